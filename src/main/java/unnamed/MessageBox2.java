@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageBox2 extends Element {
+	private String title = null;
+	private ScrollText body = new ScrollText();
+
+	public MessageBox2(String name, String text) {
+		super(name);
+		this.title = text;
+		this.body.textColor = 4601904;
+	}
+
+	public final void draw(Graphics g, int x, int y) {
+        drawChildren(g, x, y);
+	}
+
+	/**
+	 * The body is inset 3 pixels on every side, hence the size minus 6.
+	 */
+	public final void layout() {
+		this.body.paddingX = 3;
+		this.body.paddingY = 3;
+		this.body.areaWidth = this.width - 6;
+		this.body.areaHeight = this.height - 6;
+		this.body.wrapped = false;
+		this.body.setText(this.title);
+		this.addChild(this.body);
+	}
+
+	/**
+	 * Dispatches on the second argument. -7 and 53 close; 50 and 56 (KEY_NUM2/KEY_NUM8) scroll.
+	 * Everything else keeps the box open.
+	 */
+	public final boolean handleInput(int key, int axis) {
+		switch(axis) {
+		case -7:
+		case 53:
+			return true;
+		case 50:
+			this.body.scrollUp();
+			break;
+		case 56:
+			this.body.scrollDown();
+		}
+
+		return false;
+	}
+
+	public final void onShow() {
+	}
+
+	public final void onHide() {
+	}
+}

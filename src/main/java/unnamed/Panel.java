@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * 面板抽象类
+ */
+public abstract class Panel extends Panel2
+{
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Record with a type byte and an ID short, read through RecordBase.
+ */
+public final class PlayerSkill extends RecordBase {
+    public PlayerSkill(byte type) {
+        super(type);
+    }
+
+    /**
+     * Reads the record data from a DataInputStream using the base format of RecordBase.
+     *
+     * @param in The input stream to read from
+     * @throws IOException If reading fails
+     */
+    public final void readFrom(DataInputStream in) throws IOException {
+        // Reading is left to RecordBase, so writeTo must keep to the layout readBase expects.
+        super.readBase(in);
+    }
+
+    /**
+     * Writes the record data to a DataOutputStream.
+     * Writes the type byte followed by the ID short.
+     *
+     * @param out The output stream to write to
+     * @throws IOException If writing fails
+     */
+    public final void writeTo(DataOutputStream out) throws IOException {
+        // Three bytes in all: the type byte, then the ID as a short.
+        out.writeByte(type);
+        out.writeShort(id);
+    }
+}
