@@ -9,6 +9,7 @@ import unnamed.GraphicsUtil;
 import unnamed.Screen;
 import unnamed.SplashScreen;
 import unnamed.Sprite;
+import unnamed.TextLabel;
 import unnamed.TitleScreen;
 
 /**
@@ -187,7 +188,7 @@ public final class GameView extends GameCanvas implements Runnable {
         fillScreen(g, 0);
         Sprite.drawOutlinedText(graphics, 0, 0xFFFFFF, percent + "%", halfWidth, screenHeight, Graphics.HCENTER|Graphics.BOTTOM);
         if (tipText != null) {
-            GraphicsUtil.drawColoredText(graphics, tipText, 0xFFFFFF, 0, 0, 0, screenWidth, screenHeight);
+            TextLabel.drawColoredText(graphics, tipText, 0xFFFFFF, 0, 0, 0, screenWidth, screenHeight);
         }
         instance.flushGraphics();
     }

@@ -58,9 +58,9 @@ public final class CardScreen extends Element
 	    super(GraphicsUtil.loadImage("/m_5.png"), GraphicsUtil.loadImage("/mf_5.png"));
     }
 
-	public final void paint(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
     {
-		// The last paint origin is kept so the description window can open over the same area.
+		// The last draw origin is kept so the description window can open over the same area.
 		this.x = x;
 		this.y = y;
 		
@@ -156,7 +156,7 @@ public final class CardScreen extends Element
 		Panel2.drawBorderImages(g, Panel2.frameCornerA, Panel2.frameCornerC, Panel2.borderColors, x, y, width, height);
     }
 
-	public final void buildLayout()
+	public final void layout()
     {
 		// 选初始坐标
 		contentX = 22;
@@ -166,14 +166,14 @@ public final class CardScreen extends Element
 		
 	    addText(yFlag);
 
-	    yFlag += TextMetrics.lineHeight;
+	    yFlag += GraphicsUtil.lineHeight;
 	    
 		cardMenu.x = 3; 
 		cardMenu.y = yFlag;
 		cardMenu.width = width  - cardMenu.x * 2;				
 		cardMenu.height = height - cardMenu.x * 2 - bottomBarHeight;				
 		// Leaves room below the list for one text line plus the bottom bar.
-		cardMenu.height = height - yFlag - TextMetrics.lineHeight - bottomBarHeight;
+		cardMenu.height = height - yFlag - GraphicsUtil.lineHeight - bottomBarHeight;
 
 		// selectUnit must run before refreshCards, because refreshCards reads unit.effects.
 		selectUnit(index); // 选角色动画		 
@@ -201,6 +201,7 @@ public final class CardScreen extends Element
 	    // Row 0 is always the basic entry, so effect i sits at row i + 1. getSelectedCard depends
 	    // on this offset.
 	    cardMenu.clear();
+	    cards.removeAllElements();
 
 		// 基本
 		cardMenu.addItem(StringTable.getString(39), null);
@@ -231,7 +232,7 @@ public final class CardScreen extends Element
 		cardMenu.clampSelection();
     }
 
-	public final boolean handleKey(int key, int timeKey)
+	public final boolean handleInput(int key, int timeKey)
     {
 		// The info text advances one scroll step on every key press.
 		infoBar.scroll();
@@ -301,7 +302,7 @@ public final class CardScreen extends Element
 
 	        	menu.runLoop();
 
-	        	if(menu.getResult() == 0)
+	        	if(menu.getThickness() == 0)
 	        	{
 	        		// 选择项目
 	        		String action = menu.getSelectedText();
@@ -319,7 +320,7 @@ public final class CardScreen extends Element
 	        			sb.append("#ff0000").append(baseCard.getName()).append("#").append(StringTable
 						        .getString(43)).append(StringTable.getString(49)).append("#ff0000").append(StringTable
 						        .getString(82)).append("#").append(StringTable.getString(3)).append("#ff0000").append(
-						        cost.mp).append(StringTable.getString(83)).append("#");
+						        baseCard.mp).append(StringTable.getString(83)).append("#");
 	        			RecordBase.appendSeparator(sb);
 
 	        			TimedMessage message = new TimedMessage(sb.toString(), -1);
@@ -329,7 +330,7 @@ public final class CardScreen extends Element
 	        			menu = new ChoiceDialog(confirmOptions, 4, 1, true);
 	        			menu.runLoop();
 	        			
-	        			if(menu.getResult() == 0)
+	        			if(menu.getThickness() == 0)
 	        			{
 	        				action = menu.getSelectedText();
 
@@ -365,7 +366,7 @@ public final class CardScreen extends Element
 		        						cost = (SaveStats) slot.item;		        						
 
 		        						// 扣除疲劳值
-		        						unit.adjustFatigue(-cost.mp);
+		        						unit.adjustFatigue(-baseCard.mp);
 		        						
 		        						// 合卡了，扣除物品
 		        						slot.count--;
@@ -425,7 +426,7 @@ public final class CardScreen extends Element
 	        			menu = new ChoiceDialog(confirmOptions, 4, 1, true);
 	        			menu.runLoop();
 	        			
-	        			if(menu.getResult() == 0)
+	        			if(menu.getThickness() == 0)
 	        			{
 	        				action = menu.getSelectedText();
 
@@ -459,15 +460,15 @@ public final class CardScreen extends Element
 	 */
 	private void selectUnit(int index)
     {
-		// index must lie within the party. The sprite is rebuilt from frame 0 on each switch.
+		// index must lie within the party. The sprite is rebuilt facing direction 0 on each switch.
 		unit = World.instance.party[index];
-    	unitView = new AnimatedSprite(unit.getSprite());
+    	unitView = new AnimatedSprite(unit.getSource());
 
-    	unitView.setFrame(0);
+    	unitView.setDirection(0);
     	unitView.applyState(true);
     }
 
-	public final void onEnter()
+	public final void show()
     {
 		// 选中角色
 		selectUnit(index);
@@ -478,9 +479,9 @@ public final class CardScreen extends Element
 		skillPointImage = GraphicsUtil.loadImage("/skillpoint.png");
     }
 
-	public final void onExit()
+	public final void hide()
     {
-		// Everything is released on exit. paint skips the animation while unitView is null.
+		// Everything is released on exit. draw skips the animation while unitView is null.
 		unitView = null;
 		unit = null;
 		skillPointImage = null;
@@ -503,7 +504,7 @@ public final class CardScreen extends Element
 
 	/**
 	 * 获取当前的卡片
-	 * @return 如果列表为空，返回null
+	 * @return 如果列表为空或选中基本面，返回null
 	 */
 	private SaveStats getSelectedCard()
 	{
@@ -513,6 +514,7 @@ public final class CardScreen extends Element
 		int index = cardMenu.getSelectedIndex();
 		// Undoes the basic row offset, turning list row n into effect n - 1.
 		index--;
+		if(index < 0) return null;
 		SaveStats card = (SaveStats)unit.effects.elementAt(index);
 		return card;
 	}

@@ -96,8 +96,8 @@ public class Character extends AnimatedSprite {
 	 */
 	public Character() {
 		super((byte) 2);
-		width = 52;
-		height = 73;
+		spareX = 52;
+		spareY = 73;
 	}
 	
 	// - - - - - - - - - - - Readable and/or writable - - - - - - - - - - -
@@ -124,11 +124,11 @@ public class Character extends AnimatedSprite {
 	 */
 	public void deserialize(final DataInputStream stream) throws IOException {
 		// slot and id both take the same record id.
-		this.slot = this.id = stream.readShort();
+		this.slot = this.index = stream.readShort();
 		// extra name
 		this.name2 = stream.readUTF();
 		// file key
-		this.setKey(stream.readUTF());
+		this.setName(stream.readUTF());
 		active = stream.readBoolean();
 		// starting level
 		byte readByte = stream.readByte();
@@ -150,14 +150,14 @@ public class Character extends AnimatedSprite {
 		staminaGrowth = stream.readByte();
 		// equipment
 		for (int i = 0; i < this.items.length; i++) {
-			this.items[i] = (ObjectRecord)GameResources.getRecord(stream.readShort());
+			this.items[i] = (ObjectRecord)GameResources.loadObject(stream.readShort());
 		}
 		// skills
 		for (int i = 0; i < GameConfig.lineCount; i++) {
 			this.skills[i] = new Hand(stream.readByte());
 		}
 		// Starting buff. An id with no buff adds nothing.
-		this.addBuff(GameResources.getBuff(stream.readShort()), 0);
+		this.addBuff(GameResources.getSpecial(stream.readShort()), 0);
 		
 		// Must run before the level loop so the stats exist. Each levelUp also refills HP and MP
 		// to the new maximum.
@@ -165,7 +165,7 @@ public class Character extends AnimatedSprite {
 		for (int i = 1; i < readByte; i++) {
 			this.levelUp();
 		}
-		this.setState(2);
+		this.setDirection(2);
 	}
 	
 	/**
@@ -180,9 +180,9 @@ public class Character extends AnimatedSprite {
 			// Field order here must match deserializeLegacy read for read. Derived values such as
 			// maxHp, attack and resistances are not stored; recalculateStats rebuilds them on
 			// load.
-			out.writeShort(this.id);
+			out.writeShort(this.index);
 			out.writeUTF(this.name2);
-			out.writeUTF(this.getKey());
+			out.writeUTF(this.getName());
 			out.writeBoolean(this.active);
 			out.writeBoolean(this.enabled);
 			out.writeByte(this.level);
@@ -212,13 +212,13 @@ public class Character extends AnimatedSprite {
 					out.writeBoolean(false);
 				} else {
 					out.writeBoolean(true);
-					this.items[i].write(out);
+					this.items[i].writeTo(out);
 				}
 			}
 			
 			if (this.hasMount()) {
 				out.writeBoolean(true);
-				this.mount.write(out);
+				this.mount.writeTo(out);
 			} else {
 				out.writeBoolean(false);
 			}
@@ -231,7 +231,7 @@ public class Character extends AnimatedSprite {
 				// entries are restored.
 				out.writeByte(this.buffs.size());
 				for (int i = 0; i < this.buffs.size(); i++) {
-					((Unit)this.buffs.elementAt(i)).write(out);
+					((Unit)this.buffs.elementAt(i)).writeTo(out);
 				}
 			}
 			
@@ -241,12 +241,12 @@ public class Character extends AnimatedSprite {
 			} else {
 				out.writeByte(this.effects.size());
 				for (int i = 0; i < this.effects.size(); i++) {
-					((SaveStats)this.effects.elementAt(i)).write(out);
+					((SaveStats)this.effects.elementAt(i)).writeTo(out);
 				}
 			}
 			
 			for (int i = 0; i < GameConfig.lineCount; i++) {
-				this.skills[i].write(out);
+				this.skills[i].save(out);
 			}
 			
 			// Returns null on any failure. Both streams are closed either way.
@@ -270,11 +270,11 @@ public class Character extends AnimatedSprite {
 		try {
 			// Any read failure ends loading silently. Fields read before it keep their new values,
 			// the rest keep their old ones, and stats are not recalculated.
-			this.slot = this.id = inputStream.readShort();
+			this.slot = this.index = inputStream.readShort();
 			// extra name
 			this.name2 = inputStream.readUTF();
 			// file key
-			this.setKey(inputStream.readUTF());
+			this.setName(inputStream.readUTF());
 			active = inputStream.readBoolean();
 			enabled = inputStream.readBoolean();
 			this.level = inputStream.readByte();
@@ -305,13 +305,13 @@ public class Character extends AnimatedSprite {
 					// The reader discards one byte before each item record, and before the mount
 					// id and each buff and effect id below.
 					inputStream.readByte();
-					this.items[i] = ObjectRecord.read(inputStream);
+					this.items[i] = ObjectRecord.readFrom2(inputStream);
 				}
 			}
 			
 			if (readBoolean = inputStream.readBoolean()) {
 				inputStream.readByte();
-				this.mount = (SaveRecord)GameResources.getRecord(inputStream.readShort());
+				this.mount = (SaveRecord)GameResources.loadObject(inputStream.readShort());
 			}
 			
 			// buffs
@@ -322,7 +322,7 @@ public class Character extends AnimatedSprite {
 				for (int i = 0; i < readByte; i++) {
 					inputStream.readByte();
 					Unit buff;
-					if ((buff = GameResources.getBuff(inputStream.readShort())) != null) {
+					if ((buff = GameResources.getSpecial(inputStream.readShort())) != null) {
 						this.buffs.addElement(buff);
 					}
 				}
@@ -334,14 +334,14 @@ public class Character extends AnimatedSprite {
 				for (int i = 0; i < readByte2; i++) {
 					inputStream.readByte();
 					SaveStats stats;
-					if ((stats = GameResources.getEffect(inputStream.readShort())) != null) {
+					if ((stats = GameResources.getEnemy(inputStream.readShort())) != null) {
 						this.effects.addElement(stats);
 					}
 				}
 			}
 			
 			for (int i = 0; i < GameConfig.lineCount; i++) {
-				this.skills[i] = Hand.read(inputStream);
+				this.skills[i] = Hand.load(inputStream);
 			}
 			
 			// Rebuilds maxHp, maxMp, attack, defense, speed and resistances from the loaded base
@@ -380,8 +380,8 @@ public class Character extends AnimatedSprite {
 	}
 
 	public final void adjustFatigue(int newFatigue) {
-		// The result is kept between 0 and GameConfig.maxFatigueLimit.
-		this.fatigue = (short)GraphicsUtil.clampAdd(this.fatigue, newFatigue, GameConfig.maxFatigueLimit, 0);
+		// The result is kept between 0 and GameConfig.maxStatA.
+		this.fatigue = (short)GraphicsUtil.clampAdd(this.fatigue, newFatigue, GameConfig.maxStatA, 0);
 	}
 	
 	public final void addHp(int newHp) {
@@ -592,28 +592,28 @@ public class Character extends AnimatedSprite {
 							this.addHp(value);
 							break;
 						case 3:
-							this.maxHp = (short)GraphicsUtil.clamp(this.maxHp + value, GameConfig.maxHpLimit, 0);
+							this.maxHp = (short)GraphicsUtil.clamp(this.maxHp + value, GameConfig.maxStatC, 0);
 							this.recalculateStats();
 							break;
 						case 4:
 							this.addMp(value);
 							break;
 						case 5:
-							this.maxMp = (short)GraphicsUtil.clamp(this.maxMp + value, GameConfig.maxMpLimit, 0);
+							this.maxMp = (short)GraphicsUtil.clamp(this.maxMp + value, GameConfig.maxStatH, 0);
 							this.recalculateStats();
 							break;
 						case 6:
 							break;
 						case 8:
-							this.attack = (short)GraphicsUtil.clamp(this.attack + value, GameConfig.maxAttackLimit, 0);
+							this.attack = (short)GraphicsUtil.clamp(this.attack + value, GameConfig.maxStatL, 0);
 							this.recalculateStats();
 							break;
 						case 9:
-							this.defense = (short)GraphicsUtil.clamp(this.defense + value, GameConfig.maxDefenseLimit, 0);
+							this.defense = (short)GraphicsUtil.clamp(this.defense + value, GameConfig.maxStatM, 0);
 							this.recalculateStats();
 							break;
 						case 11:
-							this.speed = (short)GraphicsUtil.clamp(this.speed + value, GameConfig.maxSpeedLimit, 0);
+							this.speed = (short)GraphicsUtil.clamp(this.speed + value, GameConfig.maxStatN, 0);
 							this.recalculateStats();
 							break;
 						case 12:
@@ -636,14 +636,14 @@ public class Character extends AnimatedSprite {
 							this.setHp(value);
 							break;
 						case 3:
-							this.maxHp = (short)GraphicsUtil.clamp(value, GameConfig.maxHpLimit, 0);
+							this.maxHp = (short)GraphicsUtil.clamp(value, GameConfig.maxStatC, 0);
 							this.recalculateStats();
 							break;
 						case 4:
 							this.bonusBase = (short)GraphicsUtil.clamp(value, 0 + this.maxMp, 0);
 							break;
 						case 5:
-							this.maxMp = (short)GraphicsUtil.clamp(value, GameConfig.maxMpLimit, 0);
+							this.maxMp = (short)GraphicsUtil.clamp(value, GameConfig.maxStatH, 0);
 							this.recalculateStats();
 							break;
 						case 6:
@@ -652,17 +652,17 @@ public class Character extends AnimatedSprite {
 							// In set mode, attack, defense and speed set the base bonus values.
 							// recalculateStats then combines these with equipment, effects and the
 							// mount.
-							this.bonusAttack = (short)GraphicsUtil.clamp(value, GameConfig.maxAttackLimit, 0);
+							this.bonusAttack = (short)GraphicsUtil.clamp(value, GameConfig.maxStatL, 0);
 							this.recalculateStats();
 							break;
 						case 9:
-							this.bonusDefense = (short)GraphicsUtil.clamp(value, GameConfig.maxDefenseLimit, 0);
+							this.bonusDefense = (short)GraphicsUtil.clamp(value, GameConfig.maxStatM, 0);
 							this.recalculateStats();
 							break;
 						case 10:
 							break;
 						case 11:
-							this.bonusSpeed = (short)GraphicsUtil.clamp(value, GameConfig.maxSpeedLimit, 0);
+							this.bonusSpeed = (short)GraphicsUtil.clamp(value, GameConfig.maxStatN, 0);
 							this.recalculateStats();
 							break;
 						case 12:
@@ -723,11 +723,11 @@ public class Character extends AnimatedSprite {
 	 * 	-99 - no equipment slot for the item type
 	 */
 	public final int equip(final Slot item) {
-		if (item == null || item.item == null || !item.item.isTypeOne()) {
+		if (item == null || item.item == null || !item.item.isGroupB()) {
 			return -6;
 		}
 		ObjectRecord equipItem = (ObjectRecord)item.item;
-		if (equipItem.getRequiredLevel() > this.level) {
+		if (equipItem.getLevel() > this.level) {
 			return -5;
 		}
 		int slot = -1;
@@ -779,7 +779,7 @@ public class Character extends AnimatedSprite {
 		RecordBase removedItem = this.items[removedSlot];
 		// With a full inventory, the item stays equipped and only an error message is shown.
 		if (World.instance.isInventoryFull()) {
-			new TimedMessage(World.describeError(-3), -1L).show();
+			new TimedMessage(World.describeError(-3), -1L).runLoop();
 			return 0;
 		}
 		World.instance.addItem(removedItem, 1);
@@ -803,7 +803,7 @@ public class Character extends AnimatedSprite {
 				unmountMessage.append(mountName);
 				unmountMessage.append("#");
 				unmountMessage.append(StringTable.getString(81));
-				new TimedMessage(unmountMessage.toString(), 2000L).show();
+				new TimedMessage(unmountMessage.toString(), 2000L).runLoop();
 			}
 		}
 		this.recalculateStats();
@@ -845,7 +845,7 @@ public class Character extends AnimatedSprite {
 		}
 		RecordBase mount;
 		// The mount is set only when that record is of type sixteen.
-		if ((mount = GameResources.getRecord(mountType)).isTypeSixteen()) {
+		if ((mount = GameResources.loadObject(mountType)).isTypeSixteen()) {
 			this.mount = (SaveRecord)mount;
 		}
 	}
@@ -892,13 +892,13 @@ public class Character extends AnimatedSprite {
 		if (!this.effects.isEmpty()) {
 			for (int i = 0, j = this.effects.size(); i < j; i++) {
 				SaveStats effect = (SaveStats)this.effects.elementAt(i);
-				extraMaxHp += effect.hpBonus;
-				extraMaxMp += effect.mpBonus;
-				extraAtk += effect.attackBonus;
-				extraDef += effect.defenseBonus;
-				extraSpd += effect.speedBonus;
+				extraMaxHp += effect.luck;
+				extraMaxMp += effect.magic;
+				extraAtk += effect.attack;
+				extraDef += effect.defense;
+				extraSpd += effect.speed;
 				for (int k = 0; k < GameConfig.lineCount; k++) {
-					extraSkills[k] += effect.resistanceBonuses[k];
+					extraSkills[k] += effect.extraBytes[k];
 				}
 			}
 		}
@@ -909,9 +909,9 @@ public class Character extends AnimatedSprite {
 		for (int i = 0; i < this.items.length; i++) {
 			if (this.items[i] != null) {
 				ObjectRecord equip = this.items[i];
-				extraAtk += equip.getAttackBonus();
-				extraDef += equip.getDefenseBonus();
-				extraSpd += equip.getSpeedBonus();
+				extraAtk += equip.getBonusA();
+				extraDef += equip.getBonusB();
+				extraSpd += equip.getBonusC();
 				for (int k = 0; k < GameConfig.lineCount; k++) {
 					extraSkills[k] += equip.bonuses[k];
 				}
@@ -921,20 +921,20 @@ public class Character extends AnimatedSprite {
 		// are added.
 		this.updateMount();
 		if (this.mount != null) {
-			extraMaxHp += this.mount.hpBonus;
-			extraMaxMp += this.mount.mpBonus;
-			extraAtk += this.mount.attackBonus;
-			extraDef += this.mount.defenseBonus;
-			extraSpd += this.mount.speedBonus;
+			extraMaxHp += this.mount.valueD;
+			extraMaxMp += this.mount.valueE;
+			extraAtk += this.mount.valueA;
+			extraDef += this.mount.valueB;
+			extraSpd += this.mount.valueC;
 			for (int i = 0; i < GameConfig.lineCount; i++) {
 				extraSkills[i] += this.mount.counters[i];
 			}
 		}
-		this.maxHp = (short)GraphicsUtil.clamp(extraMaxHp, GameConfig.maxHpLimit, 0);
-		this.maxMp = (short)GraphicsUtil.clamp(extraMaxMp, GameConfig.maxMpLimit, 0);
-		this.attack = (short)GraphicsUtil.clamp(extraAtk, GameConfig.maxAttackLimit, 0);
-		this.defense = (short)GraphicsUtil.clamp(extraDef, GameConfig.maxDefenseLimit, 0);
-		this.speed = (short)GraphicsUtil.clamp(extraSpd, GameConfig.maxSpeedLimit, 0);
+		this.maxHp = (short)GraphicsUtil.clamp(extraMaxHp, GameConfig.maxStatC, 0);
+		this.maxMp = (short)GraphicsUtil.clamp(extraMaxMp, GameConfig.maxStatH, 0);
+		this.attack = (short)GraphicsUtil.clamp(extraAtk, GameConfig.maxStatL, 0);
+		this.defense = (short)GraphicsUtil.clamp(extraDef, GameConfig.maxStatM, 0);
+		this.speed = (short)GraphicsUtil.clamp(extraSpd, GameConfig.maxStatN, 0);
 		for (int i = 0; i < GameConfig.lineCount; i++) {
 			this.resistances[i] = (byte)GraphicsUtil.clamp(extraSkills[i], GameConfig.maxCount, 0);
 		}
@@ -951,7 +951,7 @@ public class Character extends AnimatedSprite {
 	                            Image apIcon,
 	                            Image nameIcon) {
 		int iconX = drawX;
-		g.setColor(GameConfig.cardColor);
+		g.setColor(GameConfig.colorAn);
 		g.fillRect(drawX, drawY, 170, 50);
 		// Icons and bars start 50 px right of the card's left edge.
 		iconX++;
@@ -965,13 +965,13 @@ public class Character extends AnimatedSprite {
 		final int yGap = (50 - yCenter * 3) / 4;
 		int rowY = drawY + yGap;
 		g.drawImage(hpIcon, iconX, rowY + yCenter / 2, Graphics.VCENTER | Graphics.LEFT);
-		CharacterPanel.drawStatBar(g, barImage, iconX + hpIcon.getWidth(), rowY, 65, CharacterPanel.expColors, GameConfig.barColor, this.exp, this.stamina);
+		CharacterPanel.drawStatBar(g, barImage, iconX + hpIcon.getWidth(), rowY, 65, CharacterPanel.expColors, GameConfig.colorAk, this.exp, this.stamina);
 		rowY += (yGap + yCenter);
 		g.drawImage(expIcon, iconX, rowY + yCenter / 2, Graphics.VCENTER | Graphics.LEFT);
-		CharacterPanel.drawStatBar(g, barImage, iconX + expIcon.getWidth(), rowY, 65, CharacterPanel.hpColors, GameConfig.barColor, this.hp, this.maxHp);
+		CharacterPanel.drawStatBar(g, barImage, iconX + expIcon.getWidth(), rowY, 65, CharacterPanel.hpColors, GameConfig.colorAk, this.hp, this.maxHp);
 		rowY += (yGap + yCenter);
 		g.drawImage(apIcon, iconX, rowY + yCenter / 2, Graphics.VCENTER | Graphics.LEFT);
-		CharacterPanel.drawStatBar(g, barImage, iconX + apIcon.getWidth(), rowY, 65, CharacterPanel.mpColors, GameConfig.barColor, this.bonusBase, this.maxMp);
+		CharacterPanel.drawStatBar(g, barImage, iconX + apIcon.getWidth(), rowY, 65, CharacterPanel.mpColors, GameConfig.colorAk, this.bonusBase, this.maxMp);
 		// Horizontal center of the space right of the bars, where the name and level are drawn.
 		int centerX = drawX + 170 - (drawX + 170 - iconX - 65 - expIcon.getWidth()) / 2;
 		// The name image and the level digits are stacked with three equal vertical gaps.
@@ -1041,7 +1041,7 @@ public class Character extends AnimatedSprite {
 				ObjectRecord itemRecord;
 				// Keeps slots whose item sub type equals this id or 127. Every element must be a
 				// Slot holding an ObjectRecord.
-				if ((itemRecord = (ObjectRecord)(item = (Slot)list.elementAt(i)).item).getSubType() != this.id && itemRecord.getSubType() != 127) {
+				if ((itemRecord = (ObjectRecord)(item = (Slot)list.elementAt(i)).item).getSubType() != this.index && itemRecord.getSubType() != 127) {
 					removedSlots.addElement(item);
 				}
 			}
@@ -1071,7 +1071,7 @@ public class Character extends AnimatedSprite {
 	 * @param units The unit array used for level averaging.
 	 * @return Integer giving the value, 1 if there is none.
 	 */
-	public static int averageLevel(BattleUnit[] units) {
+	public static int averageLevel(UnitController[] units) {
 		if (units == null) {
 			return 1;
 		}
@@ -1081,7 +1081,7 @@ public class Character extends AnimatedSprite {
 		// integer division.
 		for (int i = units.length - 1; i >= 0; i--) {
 			if (units[i] != null) {
-				sum += units[i].character.level;
+				sum += units[i].unit.level;
 				number++;
 			}
 		}
@@ -1109,12 +1109,12 @@ public class Character extends AnimatedSprite {
 		} else {
 			this.level++;
 		}
-		this.bonusAttack = (short)GraphicsUtil.clamp(this.bonusAttack + this.attackGrowth, GameConfig.maxAttackLimit, 0);
-		this.bonusDefense = (short)GraphicsUtil.clamp(this.bonusDefense + this.defenseGrowth, GameConfig.maxDefenseLimit, 0);
-		this.bonusSpeed = (short)GraphicsUtil.clamp(this.bonusSpeed + this.speedGrowth, GameConfig.maxSpeedLimit, 0);
-		this.bonusHp = (short)GraphicsUtil.clamp(this.bonusHp + this.hpGrowth, GameConfig.maxHpLimit, 0);
-		this.bonusMp = (short)GraphicsUtil.clamp(this.bonusMp + this.mpGrowth, GameConfig.maxMpLimit, 0);
-		this.stamina = GraphicsUtil.clamp(this.stamina + this.staminaGrowth, GameConfig.maxStaminaLimit, 0);
+		this.bonusAttack = (short)GraphicsUtil.clamp(this.bonusAttack + this.attackGrowth, GameConfig.maxStatL, 0);
+		this.bonusDefense = (short)GraphicsUtil.clamp(this.bonusDefense + this.defenseGrowth, GameConfig.maxStatM, 0);
+		this.bonusSpeed = (short)GraphicsUtil.clamp(this.bonusSpeed + this.speedGrowth, GameConfig.maxStatN, 0);
+		this.bonusHp = (short)GraphicsUtil.clamp(this.bonusHp + this.hpGrowth, GameConfig.maxStatC, 0);
+		this.bonusMp = (short)GraphicsUtil.clamp(this.bonusMp + this.mpGrowth, GameConfig.maxStatH, 0);
+		this.stamina = GraphicsUtil.clamp(this.stamina + this.staminaGrowth, GameConfig.maxTotalK, 0);
 		// Recalculated before the refill so HP and MP are restored to the new maximums, not the
 		// old ones.
 		this.recalculateStats();

@@ -62,7 +62,7 @@ public final class CharacterPanel extends Element {
      * 5. 绘制三项属性数值
      * 6. 绘制面板边框
      */
-    public final void paint(Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         // An empty party slot draws nothing at all, not even the background or the border.
         Character character = World.instance.party[selectedIndex];
         if (character == null) {
@@ -219,7 +219,7 @@ public final class CharacterPanel extends Element {
     /**
      * 处理按键：4键切换到上一个角色，6键切换到下一个角色。
      */
-    public final boolean handleKey(int key, int action) {
+    public final boolean handleInput(int key, int action) {
         switch (key) {
             // 52 and 54 are the key codes of the 4 and 6 number keys.
             case 52:
@@ -261,8 +261,8 @@ public final class CharacterPanel extends Element {
     /**
      * 加载面板资源：加载当前角色头像，并从 i.pak 加载各种图标。
      */
-    public final void load() {
-        // selectedIndex survives unload, so reopening the panel shows the member last viewed.
+    public final void show() {
+        // selectedIndex survives hide, so reopening the panel shows the member last viewed.
         loadMonster(selectedIndex);
         ResourceArchive pp = ResourceArchive.open("/i.pak");
         // 加载功能类型图标
@@ -280,8 +280,8 @@ public final class CharacterPanel extends Element {
         }
     }
 
-    public final void unload() {
-        // Drops every image reference that load sets; load has to run again before the next paint.
+    public final void hide() {
+        // Drops every image reference that show sets; show has to run again before the next draw.
         portrait = null;
         nameImage = null;
         proIcon0 = null;

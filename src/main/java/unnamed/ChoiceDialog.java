@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import game.GameView;
 
 /**
- * Modal list of options, each word-wrapped onto one or more lines. After show(), thickness 0 means
- * confirmed and 1 means cancelled.
+ * Modal list of options, each word-wrapped onto one or more lines. After runLoop(), thickness 0
+ * means confirmed and 1 means cancelled.
  */
 public final class ChoiceDialog extends Panel2 {
 	private int visibleRows = (GameView.screenHeight - 30 - 6) /
@@ -36,7 +36,7 @@ public final class ChoiceDialog extends Panel2 {
 				choices,
 				4, 1,
 				true);
-		msg.show();
+		msg.runLoop();
 		if (msg.getThickness() == 0 &&
 				msg.getSelectedText().equals(
 						StringTable.getString(23))) {
@@ -48,8 +48,8 @@ public final class ChoiceDialog extends Panel2 {
 	public ChoiceDialog(String[] options, int borderStyle,
 			int align, boolean cancelable) {
 		this.cancelable = cancelable;
-		this.borderStyle = 4;
-		this.align = align;
+		this.scrollX = 4;
+		this.scrollY = align;
 		
 		int screenWidth = (GameView.screenWidth);
 		int screenHeight = (GameView.screenHeight);

@@ -78,7 +78,7 @@ public final class DialogPanel extends Panel {
 		super.show();
 		if (this.content != null) {
 			this.content.layout();
-			this.content.onShow();
+			this.content.show();
 		}
 
 	}

@@ -29,9 +29,14 @@ public abstract class Element {
 		this.selectedImage = highlight;
 	}
 	
-	public abstract void show();
-	public abstract void update();
-	public abstract void hide();
+	/**
+	 * The container calls layout once after setting x, width and height, show when the element
+	 * is shown and hide when it is left.
+	 */
+	public void layout() {}
+	public void show() {}
+	public void update() {}
+	public void hide() {}
 	public abstract void draw(Graphics g, int x, int y);
 	
 	public abstract boolean handleInput(int key, int value);

@@ -56,7 +56,7 @@ public final class Equipment extends RecordBase {
 		out.writeShort(id);
 	}
 	
-	public final int getDamageBonus(Hero user) {
+	public final int getDamageBonus(Character user) {
 		if (damageFlat == 0 && damagePercent == 0) {
 			return 0;
 		}
@@ -71,7 +71,7 @@ public final class Equipment extends RecordBase {
 		return 0;
 	}
 	
-	public final int getDefenseBonus(Hero user) {
+	public final int getDefenseBonus(Character user) {
 		if (defenseFlat == 0 && defensePercent == 0) {
 			return 0;
 		}
@@ -111,7 +111,7 @@ public final class Equipment extends RecordBase {
 	 * Returns {0, HP gained, MP gained}. Here the damage fields restore HP and the defense fields
 	 * restore MP, and only positive values apply.
 	 */
-	public final int[] applyBonuses(Hero u) {
+	public final int[] applyBonuses(Character u) {
 		int frame = 0;
 		int hpGain = 0;
 		int mpGain = 0;

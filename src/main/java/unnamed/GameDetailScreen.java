@@ -22,19 +22,19 @@ public final class GameDetailScreen extends Element
     	super(GraphicsUtil.loadImage("/m_7.png"), GraphicsUtil.loadImage("/mf_7.png"));
     }
 
-	public final void onEnter()
+	public final void show()
     {
     }
 
-	public final void onExit()
+	public final void hide()
     {
     }
 
 	/**
-	 * The list is inset 3 px on every side, hence the minus 6. handleKey matches entries by label
+	 * The list is inset 3 px on every side, hence the minus 6. handleInput matches entries by label
 	 * text, not position, so this order only sets what the player sees.
 	 */
-	public final void buildLayout()
+	public final void layout()
     {
 		menu.x = 3;
 		menu.y = 3;
@@ -51,7 +51,7 @@ public final class GameDetailScreen extends Element
 		addChild(menu);   
     }
 
-	public final void paint(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
     {	
 		// The background is centred. When it is larger than the panel the offset goes negative and
 		// the overflow is clipped evenly, e.g. width 176 and image 200 gives x - 12.
@@ -74,7 +74,7 @@ public final class GameDetailScreen extends Element
 	 * Returns true only after a successful load or a confirmed quit. Every other key or choice
 	 * returns false.
 	 */
-	public final boolean handleKey(int key, int timeKey)
+	public final boolean handleInput(int key, int timeKey)
     {
 	    String text = null;
 	    switch(key)

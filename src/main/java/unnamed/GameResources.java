@@ -430,7 +430,7 @@ public final class GameResources
 			{
 				break;
 			}
-			if( roleLevels.getRoleId() == c.roleId )
+			if( roleLevels.getRoleId() == c.index )
 			{
 				break;
 			}
@@ -758,7 +758,15 @@ public final class GameResources
 		}
 		ByteArrayInputStream bais = new ByteArrayInputStream(bs);
 		DataInputStream dis = new DataInputStream(bais);
-		GameData state = GameData.read(dis);
+		GameData state = null;
+		try
+		{
+			state = GameData.read(dis);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 		GraphicsUtil.close(bais);
 		GraphicsUtil.close(dis);
 		return state;
@@ -822,7 +830,7 @@ public final class GameResources
 			switch (objType)
 			{
 				case 1:
-					item = new SaveRecord(objType);
+					item = new Equipment(objType);
 					break;
 				case 2:
 					item = new PlayerSkill(objType);
@@ -844,7 +852,7 @@ public final class GameResources
 					item = new ObjectRecord(objType);
 					break;
 				case 16:
-					item = new Equipment( objType );
+					item = new SaveRecord( objType );
 					break;
 				case 17:
 					item = new SaveStats(objType);

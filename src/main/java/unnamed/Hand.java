@@ -36,10 +36,10 @@ public final class Hand {
 		if (entry == null) {
 			return -6;
 		} else if (this.slots != null && index >= 0 && index < this.slots.length) {
-			if (entry.template.requiredLevel > this.level) {
+			if (entry.template.level > this.level) {
 				return -15;
 			} else {
-				World.instance.removeEquipment(entry, 1);
+				World.instance.removeItem(entry, 1);
 				this.clearSlot(index);
 				this.slots[index] = entry;
 				return 0;
@@ -84,8 +84,8 @@ public final class Hand {
 			int t;
 			for(t = ordData.size() - 1; t >= 0; --t) {
                 ord = (Slot)ordData.elementAt(t);
-				entry = (TemplateEntry)ord.entry;
-				if (entry.template.requiredLevel > this.level) {
+				entry = (TemplateEntry)ord.item;
+				if (entry.template.level > this.level) {
 					tempList.addElement(ord);
 				}
 			}
@@ -133,7 +133,7 @@ public final class Hand {
 
 			for(int t = this.slots.length - 1; t >= 0; --t) {
 				if (this.slots[t] != null) {
-					acc += this.slots[t].weight;
+					acc += this.slots[t].currentValue;
 				}
 			}
 

@@ -34,7 +34,7 @@ public final class InventoryScreen extends Element {
       this.tabWidth = 0;
    }
 
-   public final void layoutComponents() {
+   public final void layout() {
       int top = GraphicsUtil.barHeight + 3;
       super.addText(top);
       top += ColorBar.COLOR_COUNT;
@@ -82,7 +82,7 @@ public final class InventoryScreen extends Element {
       // the key handlers depend on this.
       for(int i = 0; i < this.items.size(); ++i) {
          Slot slot = (Slot)this.items.elementAt(i);
-         this.itemMenu.addItem(slot.item.getName(), String.valueOf(slot.quantity));
+         this.itemMenu.addItem(slot.item.getName(), String.valueOf(slot.count));
       }
 
       // Runs after the rebuild so the description matches the new selection, or is blank when the
@@ -90,7 +90,7 @@ public final class InventoryScreen extends Element {
       this.refreshDescription();
    }
 
-   public final void paintPanel(Graphics graphics, int x, int y) {
+   public final void draw(Graphics graphics, int x, int y) {
       // Remembers where the panel was last drawn so that item dialogs open over the same area.
       this.viewX = x;
       this.viewY = y;
@@ -124,7 +124,7 @@ public final class InventoryScreen extends Element {
       Panel2.drawBorderImages(graphics, Panel2.frameCornerA, Panel2.frameCornerA, Panel2.borderColors, x, y, this.width, this.height);
    }
 
-   public final boolean handleKey(int keyCode, int keyState) {
+   public final boolean handleInput(int keyCode, int keyState) {
       // The description advances by one scroll step on every key press, before the key is handled.
       this.descriptionBox.scroll();
       // Keypad 2/8 move the selection, 4/6 switch tabs, 5 opens the item actions
@@ -150,9 +150,9 @@ public final class InventoryScreen extends Element {
          if(tabNames[this.selectedTab].equals(StringTable.getString(7))) {
             ChoiceDialog dialog;
             dialog = new ChoiceDialog(itemOptions, 4, 1, true);
-            dialog.show();
+            dialog.runLoop();
             // Any result other than 0 means the choice was dismissed, and nothing changes.
-            if(dialog.getResult() != 0) {
+            if(dialog.getThickness() != 0) {
                return false;
             }
 
@@ -182,18 +182,18 @@ public final class InventoryScreen extends Element {
                   dialog = new ChoiceDialog(memberLines, 4, 1, true);
                }
 
-               dialog.show();
-               if(dialog.getResult() == 0) {
+               dialog.runLoop();
+               if(dialog.getThickness() == 0) {
                   // One unit is used only after a confirmed choice. When none remain, the slot is
                   // removed from the menu, the local list and the world together, so the indices
                   // stay aligned.
-                  --slot.quantity;
-                  if(slot.quantity <= 0) {
+                  --slot.count;
+                  if(slot.count <= 0) {
                      this.itemMenu.removeItem(index);
                      this.items.removeElement(slot);
                      World.instance.removeSlot(slot);
                   } else {
-                     this.itemMenu.setItem(index, slot.item.getName(), String.valueOf(slot.quantity));
+                     this.itemMenu.setItem(index, slot.item.getName(), String.valueOf(slot.count));
                   }
 
                   Character member;
@@ -219,7 +219,7 @@ public final class InventoryScreen extends Element {
 
                MessageBox2 message = new MessageBox2(slot.item.getName(), slot.item.getDescription());
                DialogPanel panel;
-               (panel = new DialogPanel(message, this.viewX, this.viewY, this.width, this.height)).run();
+               (panel = new DialogPanel(message, this.viewX, this.viewY, this.width, this.height)).runLoop();
                return false;
             }
 
@@ -242,8 +242,8 @@ public final class InventoryScreen extends Element {
 
             ChoiceDialog dialog;
             dialog = new ChoiceDialog(otherOptions, 4, 1, true);
-            dialog.show();
-            if(dialog.getResult() != 0) {
+            dialog.runLoop();
+            if(dialog.getThickness() != 0) {
                return false;
             }
 
@@ -256,7 +256,7 @@ public final class InventoryScreen extends Element {
 
                MessageBox2 message = new MessageBox2(slot.item.getName(), slot.item.getDescription());
                DialogPanel panel;
-               (panel = new DialogPanel(message, this.viewX, this.viewY, this.width, this.height)).run();
+               (panel = new DialogPanel(message, this.viewX, this.viewY, this.width, this.height)).runLoop();
                return false;
             }
 
@@ -297,10 +297,10 @@ public final class InventoryScreen extends Element {
       }
    }
 
-   public final void reload() {
+   public final void show() {
       this.refreshItems();
    }
 
-   public final void onHide() {}
+   public final void hide() {}
 
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class InventoryScreen2 extends Element {
 
     /**
-     * Index 0 of actionLabels also serves as this screen's title. handleKey treats that label as
+     * Index 0 of actionLabels also serves as this screen's title. handleInput treats that label as
      * the sell action.
      */
     private static final String[] actionLabels;
@@ -36,7 +36,7 @@ public final class InventoryScreen2 extends Element {
         lastY = 0;
         animFrame = 0;
 
-        // This fills items with every non-null slot. onShow's refreshItems later rebuilds it with
+        // This fills items with every non-null slot. layout's refreshItems later rebuilds it with
         // valid types only, keeping items index-aligned with the list rows.
         for (int i = 0; i < World.instance.inventory.length; i++) {
             Slot slot = World.instance.inventory[i];
@@ -46,7 +46,7 @@ public final class InventoryScreen2 extends Element {
         }
     }
 
-    public final void render(Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         lastX = x;
         lastY = y;
         animFrame = (animFrame + 1) % 20;
@@ -63,7 +63,7 @@ public final class InventoryScreen2 extends Element {
      * Lays out from top to bottom: title line, separator, item list, separator, description. Each
      * addText separator is given ColorBar.COLOR_COUNT pixels.
      */
-    public final void onShow() {
+    public final void layout() {
         int fixedY = 3;
         titleLabel.x = 3;
 		titleLabel.y = 3;
@@ -100,7 +100,7 @@ public final class InventoryScreen2 extends Element {
         items.removeAllElements();
         for (int i = 0; i < World.instance.inventory.length; i++) {
             Slot slot = World.instance.inventory[i];
-            if (slot != null && slot.item.isValidType()) {
+            if (slot != null && slot.item.hasValidType()) {
                 items.addElement(slot);
                 // The row shows half of sortOrder, then the count. sortOrder 150 with count 3
                 // gives "75(3)", the same halving the sale uses.
@@ -130,7 +130,7 @@ public final class InventoryScreen2 extends Element {
         }
     }
 
-    public final boolean handleKey(int key, int message) {
+    public final boolean handleInput(int key, int message) {
         // The description scrolls one step on every key, whatever the key.
         descriptionBox.scroll();
         int actionIndex;
@@ -145,7 +145,7 @@ public final class InventoryScreen2 extends Element {
             InventoryScreen2 self = this;
             ChoiceDialog menu;
             (menu = new ChoiceDialog(actionLabels, 4, 1, true)).runLoop();
-            actionIndex = menu.getResult();
+            actionIndex = menu.getThickness();
 
             // Only a result of 0 goes on. The action is then chosen by comparing the selected
             // text.
@@ -292,10 +292,10 @@ public final class InventoryScreen2 extends Element {
         return false;
     }
 
-    public final void onActivate() {
+    public final void show() {
     }
 
-    public final void onHide() {
+    public final void hide() {
     }
 
     private void setTitle() {

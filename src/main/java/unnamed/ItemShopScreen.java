@@ -24,7 +24,7 @@ public final class ItemShopScreen extends Element {
 	private int drawX = 0;
 	private int drawY = 0;
 	/**
-	 * handleKey matches the chosen option by its text against entries 32 and 47. Entry 48 has no
+	 * handleInput matches the chosen option by its text against entries 32 and 47. Entry 48 has no
 	 * branch, so choosing it just closes the menu.
 	 */
 	private static final String[] optionLabels = {
@@ -55,7 +55,7 @@ public final class ItemShopScreen extends Element {
 		}
 	}
 
-	public final void paint(Graphics g, int x, int y) {
+	public final void draw(Graphics g, int x, int y) {
 		drawX = x;
 		drawY = y;
 		
@@ -84,13 +84,13 @@ public final class ItemShopScreen extends Element {
 		contentY = 3 + infoPanel.height;
 		
 		addText(contentY);
-		contentY = contentY + Separator.height;
+		contentY = contentY + ColorBar.COLOR_COUNT;
 		
 		// item list
 		itemList.x = 3;
 		itemList.y = contentY;
 		itemList.width = width - 6;
-		itemList.height = height - contentY - panelHeight - Separator.height;
+		itemList.height = height - contentY - panelHeight - ColorBar.COLOR_COUNT;
 		
 		for (int i = 0; i < items.size(); i++) {
 			Slot s = (Slot) items.elementAt(i);
@@ -101,7 +101,7 @@ public final class ItemShopScreen extends Element {
 		contentY = contentY + itemList.height;
 		
 		addText(contentY);
-		contentY = contentY + Separator.height;
+		contentY = contentY + ColorBar.COLOR_COUNT;
 		
 		// description of the selected item
 		statsPanel.x = 3;
@@ -135,7 +135,7 @@ public final class ItemShopScreen extends Element {
 		statsPanel.setText(item.item.getDescription());
 	}
 	
-	public final boolean handleKey(int key, int expected) {
+	public final boolean handleInput(int key, int expected) {
 		boolean quit = false;
 		// Every key scrolls the description, before the key itself is handled.
 		statsPanel.scroll();
@@ -150,7 +150,7 @@ public final class ItemShopScreen extends Element {
 			
 			ChoiceDialog choice = new ChoiceDialog(optionLabels, 
 					4, 1, true);
-			choice.show();
+			choice.runLoop();
 			
 			// ChoiceDialog sets thickness to 1 when cancelled with the soft key; only 0 means an
 			// option was confirmed.
@@ -210,7 +210,7 @@ public final class ItemShopScreen extends Element {
 						else if (goldPiecesEang > World.instance.gold) {
 							new TimedMessage(
 									StringTable.getString(74),
-									2000L).show();
+									2000L).runLoop();
 						}
 						else {
 							RecordBase shopItem = it.item;
@@ -222,13 +222,13 @@ public final class ItemShopScreen extends Element {
 									(shopItem, count)) < 0) {
 								new TimedMessage(
 										World.describeError(result),
-										2000L).show();
+										2000L).runLoop();
 							}
 							else {
 								World.instance.addGold(-goldPiecesEang);
 								new TimedMessage(
 										StringTable.getString(102),
-										2000L).show();
+										2000L).runLoop();
 								self.showMoney();
 								return false;
 							}
@@ -310,7 +310,7 @@ public final class ItemShopScreen extends Element {
 				DialogPanel msg = new DialogPanel(new MessageBox2(item.getName(), item.getDescription()),
 						self.drawX, self.drawY,
 						self.width, self.height);
-				msg.show();
+				msg.runLoop();
 			}
 			break;
 		case 56: // 8
@@ -321,10 +321,10 @@ public final class ItemShopScreen extends Element {
 		return quit;
 	}
 	
-	public final void onShow() {
+	public final void show() {
 	}
 	
-	public final void onHide() {
+	public final void hide() {
 	}
 	
 	private void showMoney() {

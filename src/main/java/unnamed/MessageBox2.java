@@ -20,10 +20,10 @@ public final class MessageBox2 extends Element {
 	 * The body is inset 3 pixels on every side, hence the size minus 6.
 	 */
 	public final void layout() {
-		this.body.paddingX = 3;
-		this.body.paddingY = 3;
-		this.body.areaWidth = this.width - 6;
-		this.body.areaHeight = this.height - 6;
+		this.body.x = 3;
+		this.body.y = 3;
+		this.body.width = this.width - 6;
+		this.body.height = this.height - 6;
 		this.body.wrapped = false;
 		this.body.setText(this.title);
 		this.addChild(this.body);
@@ -48,9 +48,9 @@ public final class MessageBox2 extends Element {
 		return false;
 	}
 
-	public final void onShow() {
+	public final void show() {
 	}
 
-	public final void onHide() {
+	public final void hide() {
 	}
 }

@@ -99,7 +99,7 @@ public final class Npc extends Character {
         name2 = in.readUTF();
         setName(in.readUTF());// Sprite animation name
 
-        rank = (in.readByte());
+        tier = (in.readByte());
 
         // Position in world pixels (map coordinates << 4 for tile size)
         pixelX = (in.readShort()) << 4;
@@ -195,7 +195,7 @@ public final class Npc extends Character {
             // Animation frame and flip state (-1 / false if no animation)
             out.writeByte(animation == null ? -1 : animation.getFrameIndex());
             out.writeBoolean(animation == null ? false : animation.isFlipped());
-            out.writeByte(rank);
+            out.writeByte(tier);
         } catch (IOException e) {
             e.printStackTrace();
             // Callers get null instead of a partial record when writing fails.

@@ -53,7 +53,7 @@ public final class PartyPanel extends Element {
     /**
      *释放PartyPanel 的图片 <br>
      */
-    public final void releaseImages() {
+    public final void hide() {
         levelIcon=null;
         moneyIcon=null;
         expIcon=null;
@@ -64,14 +64,14 @@ public final class PartyPanel extends Element {
      * 初始化图片 <br>
      * 初始化PartyPanel的图片 <br>
      */
-    public final void loadImages() {
+    public final void show() {
         //初始化成员动画数组
         members=new AnimatedSprite[World.instance.party.length];
         //初始化成员动画数组元素
         for(int i=0;i<members.length;i++) {
-            Hero h=World.instance.party[i];
+            Character h=World.instance.party[i];
             members[i]=new AnimatedSprite(h.getSource());
-            members[i].setFrame(0);
+            members[i].setDirection(0);
             members[i].applyState(true);
         }
         ResourceArchive a=ResourceArchive.open("/i.pak");
@@ -85,7 +85,7 @@ public final class PartyPanel extends Element {
         iconOffsetY=35;
     }
 
-    public final void paint(Graphics g,int x,int y) {
+    public final void draw(Graphics g,int x,int y) {
         //绘制阴影背景
         g.setColor(Panel2.shadowColor);
         g.fillRect(x,y,width,height);
@@ -97,7 +97,7 @@ public final class PartyPanel extends Element {
         //显示人物个数
         int displayCount=(World.instance.party.length>=3?3:World.instance.party.length);
         for(int i=firstIndex;i<displayCount+firstIndex;i++)  {
-            Hero h=World.instance.party[i];
+            Character h=World.instance.party[i];
             //绘制头像附近文字描述
             AnimatedSprite s=members[i];
             if(s!=null) {
@@ -138,7 +138,7 @@ public final class PartyPanel extends Element {
      * @param keyCode 键值 <br>
      * @param repeat 附加键值 <br>
      */
-    public final boolean onKey(int keyCode,int repeat) {
+    public final boolean handleInput(int keyCode,int repeat) {
         // Key 50 selects the first position and 56 the second; these are the only two offsets. The
         // key is never consumed, since the method always returns false.
         switch(keyCode) {

@@ -42,7 +42,7 @@ public final class PartyScreen extends Element {
         restIcon = null;
     }
 
-    public final void render(Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         // Background
         g.setColor(Panel2.shadowColor);
         g.fillRect(x, y, width, height);
@@ -127,7 +127,7 @@ public final class PartyScreen extends Element {
         Panel2.drawBorderImages(g, Panel2.frameCornerA, Panel2.frameCornerC, Panel2.borderColors, x, y, width, height);
     }
 
-    public final void onShow() {
+    public final void layout() {
         int descY = x - 20 + 3;
         descY += 50;
         addText(descY);
@@ -137,7 +137,7 @@ public final class PartyScreen extends Element {
         addText(descY);
     }
 
-    public final boolean handleKey(int key, int message) {
+    public final boolean handleInput(int key, int message) {
         switch (key) {
         case 50: // UP
             if (World.instance.party.length > 1) {
@@ -208,19 +208,19 @@ public final class PartyScreen extends Element {
         return false;
     }
 
-    public final void onHide() {
+    public final void hide() {
     }
 
     /**
-     * Builds the sprites and loads the icons that render relies on, so this must run before the
-     * first render. Each member gets its own sprite starting at frame 0.
+     * Builds the sprites and loads the icons that draw relies on, so this must run before the
+     * first draw. Each member gets its own sprite facing direction 0.
      */
-    public final void onActivate() {
+    public final void show() {
         partyMembers = new AnimatedSprite[World.instance.party.length];
         for (int i = 0; i < partyMembers.length; i++) {
             AnimatedSprite member = World.instance.party[i];
             partyMembers[i] = new AnimatedSprite(member.getSource());
-            partyMembers[i].setFrame(0);
+            partyMembers[i].setDirection(0);
             partyMembers[i].applyState(true);
         }
         selectIcon = GraphicsUtil.loadImage("/sel.png");

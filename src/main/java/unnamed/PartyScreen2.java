@@ -50,7 +50,7 @@ public final class PartyScreen2 extends Element {
 
 	/**
 	 * Built once at class load from StringTable, so loadStrings must run before this class is
-	 * first used. Otherwise every entry is the same fallback text, and handleKey's text match
+	 * first used. Otherwise every entry is the same fallback text, and handleInput's text match
 	 * always takes the entry-44 branch.
 	 */
 	private static String[] menuFilledSlot = {
@@ -61,7 +61,7 @@ public final class PartyScreen2 extends Element {
 
 	/**
 	 * The Pro variants add entry 45 and are offered only when the member hasMount. Entry 48
-	 * matches no branch in handleKey, so picking it just closes the menu.
+	 * matches no branch in handleInput, so picking it just closes the menu.
 	 */
 	private static String[] menuFilledSlotPro = {
 		StringTable.getString(44),
@@ -90,13 +90,13 @@ public final class PartyScreen2 extends Element {
 		super(GraphicsUtil.loadImage("/m_3.png"), GraphicsUtil.loadImage("/mf_3.png"));
 	}
 
-	public final void onUpdate() {}
+	public final void update() {}
 
-	public final void paint(Graphics g, int x, int y) {
-		// Nothing is drawn until enter() has selected a unit, or after release().
+	public final void draw(Graphics g, int x, int y) {
+		// Nothing is drawn until show() has selected a unit, or after hide().
 		if (selectedUnit == null) return;
 		
-		// Remembered so handleKey can place the item list and dialogs over this panel.
+		// Remembered so handleInput can place the item list and dialogs over this panel.
 		panelX = x;
 		panelY = y;
 		
@@ -130,7 +130,7 @@ public final class PartyScreen2 extends Element {
 		}
 	}
 	/**
-	 * Shared by paint and the equip-list loop, since both call drawUnitSprite.
+	 * Shared by draw and the equip-list loop, since both call drawUnitSprite.
 	 */
 	private int offset=0;
 
@@ -199,7 +199,7 @@ public final class PartyScreen2 extends Element {
 		}
 	}
 
-	public final boolean handleKey(int keycode, int action) {
+	public final boolean handleInput(int keycode, int action) {
 		switch (keycode) {
 		case Canvas.KEY_NUM2: // up
 			// Adding length before % keeps the index non-negative when wrapping from 0.
@@ -239,7 +239,7 @@ public final class PartyScreen2 extends Element {
 
 			// Only result 0 acts on the choice. Choices are told apart by comparing their text
 			// with the same string IDs used in the menu arrays.
-			if (dialog.getResult() == 0) {
+			if (dialog.getThickness() == 0) {
 				String choice = dialog.getSelectedText();
 
 				if (choice.equals(StringTable.getString(44))) {
@@ -414,8 +414,8 @@ public final class PartyScreen2 extends Element {
 		if (index < 0 || index >= World.instance.party.length)
 			return;
 		selectedUnit = World.instance.party[index];
-		unitSprite = new AnimatedSprite(selectedUnit.getSpriteSource());
-		unitSprite.setStartFrame(0);
+		unitSprite = new AnimatedSprite(selectedUnit.getSource());
+		unitSprite.setDirection(0);
 		unitSprite.applyState(true);
 	}
 
@@ -467,7 +467,7 @@ public final class PartyScreen2 extends Element {
 	/**
 	 * lineHeight must be set before loadLayout, because slotGap is derived from it.
 	 */
-	public final void enter() {
+	public final void show() {
 		selectUnit(unitIndex);
 		
 		ResourceArchive a = ResourceArchive.open("/i.pak");
@@ -480,9 +480,9 @@ public final class PartyScreen2 extends Element {
 		loadLayout();
 	}
 	/**
-	 * unitIndex and slotIndex are kept, so the next enter() reopens the same member and slot.
+	 * unitIndex and slotIndex are kept, so the next show() reopens the same member and slot.
 	 */
-	public final void release() {
+	public final void hide() {
 		selectedUnit = null;
 		unitSprite = null;
 		proIcons = null;

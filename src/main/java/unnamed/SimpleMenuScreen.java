@@ -17,20 +17,20 @@ public final class SimpleMenuScreen extends Element
 		super(StringTable.getString(19));
 	}
 
-	public final void onEnter()
+	public final void show()
     {
 	    
     }
 
-	public final void onExit()
+	public final void hide()
     {
 	    
     }
 
 	/**
-	 * Only two entries, inset 3 px on each side, matched by label text in handleKey.
+	 * Only two entries, inset 3 px on each side, matched by label text in handleInput.
 	 */
-	public final void buildLayout()
+	public final void layout()
     {
 		menu.x = 3;
 		menu.y = 3;
@@ -43,7 +43,7 @@ public final class SimpleMenuScreen extends Element
 		addChild(menu);   
     }
 
-	public final void paint(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
     {	
 		super.drawChildren(g, x, y);
         	
@@ -52,7 +52,7 @@ public final class SimpleMenuScreen extends Element
 	/**
 	 * Returns true only for the exit entry, which here needs no confirmation.
 	 */
-	public final boolean handleKey(int key, int timeKey)
+	public final boolean handleInput(int key, int timeKey)
     {
 	    String text = null;
 	    switch(key)

@@ -49,7 +49,7 @@ public final class SkillPanel extends Element {
     static {
         // The description box is three font lines high.
         gap = 3 * GraphicsUtil.fontHeight;
-        // handleKey compares the chosen text with these same StringTable entries, so labels and
+        // handleInput compares the chosen text with these same StringTable entries, so labels and
         // checks must stay in step. Only fullMenu offers entry 43, the change option.
         fullMenu = new String[] { StringTable.getString(43), StringTable.getString(47),
                 StringTable.getString(48) };
@@ -150,7 +150,7 @@ public final class SkillPanel extends Element {
      * Called when this panel becomes visible. Loads the selected party member
      * and the skill point icon from resources.
      */
-    public final void onShow() {
+    public final void show() {
         showEntry(selectedIndex);
         skillIcon = GraphicsUtil.loadImage("/skillpoint.png");
     }
@@ -159,8 +159,8 @@ public final class SkillPanel extends Element {
      * Called when this panel is hidden. Releases all cached resources and references
      * to free memory (character reference, sprite, icon image).
      */
-    public final void onHide() {
-        // paint skips the whole header while monsterView is null.
+    public final void hide() {
+        // draw skips the whole header while monsterView is null.
         monsterView = null;
         selectedEntry = null;
         skillIcon = null;
@@ -174,10 +174,10 @@ public final class SkillPanel extends Element {
      *
      * @param g Graphics context
      */
-    public final void paint(Graphics g, int x, int y) {
-        // Caches absolute position for the dialogs opened by handleKey()
+    public final void draw(Graphics g, int x, int y) {
+        // Caches absolute position for the dialogs opened by handleInput()
         panelX = x;
-        // Dialogs opened in handleKey are placed with these; before the first paint they are 0, 0.
+        // Dialogs opened in handleInput are placed with these; before the first draw they are 0, 0.
         panelY = y;
 
         // Fill the panel shadow area
@@ -277,7 +277,7 @@ public final class SkillPanel extends Element {
      * @param key Key code
      * @return always false
      */
-    public final boolean handleKey(int key, int underFlow) {
+    public final boolean handleInput(int key, int underFlow) {
         // Runs on every key, before the key is handled.
         detailBox.scroll();
         switch (key) {
@@ -305,16 +305,16 @@ public final class SkillPanel extends Element {
                         panel = new ChoiceDialog(limitedMenu, 4, 1, true);
                     else
                         panel = new ChoiceDialog(fullMenu, 4, 1, true);
-                    panel.runModal();
+                    panel.runLoop();
                     String answer;
-                    if (panel.getResult() == 0) // an item was selected
+                    if (panel.getThickness() == 0) // an item was selected
                     {
                         answer = panel.getSelectedText();
                         Unit monster = getSelectedEntry();
                         if (answer.equals(StringTable.getString(43))) {
                             if (!monster.isAlive()) {
                                 new TimedMessage(StringTable.getString(97), 2000L)
-                                        .runModal();
+                                        .runLoop();
                                 break;
                             }
                             // The replacement is looked up from the selected skill's HP value; no
@@ -355,7 +355,7 @@ public final class SkillPanel extends Element {
                                     case 53:
                                         TimedMessage message = new TimedMessage(sb
                                                 .toString(), -1L);
-                                        message.runModal();
+                                        message.runLoop();
                                         if (ChoiceDialog.confirm(true) == true) {
                                             // Fatigue is checked only after confirmation, against
                                             // the current fatigue and armor.
@@ -363,7 +363,7 @@ public final class SkillPanel extends Element {
                                             { // there is not enough fatigue
                                                 TimedMessage err = new TimedMessage(StringTable.getString(95),
                                                         2000L);
-                                                err.runModal();
+                                                err.runLoop();
                                                 pane.hide();
                                                 return false;
                                             }
@@ -396,13 +396,13 @@ public final class SkillPanel extends Element {
                             }
                         }
 
-                        // The describe option opens its dialog at the position cached by paint.
+                        // The describe option opens its dialog at the position cached by draw.
                         if (answer.equals(StringTable.getString(47))) {
                             MessageBox2 msg = new MessageBox2(monster.getTitle(),
                                     monster.getDescription());
                             DialogPanel pane = new DialogPanel(msg, panelX, panelY, width,
                                     height);
-                            pane.runModal();
+                            pane.runLoop();
                         }
                     }
                 }

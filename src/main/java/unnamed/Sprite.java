@@ -25,7 +25,7 @@ public class Sprite {
     }
 
     // Draws the text with a one-pixel outline in outlineColor around it.
-    public static void drawOutlinedString(Graphics g, int outlineColor, int textColor, String text, int x, int y, int anchor) {
+    public static void drawOutlinedText(Graphics g, int outlineColor, int textColor, String text, int x, int y, int anchor) {
         if (text == null) {
             return;
         }
@@ -64,7 +64,7 @@ public class Sprite {
         }
         int frame;
         // A frame value of 255, or any value at or past frameCount, draws nothing.
-        if((frame = DrawUtil.toUnsigned(index)) == 255 || frame >= frameCount)
+        if((frame = GraphicsUtil.toUnsigned(index)) == 255 || frame >= frameCount)
         {
             return;
         }
@@ -86,7 +86,7 @@ public class Sprite {
         int i = k1 / j * cellHeight;
         try
         {
-            DrawUtil.drawRegion(g, image, l1, i, cellWidth, cellHeight, transform, offsetX, offsetY, 36);
+            GraphicsUtil.drawRegion(g, image, l1, i, cellWidth, cellHeight, transform, offsetX, offsetY, 36);
         }
         catch(Exception exception)
         {
@@ -146,7 +146,7 @@ public class Sprite {
         {
             int mode;
             fileName = stream.readUTF();
-            frameCount = DrawUtil.toUnsigned(stream.readByte());
+            frameCount = GraphicsUtil.toUnsigned(stream.readByte());
             cellWidth = stream.readShort();
             cellHeight = stream.readShort();
             flags = stream.readByte();
@@ -201,7 +201,7 @@ public class Sprite {
             }
             this.transform = mode;
             maskName = stream.readUTF();
-            int colorEntries = DrawUtil.toUnsigned(stream.readByte());
+            int colorEntries = GraphicsUtil.toUnsigned(stream.readByte());
             // With zero entries, colorMap is left as it was.
             if (colorEntries > 0) {
                 colorMap = new byte[colorEntries * 3];
@@ -215,7 +215,7 @@ public class Sprite {
         }
 
     // Loads the image and derives the atlas grid; rotated sheets swap width and height.
-    public void loadImage(ResourcePak pak) {
+    public void loadImage(ResourceArchive pak) {
         image = loader.loadImage(fileName, maskName, pak);
         // On a null image, columns and rows keep their previous values.
         if (image != null) {

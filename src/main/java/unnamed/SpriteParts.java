@@ -91,7 +91,7 @@ public final class SpriteParts
 				short v2 = GraphicsUtil.unsigned(stream.readByte());
 
 				// 得到有哪几个图像零件
-				parts[i] = animation.getPart(v2);
+				parts[i] = animation.getFrame(v2);
 
 				// Offsets are signed bytes, -128 to 127 pixels.
 				partOffsetX[i] = stream.readByte();

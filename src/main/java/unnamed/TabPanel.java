@@ -16,7 +16,7 @@ public final class TabPanel extends Panel
 	// NOTE tabbar必须设定为20
 	
 	/**标签宽度*/
-	private static int tabWidth = GameView.viewWidth / 7; 
+	private static int tabWidth = GameView.gameWidth / 7; 
 
 	/**第一个图标*/
 	private Image tabIcon = null;
@@ -52,9 +52,9 @@ public final class TabPanel extends Panel
 	    rootTab.width = this.width;
 	    rootTab.height = this.height - rootTab.x;
 	    rootTab.animation = this;
-	    rootTab.buildLayout();
+	    rootTab.layout();
 	    
-	    tabbarMode = 2;
+	    scrollY = 2;
 	}
    
 	/**
@@ -69,7 +69,7 @@ public final class TabPanel extends Panel
 	    tab.width = this.width;
 	    tab.height = this.height - tab.x;
 	    tab.animation = this;
-	    tab.buildLayout();
+	    tab.layout();
 	    
 	    tabs.addElement(tab);
 	    
@@ -222,13 +222,13 @@ public final class TabPanel extends Panel
 		{
 			Element element = (Element)tabs.elementAt(selectedIndex);
 			// Content is painted below the bar, the open tab if any, otherwise the root element.
-			element.paint(g, x, y + 20);
+			element.draw(g, x, y + 20);
 		}
 		else // NOTE 画默认的选择
 		{
 			if(rootTab != null)
 			{
-				rootTab.paint(g, x, y + 20);
+				rootTab.draw(g, x, y + 20);
 			}
 		}
 
@@ -243,7 +243,7 @@ public final class TabPanel extends Panel
     {
 	    super.show();
 	    
-	    rootTab.onEnter();
+	    rootTab.show();
     }
 
 	/**
@@ -278,14 +278,14 @@ public final class TabPanel extends Panel
 			{
 				// Closing a tab hands focus back to the root element.
 				tabOpen = false;
-				tab.onExit();
-				rootTab.onEnter();
+				tab.hide();
+				rootTab.show();
 					
 				return false;
 			}
 			
 			// 处理项目按键
-			return tab.handleKey(key, timeKey);
+			return tab.handleInput(key, timeKey);
 		}
 		else // 空白時
 		{
@@ -305,7 +305,7 @@ public final class TabPanel extends Panel
 				break;
 				case Canvas.KEY_NUM2:
 				case Canvas.KEY_NUM8:
-					rootTab.handleKey(key, timeKey);		
+					rootTab.handleInput(key, timeKey);		
 			        break;
 			    case Canvas.KEY_NUM5:
 			    {
@@ -326,8 +326,8 @@ public final class TabPanel extends Panel
 			        	// The root leaves before the tab enters, mirroring the order used when
 			        	// closing.
 			        	tabOpen = true;
-			        	rootTab.onExit();
-			        	tab.onEnter();
+			        	rootTab.hide();
+			        	tab.show();
 			        	
 			        	colors = innerBorderColors;
 			        }

@@ -39,8 +39,8 @@ public final class TimedMessage extends Panel2 {
 		this.height = height;
 	}
 	
-	public final void onShow() {
-		super.onShow();
+	public final void show() {
+		super.show();
 		// Timing starts when the message is shown, not when it is built.
 		startTime = System.currentTimeMillis();
 	}

@@ -278,7 +278,7 @@ public final class TitleScreen extends Screen {
     public final void draw(Graphics g, int x, int y) {
         TitleScreen self = this;
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-        GameView.clearScreen(g, 0);
+        GameView.fillScreen(g, 0);
 
         int count;
         if (titleImage != null) {

@@ -81,7 +81,7 @@ public final class UnitController   {
             return true;
         } else {
             if (effect.rounds > 0) {
-                if (this.unit.side == 3 && ((ItemSlot)this.unit).updateMount() && !effect.isSpecialId()) {
+                if (this.unit.kind == 3 && ((ItemSlot)this.unit).updateMount() && !effect.isSpecialId()) {
                     return false;
                 }
 
@@ -212,7 +212,7 @@ public final class UnitController   {
                     case 1: {
                         // After the battle is over each attack also costs runTurn energy.
                         if (BattleScreen.battleOver) {
-                            this.unit.addEnergy(-BattleScreen.runTurn);
+                            this.unit.adjustFatigue(-BattleScreen.runTurn);
                         }
 
                         // Flag 12 makes the unit attack from where it stands instead of walking up
@@ -222,7 +222,7 @@ public final class UnitController   {
                             this.state = 3;
                         } else {
                             this.state = 2;
-                            if (this.unit.side == 2) {
+                            if (this.unit.kind == 2) {
                                 this.unit.playOnce(6);
                             }
                         }
@@ -236,7 +236,7 @@ public final class UnitController   {
                         // 50 px to the right otherwise.
                         if (!this.followers.isEmpty() && this.followers.size() == 1) {
                             TileSprite opponent = ((UnitController)this.followers.elementAt(0)).unit;
-                            if (this.unit.side == 3) {
+                            if (this.unit.kind == 3) {
                                 if (this.unit.pixelX == opponent.pixelX - 50 && this.unit.pixelY == opponent.pixelY) {
                                     this.state = 3;
                                     this.unit.playWithFlag(1, 0, true);
@@ -278,9 +278,9 @@ public final class UnitController   {
 
                         this.lastSeen = -1;
                         // stepCount starts at 1 and rises once per extra swing, so a unit makes at
-                        // most maxCombo swings. With maxCombo 3, the extra-attack roll can chain
+                        // most GameConfig.minGap swings. With minGap 3, the extra-attack roll can chain
                         // swings 2 and 3 only.
-                        if (defender != null && !defender.isDefeated() && this.outcome[4] == 1 && this.stepCount < GameConfig.maxCombo) {
+                        if (defender != null && !defender.isDefeated() && this.outcome[4] == 1 && this.stepCount < GameConfig.minGap) {
                             this.state = 4;
                             finished = false;
                             break;
@@ -304,7 +304,7 @@ public final class UnitController   {
                     case 4: {
                         // Between combo swings the facing alternates between 8 and 9 so
                         // consecutive swings use different animations; side 3 always uses 1.
-                        if (this.unit.side == 3) {
+                        if (this.unit.kind == 3) {
                             this.unit.playWithFlag(1, 0, true);
                         } else if (this.facing == 1) {
                             this.unit.playWithFlag(9, 0, true);
@@ -341,7 +341,7 @@ public final class UnitController   {
                                     defender.state = 1;
                                 }
                             } else if (defender.state == 1) {
-                                if (defenderUnit.side == 3) {
+                                if (defenderUnit.kind == 3) {
                                     defender.state = 3;
                                     defenderUnit.playWithFlag(1, 0, true);
                                 } else {
@@ -395,7 +395,7 @@ public final class UnitController   {
                         }
 
                         if (!this.isDefeated()) {
-                            if (this.unit.side == 3) {
+                            if (this.unit.kind == 3) {
                                 this.unit.play(0, 0);
                             } else if (!this.checkFlag((byte)12)) {
                                 this.unit.play(7, 0);
@@ -414,7 +414,7 @@ public final class UnitController   {
                                 this.unit.pixelX = this.targetX;
                                 this.unit.pixelY = this.targetY;
                                 this.state = 10;
-                            } else if (this.unit.side == 3) {
+                            } else if (this.unit.kind == 3) {
                                 if (this.unit.pixelX == this.targetX && this.unit.pixelY == this.targetY) {
                                     this.unit.playWithFlag(0, -1, true);
                                     this.state = 10;
@@ -482,11 +482,11 @@ public final class UnitController   {
                         // until the cast animation ends (state 4 or 6), and computeRangedOutcome
                         // doubles the damage. For attack style 0 the roll is made here, and if it
                         // fails it is made once more in the else branch below.
-                        if (this.unit.attackStyle == 0 && this.shouldCounter()) {
+                        if (this.unit.tier == 0 && this.shouldCounter()) {
                             this.moved = true;
                         }
 
-                        if (this.unit.attackStyle == 0 && this.moved) {
+                        if (this.unit.tier == 0 && this.moved) {
                             this.unit.play(4, 0);
                             this.state = 2;
                         } else {
@@ -521,7 +521,7 @@ public final class UnitController   {
                             break;
                         }
 
-                        if (this.unit.side != 3 && this.unit.attackStyle == 0) {
+                        if (this.unit.kind != 3 && this.unit.tier == 0) {
                             this.unit.playWithFlag(2, 0, true);
                         } else {
                             this.unit.playWithFlag(1, 0, true);
@@ -550,7 +550,7 @@ public final class UnitController   {
                             break;
                         }
 
-                        if (this.unit.side == 2) {
+                        if (this.unit.kind == 2) {
                             this.unit.play(4, 0);
                         } else {
                             this.unit.play(1, 0);
@@ -566,7 +566,7 @@ public final class UnitController   {
                                 screen.paused = false;
                             }
 
-                            if (this.unit.side == 3) {
+                            if (this.unit.kind == 3) {
                                 this.unit.playWithFlag(0, -1, true);
                             } else {
                                 this.unit.playWithFlag(0, -1, true);
@@ -585,14 +585,14 @@ public final class UnitController   {
 
                             Unit spell = (Unit)this.target;
                             // Side 3 pays with the item itself; everyone else pays mp.
-                            if (this.unit.side == 3) {
+                            if (this.unit.kind == 3) {
                                 ((ItemSlot)this.unit).removeItem(spell);
                             } else {
                                 int cost = spell.getPoison();
                                 boolean saved;
                                 if (this.unit != null) {
                                     if (!this.isSilenced() && (this.target == null || ((Unit)this.target).getElement() != 1)) {
-                                        saved = GraphicsUtil.random(100) < this.unit.getResistance(Hand.MANA_SAVE);
+                                        saved = GraphicsUtil.random(100) < this.unit.getResistance(Hand.KIND_1);
                                     } else {
                                         saved = false;
                                     }
@@ -649,7 +649,7 @@ public final class UnitController   {
                         break;
                     case 1: {
                         screen.actionName = this.target.getName();
-                        if (this.unit.side == 2) {
+                        if (this.unit.kind == 2) {
                             this.unit.play(4, 0);
                         } else {
                             this.unit.play(1, 0);
@@ -749,7 +749,7 @@ public final class UnitController   {
                     }
 
                     this.stalled = false;
-                    if (this.unit.side == 2) {
+                    if (this.unit.kind == 2) {
                         this.unit.playOnce(7);
                     }
 
@@ -758,18 +758,18 @@ public final class UnitController   {
                     break;
                 }
                 case 2: {
-                    if (this.unit.side == 3) {
+                    if (this.unit.kind == 3) {
                         // Escape means walking fully off screen, to -50 for side 3 or 50 px past
                         // the right edge otherwise, before tryEscape is asked. Success sets
                         // stalled, which turns the returned mode into 10. Failure walks back to
                         // targetX in state 3.
                         if (this.unit.pixelX == -50) {
                             if (screen.tryEscape()) {
-                                (new TimedMessage(StringTable.getString(171), 2000L)).start();
+                                (new TimedMessage(StringTable.getString(171), 2000L)).runLoop();
                                 this.stalled = true;
                                 this.state = 4;
                             } else {
-                                (new TimedMessage(StringTable.getString(172), 2000L)).start();
+                                (new TimedMessage(StringTable.getString(172), 2000L)).runLoop();
                                 this.unit.playOnce(0);
                                 this.state = 3;
                             }
@@ -778,11 +778,11 @@ public final class UnitController   {
                         }
                     } else if (this.unit.pixelX == GameView.screenWidth + 50) {
                         if (screen.tryEscape()) {
-                            (new TimedMessage(StringTable.getString(171), 2000L)).start();
+                            (new TimedMessage(StringTable.getString(171), 2000L)).runLoop();
                             this.stalled = true;
                             this.state = 4;
                         } else {
-                            (new TimedMessage(StringTable.getString(172), 2000L)).start();
+                            (new TimedMessage(StringTable.getString(172), 2000L)).runLoop();
                             this.unit.playOnce(6);
                             this.state = 3;
                         }
@@ -795,7 +795,7 @@ public final class UnitController   {
                 }
                 case 3:
                     if (!this.stalled) {
-                        if (this.unit.side == 3) {
+                        if (this.unit.kind == 3) {
                             if (this.unit.pixelX == this.targetX) {
                                 this.unit.playWithFlag(0, -1, true);
                                 this.state = 4;
@@ -863,7 +863,7 @@ public final class UnitController   {
 
                 while(elements.hasMoreElements()) {
                     StatusEffect effect = (StatusEffect)elements.nextElement();
-                    effect.nextRound();
+                    effect.decrementRounds();
                     this.setFlagsOn(effect);
                 }
             }
@@ -919,10 +919,10 @@ public final class UnitController   {
 
             int count = screen.units.size();
             // After the battle is over, side 2 waits for every side 2 unit to settle.
-            if (BattleScreen.battleOver && this.unit.side == 2) {
+            if (BattleScreen.battleOver && this.unit.kind == 2) {
                 for(int i = 0; i < count; ++i) {
                     UnitController other = (UnitController)screen.units.elementAt(i);
-                    if (other.unit.side == 2 && !other.isSettled()) {
+                    if (other.unit.kind == 2 && !other.isSettled()) {
                         return false;
                     }
                 }
@@ -932,7 +932,7 @@ public final class UnitController   {
                 UnitController other = (UnitController)screen.units.elementAt(i);
                 // Also waits for units on the same side, or with flag 5, that are still animating,
                 // so their turns never overlap.
-                if ((other.checkFlag((byte)5) || other.unit.side == this.unit.side) && !other.isSettled()) {
+                if ((other.checkFlag((byte)5) || other.unit.kind == this.unit.kind) && !other.isSettled()) {
                     return false;
                 }
             }
@@ -1463,7 +1463,7 @@ public final class UnitController   {
                 return false;
             }
 
-            return GraphicsUtil.random(100) < this.unit.getResistance(Hand.DOUBLE_CAST);
+            return GraphicsUtil.random(100) < this.unit.getResistance(Hand.KIND_7);
         } else {
             return GraphicsUtil.random(100) < 100;
         }
@@ -1471,7 +1471,7 @@ public final class UnitController   {
     
     /**
      * Only the first id 11 effect counts: attack 40 with 25 percent gives 50. The result is then
-     * bounded by GameConfig.maxAttack.
+     * bounded by GameConfig.maxTotalI.
      */
     private int getAttack() {
         int attack = this.unit.getAttack();
@@ -1488,9 +1488,9 @@ public final class UnitController   {
                 }
             }
             
-            return GraphicsUtil.clamp(attack, GameConfig.maxAttack, 1);
+            return GraphicsUtil.clamp(attack, GameConfig.maxTotalI, 1);
         } else {
-            return GameConfig.maxAttack;
+            return GameConfig.maxTotalI;
         }
     }
     
@@ -1512,9 +1512,9 @@ public final class UnitController   {
                 }
             }
             
-            return GraphicsUtil.clamp(speed, GameConfig.maxSpeed, 1);
+            return GraphicsUtil.clamp(speed, GameConfig.maxStatN, 1);
         } else {
-            return GameConfig.maxSpeed;
+            return GameConfig.maxStatN;
         }
     }
     
@@ -1550,9 +1550,9 @@ public final class UnitController   {
                     }
                 }
                 
-                defense = GraphicsUtil.clamp(defense, GameConfig.maxDefense, 1);
+                defense = GraphicsUtil.clamp(defense, GameConfig.maxStatM, 1);
             } else {
-                defense = GameConfig.maxDefense;
+                defense = GameConfig.maxStatM;
             }
 
             int damage = (attack - defense) * GraphicsUtil.randomRange(90, 110) / 100 / frames;
@@ -1567,7 +1567,7 @@ public final class UnitController   {
                 damage = damage * 75 / 100;
             }
 
-            damage = GraphicsUtil.clamp(damage, GameConfig.maxDamage, attack / 4);
+            damage = GraphicsUtil.clamp(damage, GameConfig.maxTotalE, attack / 4);
             this.outcome[8] = 0;
             this.outcome[9] = -damage;
             this.outcome[10] = 0;
@@ -1591,7 +1591,7 @@ public final class UnitController   {
                     boolean lifeSteal;
                     if (this.unit != null) {
                         if (!this.isSilenced()) {
-                            lifeSteal = GraphicsUtil.random(100) < this.unit.getResistance(Hand.LIFE_STEAL);
+                            lifeSteal = GraphicsUtil.random(100) < this.unit.getResistance(Hand.KIND_2);
                         } else {
                             lifeSteal = false;
                         }
@@ -1610,7 +1610,7 @@ public final class UnitController   {
                     boolean counter;
                     if (defender.unit != null) {
                         if (!defender.isSilenced()) {
-                            counter = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.COUNTER);
+                            counter = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_3);
                         } else {
                             counter = false;
                         }
@@ -1625,7 +1625,7 @@ public final class UnitController   {
                     boolean evaded;
                     if (defender.unit != null) {
                         if (!defender.isSilenced()) {
-                            evaded = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.EVADE);
+                            evaded = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_4);
                         } else {
                             evaded = false;
                         }
@@ -1671,7 +1671,7 @@ public final class UnitController   {
                     damage = damage * 75 / 100;
                 }
 
-                damage = GraphicsUtil.clamp(damage, GameConfig.maxDamage, attack / 4);
+                damage = GraphicsUtil.clamp(damage, GameConfig.maxTotalE, attack / 4);
                 this.outcome[8] = 0;
                 this.outcome[9] = -damage;
                 this.outcome[10] = 0;
@@ -1689,7 +1689,7 @@ public final class UnitController   {
                         if (this.target == null || this.target.type != 20) {
                             reflected = false;
                         } else if (((Unit)this.target).getElement() != 1) {
-                            reflected = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.REFLECT);
+                            reflected = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_5);
                         } else {
                             reflected = false;
                         }
@@ -1704,7 +1704,7 @@ public final class UnitController   {
                 // when the defender is side 3. With 60 damage that is 30, or 6.
                 if (reflected) {
                     this.outcome[13] = -damage / 2;
-                    if (defender.unit.side == 3) {
+                    if (defender.unit.kind == 3) {
                         this.outcome[13] = -damage / 10;
                     }
                 }
@@ -1715,7 +1715,7 @@ public final class UnitController   {
                         if (this.target == null || this.target.type != 20) {
                             absorbed = false;
                         } else if (((Unit)this.target).getElement() != 1) {
-                            absorbed = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.ABSORB);
+                            absorbed = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_6);
                         } else {
                             absorbed = false;
                         }
@@ -1757,12 +1757,12 @@ public final class UnitController   {
      * processAction with no hit roll.
      */
     private static Vector filterTargets(UnitController source, UnitController receiver, Vector candidates, boolean always) {
-        int sourceBonus = source.unit.getResistance(Hand.STATUS_HIT);
+        int sourceBonus = source.unit.getResistance(Hand.KIND_8);
         if (source.isSilenced()) {
             sourceBonus = 0;
         }
 
-        int receiverResist = receiver.unit.getResistance(Hand.STATUS_HIT);
+        int receiverResist = receiver.unit.getResistance(Hand.KIND_8);
         if (receiver.isSilenced()) {
             receiverResist = 0;
         }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import game.GameView;
 
 public final class World extends Screen {
-	public Hero[] roster = null;
-	public Hero[] party = null;
+	public Character[] roster = null;
+	public Character[] party = null;
 	public byte[] variables = new byte[256];
 	private byte[][] snapshots = null;
 	public Slot[] inventory = new Slot[100];
@@ -125,7 +125,7 @@ public final class World extends Screen {
 		GameView.drawProgress(40);
 		this.level.finish();
 		GameView.drawProgress(50);
-		this.party[0].setMoving(false);
+		this.party[0].applyState(false);
 		if (this.spawnMode == 0) {
 			// Converts tile coordinates to pixels at 16 px per tile, so tile (3, 5) becomes (48,
 			// 80).
@@ -148,7 +148,7 @@ public final class World extends Screen {
 			// Followers start on the leader's pixel, all facing direction 2.
 			for (int i = 1; i < this.party.length; ++i) {
 				this.party[i].setDirection(2);
-				this.party[i].setMoving(false);
+				this.party[i].applyState(false);
 				this.party[i].pixelX = this.party[0].pixelX;
 				this.party[i].pixelY = this.party[0].pixelY;
 			}
@@ -168,7 +168,7 @@ public final class World extends Screen {
 					if ((npc.flags >> 24 & 4) != 0) {
 						npc.hostile = true;
 						npc.active2 = false;
-						npc.pending = true;
+						npc.visible = true;
 					}
 				}
 			}
@@ -241,9 +241,9 @@ public final class World extends Screen {
 					if ((npc = this.level.findNpc(position[0], position[1], true)) != null && npc.visible2 && npc.targetId == 1) {
 						// Only unlocked NPCs in stages 0–3 turn to face the leader; the script
 						// runs either way.
-						if (!npc.locked && npc.stage >= 0 && npc.stage <= 3) {
+						if (!npc.disabled && npc.state >= 0 && npc.state <= 3) {
 							npc.setDirection(TileSprite.opposite(this.party[0].getDirection()));
-							npc.setMoving(false);
+							npc.applyState(false);
 						}
 
 						this.triggerAt(npc.index, true);
@@ -265,9 +265,9 @@ public final class World extends Screen {
 		int[] position = this.party[0].getTilePosition();
 		Npc npc = this.level.getNpc(position[0], position[1]);
 		// Shows the name of a pending NPC standing on the leader's tile.
-		if (npc != null && npc.pending && npc.visible2) {
-			this.message = npc.name;
-			this.messageWidth = GraphicsUtil.font.stringWidth(npc.name);
+		if (npc != null && npc.visible && npc.visible2) {
+			this.message = npc.name2;
+			this.messageWidth = GraphicsUtil.font.stringWidth(npc.name2);
 		} else {
 			this.message = null;
 		}
@@ -275,17 +275,17 @@ public final class World extends Screen {
 
 	// Walks the leader one tile (16 px) in steps of 4 px; the other members follow the one ahead of them.
 	private void walkParty(int newDirection) {
-		Hero hero = this.party[0];
+		Character hero = this.party[0];
 		int oldDirection = hero.getDirection();
 		// Walking starts only when the leader already faces the key's direction. The first press
 		// in a new direction just turns the leader.
 		if (oldDirection == newDirection && this.level.canMove(hero)) {
-			hero.setMoving(true);
+			hero.applyState(true);
 			int remaining = 16;
 
 			while (true) {
 				long stepStart = System.currentTimeMillis();
-				hero.moveStep(newDirection, 4);
+				hero.move(newDirection, 4);
 				remaining -= 4;
 				if (this.partyFollows && this.party.length > 1) {
 					for (int i = 1; i < this.party.length; ++i) {
@@ -294,8 +294,8 @@ public final class World extends Screen {
 						// so it turns where that member turned.
 						if (TileSprite.distanceBetween(this.party[i], this.party[i - 1]) > 16) {
 							this.party[i].setDirection(this.party[i - 1].idleDirection);
-							this.party[i].setMoving(true);
-							this.party[i].moveStep(this.party[i].getDirection(), 4);
+							this.party[i].applyState(true);
+							this.party[i].move(this.party[i].getDirection(), 4);
 						}
 					}
 				}
@@ -323,24 +323,24 @@ public final class World extends Screen {
 									// Only the first match in reverse array order counts: a
 									// target-id-3 NPC within 16 px of the leader on both axes.
 									if ((npc = npcs[i]) != null && npc.visible2 && npc.targetId == 3 && GraphicsUtil.distance(this.party[0].pixelX, npc.pixelX) <= 16 && GraphicsUtil.distance(this.party[0].pixelY, npc.pixelY) <= 16) {
-										if (npc.moveType == 2 && npc.pending && !npc.active2) {
-											Enemy[] enemies;
-											if ((enemies = GameResources.loadEnemies(npc.enemyGroupId)) != null) {
+										if (npc.moveType == 2 && npc.visible && !npc.active2) {
+											UnitController[] enemies;
+											if ((enemies = GameResources.loadTileSets(npc.extraValues)) != null) {
 												this.message = null;
 												// The battle receives the low byte and the third
 												// byte of the flags, plus bit 0 of the top byte as a
 												// boolean.
 												int lowByte = npc.flags & 0xff;
 												int highByte = npc.flags >> 16 & 0xff;
-												Battle battle;
-												(battle = new Battle(enemies, lowByte, highByte, (npc.flags >> 24 & 1) != 0, npc.allowsDefeat())).runLoop();
-												npc.pending = false;
+												BattleScreen battle;
+												(battle = new BattleScreen(enemies, lowByte, highByte, (npc.flags >> 24 & 1) != 0, npc.isFlagged())).runLoop();
+												npc.visible = false;
 												npc.visible2 = true;
 												npc.hostile = true;
 												npc.active2 = true;
 												// Losing a battle that does not allow defeat ends
 												// the game. After that, update() only returns true.
-												if (battle.result == 2 && !npc.allowsDefeat()) {
+												if (battle.result == 2 && !npc.isFlagged()) {
 													this.finished = true;
 												}
 
@@ -376,7 +376,7 @@ public final class World extends Screen {
 						// Direction 4 means no direction key is held. Holding the same direction
 						// walks another tile without stopping; a different direction only turns
 						// the leader.
-						if ((heldDirection = Hero.directionForKey(GameView.getHeldKey())) != 4 && (heldDirection != oldDirection || this.level.canMove(hero))) {
+						if ((heldDirection = Character.keyToDirection(GameView.getHeldKey())) != 4 && (heldDirection != oldDirection || this.level.canMove(hero))) {
 							if (heldDirection == oldDirection) {
 								remaining = 16;
 								break stepDone;
@@ -388,7 +388,7 @@ public final class World extends Screen {
 						int movedCount = this.partyFollows ? this.party.length : 1;
 
 						for (int i = 0; i < movedCount; ++i) {
-							this.party[i].setMoving(false);
+							this.party[i].applyState(false);
 						}
 
 						return;
@@ -401,7 +401,7 @@ public final class World extends Screen {
 			}
 		} else {
 			hero.setDirection(newDirection);
-			hero.setMoving(false);
+			hero.applyState(false);
 			this.updateMessage();
 		}
 	}
@@ -427,9 +427,9 @@ public final class World extends Screen {
 				textY += Panel2.frameCornerA.getHeight() / 2;
 			}
 
-			graphics.setColor(GameConfig.panelBackColor);
+			graphics.setColor(GameConfig.colorAt);
 			graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-			graphics.setColor(GameConfig.panelTextColor);
+			graphics.setColor(GameConfig.colorAu);
 			graphics.drawString(this.message, textX, textY, 20);
 			Panel2.drawBorder(graphics, Panel2.borderColors, boxX, boxY, boxWidth, boxHeight);
 		}
@@ -524,7 +524,7 @@ public final class World extends Screen {
 	}
 
 	public final void addGold(int amount) {
-		this.gold = GraphicsUtil.clamp(this.gold, amount, GameConfig.maxGold, 0);
+		this.gold = GraphicsUtil.clamp(this.gold, amount, GameConfig.maxTotalG, 0);
 	}
 
 	public final byte[] findSnapshot(int levelId) {
@@ -546,16 +546,16 @@ public final class World extends Screen {
 			return;
 		} else {
 			for (int i = 0; i < this.party.length; ++i) {
-				Hero hero;
-				(hero = this.party[i]).refreshStats();
+				Character hero;
+				(hero = this.party[i]).reload();
 			}
 
 		}
 	}
 
-	public final Hero findUnit(int id) {
+	public final Character findUnit(int id) {
 		TileSprite sprite;
-		return (sprite = findById(this.roster, id)) != null ? (Hero) sprite : null;
+		return (sprite = findById(this.roster, id)) != null ? (Character) sprite : null;
 	}
 
 	/**
@@ -616,7 +616,7 @@ public final class World extends Screen {
 		switch (mode) {
 			case 0:
 				if (itemId == -1) {
-					this.gold = GraphicsUtil.clamp(this.gold, value, GameConfig.maxGold, 0);
+					this.gold = GraphicsUtil.clamp(this.gold, value, GameConfig.maxTotalG, 0);
 				} else if (value > 0) {
 					this.addItemById(itemId, value);
 				} else if (value < 0) {
@@ -650,7 +650,7 @@ public final class World extends Screen {
 
 	}
 
-	public final void addToParty(Hero hero) {
+	public final void addToParty(Character hero) {
 		if (hero != null && !hero.isActive()) {
 			int enabledCount = 0;
 
@@ -668,13 +668,13 @@ public final class World extends Screen {
 			}
 
 			hero.setActive(true);
-			hero.refreshStats();
-			hero.setMoving(false);
+			hero.reload();
+			hero.applyState(false);
 			this.party = GameResources.filterActive(this.roster);
 		}
 	}
 
-	public final void removeFromParty(Hero hero) {
+	public final void removeFromParty(Character hero) {
 		if (hero != null && hero.isActive()) {
 			hero.setActive(false);
 			hero.release();
@@ -885,7 +885,7 @@ public final class World extends Screen {
 
 		for (int i = 0; i < this.party.length; ++i) {
 			this.party[i].setDirection(state.format);
-			this.party[i].setMoving(false);
+			this.party[i].applyState(false);
 		}
 
 		this.events = state.triggers;

@@ -1,0 +1,314 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+import game.GameView;
+
+/**
+ * Jobs 17-19 (the equipment, hand and cards tabs of the game menu) and the rules under them. Record ids are
+ * those of tools/items.py.
+ */
+public class EquipTest {
+	private static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, MENU = -6, BACK = -7;
+	// equipment: iron sword and cloth armour (worn by 云飞 at start), the four 玄武 pieces (set and mount 60),
+	// 精钢剑 (level 5), 桃木杖 (月儿's own), 护身符 (type 10), 布衣 (type 11)
+	private static final int IRON_SWORD = 3, CLOTH_ARMOR = 4, TORTOISE_ARMOR = 14, TORTOISE_HELM = 15,
+			TORTOISE_BOOTS = 16, TORTOISE_GLOVES = 17, TORTOISE_SET = 60, STEEL_SWORD = 13, PEACH_STAFF = 11,
+			AMULET = 18, ROBE = 19;
+	// templates: 力之符 needs hand level 1 (value 1-3), 魂之符 level 3; cards: the tiger chain 40 -> 41 -> 42
+	private static final int FORCE_RUNE = 30, SOUL_RUNE = 32, TIGER_1 = 40, TIGER_2 = 41, TIGER_3 = 42;
+	private static Method keyPressed;
+	private static Method keyReleased;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Field emulator = Headless.class.getDeclaredField("emulator");
+		emulator.setAccessible(true);
+		Common common = (Common) emulator.get(new Headless());
+		common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
+				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		GameView.instance = new GameView();
+		keyPressed = GameView.class.getDeclaredMethod("keyPressed", int.class);
+		keyPressed.setAccessible(true);
+		keyReleased = GameView.class.getDeclaredMethod("keyReleased", int.class);
+		keyReleased.setAccessible(true);
+		// loading, then 5 on the volume menu
+		Thread keys = player(new int[0], FIRE);
+		new SplashScreen().runLoop();
+		keys.interrupt();
+		keys.join();
+	}
+
+	private static World newGame() {
+		World world = new World(1, 13, 16);
+		world.reloadParty();
+		world.show();
+		return world;
+	}
+
+	/** Presses the keys 250 ms apart (each held for 80 ms), then goes on pressing last until interrupted. */
+	private static Thread player(final int[] keys, final int last) {
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; true; i++) {
+						Thread.sleep(170);
+						int key = i < keys.length ? keys[i] : last;
+						keyPressed.invoke(GameView.instance, new Object[] {new Integer(key)});
+						Thread.sleep(80);
+						keyReleased.invoke(GameView.instance, new Object[] {new Integer(key)});
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		thread.start();
+		return thread;
+	}
+
+	/** -6 in the world opens the menu; the keys are pressed in it, then -7 until the party is back on the map. */
+	private static void menu(World world, int[] keys) throws Exception {
+		keyPressed.invoke(GameView.instance, new Object[] {new Integer(MENU)});
+		keyReleased.invoke(GameView.instance, new Object[] {new Integer(MENU)});
+		Thread player = player(keys, BACK);
+		world.update();
+		player.interrupt();
+		player.join();
+		GameView.clearKeys();
+	}
+
+	private static int count(World world, int id) {
+		RecordBase item = GameResources.loadObject(id);
+		int total = 0;
+		for (int i = 0; i < world.inventory.length; i++) {
+			if (world.inventory[i] != null && world.inventory[i].item == item) {
+				total += world.inventory[i].count;
+			}
+		}
+		return total;
+	}
+
+	/** The bag's stack of a record, or of a template's entries. */
+	private static Slot stack(World world, int id) {
+		for (int i = 0; i < world.inventory.length; i++) {
+			if (world.inventory[i] != null && world.inventory[i].item.getId() == id) {
+				return world.inventory[i];
+			}
+		}
+		return null;
+	}
+
+	private static void fillInventory(World world) {
+		for (int i = 0; i < world.inventory.length; i++) {
+			if (world.inventory[i] == null) {
+				world.inventory[i] = new Slot(GameResources.loadObject(1), 1);
+			}
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void equipmentTabPutsOnFourPiecesOfASetAndTakesOneOff() throws Exception {
+		World world = newGame();
+		Character leader = world.party[0];
+		int defense = leader.getDefense();
+		world.addItemById(TORTOISE_ARMOR, 1);
+		world.addItemById(TORTOISE_HELM, 1);
+		world.addItemById(TORTOISE_BOOTS, 1);
+		world.addItemById(TORTOISE_GLOVES, 1);
+		// tab m_3; per slot 1-4: down, 5 (slot menu), 5 (equip), 5 (first matching item); the fourth piece
+		// shows the mount's notice and description; then slot 4 is taken off (second entry) with its notice
+		menu(world, new int[] {RIGHT, RIGHT, RIGHT, FIRE,
+				DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE,
+				FIRE, FIRE, FIRE, DOWN, FIRE, FIRE});
+
+		assertFalse(leader.hasMount());
+		assertNull(leader.getItem((byte) 4));
+		assertEquals(1, count(world, TORTOISE_GLOVES));
+		assertEquals(1, count(world, CLOTH_ARMOR));
+		// 布甲 5 off; 玄武甲 9, 盔 5, 靴 2 on
+		assertEquals(defense - 5 + 9 + 5 + 2, leader.getDefense());
+	}
+
+	@Test
+	public void slotsFollowTheMemberTypeAndTheItemLevel() {
+		World world = newGame();
+		Character leader = world.party[0];
+		Character healer = world.party[1];
+		world.addItemById(AMULET, 1);
+		world.addItemById(ROBE, 1);
+		world.addItemById(TORTOISE_ARMOR, 1);
+		world.addItemById(STEEL_SWORD, 1);
+		world.addItemById(PEACH_STAFF, 1);
+
+		// slot type 1 takes types 5-10, the others 5 and 11-15, each type in its own slot
+		assertEquals(0, leader.equip(stack(world, AMULET)));
+		assertEquals(AMULET, leader.getItem((byte) 5).getId());
+		assertEquals(-99, healer.equip(stack(world, TORTOISE_ARMOR)));
+		assertEquals(0, healer.equip(stack(world, ROBE)));
+		assertEquals(ROBE, healer.getItem((byte) 1).getId());
+		// 精钢剑 needs level 5: refused and kept in the bag
+		assertEquals(-5, leader.equip(stack(world, STEEL_SWORD)));
+		assertEquals(IRON_SWORD, leader.getItem((byte) 0).getId());
+		assertEquals(1, count(world, STEEL_SWORD));
+		// weapons offered to a member: his own and everyone's
+		Vector weapons = leader.filterVector(world.findItemsOfType(5));
+		assertEquals(1, weapons.size());
+		assertEquals(STEEL_SWORD, ((Slot) weapons.elementAt(0)).item.getId());
+		assertEquals(2, healer.filterVector(world.findItemsOfType(5)).size());
+	}
+
+	@Test
+	public void fourPiecesOfOneSetMakeTheMountWhoseBonusesCount() {
+		World world = newGame();
+		Character leader = world.party[0];
+		world.addItemById(TORTOISE_ARMOR, 1);
+		world.addItemById(TORTOISE_HELM, 1);
+		world.addItemById(TORTOISE_BOOTS, 1);
+		world.addItemById(TORTOISE_GLOVES, 1);
+		leader.equip(stack(world, TORTOISE_ARMOR));
+		leader.equip(stack(world, TORTOISE_HELM));
+		leader.equip(stack(world, TORTOISE_BOOTS));
+		assertFalse(leader.hasMount());
+		int defense = leader.getDefense();
+		int maxHp = leader.getMaxHp();
+		int talent = leader.getResistance(3);
+
+		leader.equip(stack(world, TORTOISE_GLOVES));
+		assertTrue(leader.hasMount());
+		assertEquals(TORTOISE_SET, leader.getMount().getId());
+		// 护手 2 and the mount's 10 defense, its 40 hp and 10 of talent 3
+		assertEquals(defense + 2 + 10, leader.getDefense());
+		assertEquals(maxHp + 40, leader.getMaxHp());
+		assertEquals(talent + 10, leader.getResistance(3));
+	}
+
+	@Test(timeout = 20000)
+	public void takingOffIsRefusedWhileTheBagIsFull() throws Exception {
+		World world = newGame();
+		Character leader = world.party[0];
+		fillInventory(world);
+		Thread player = player(new int[0], FIRE);
+		leader.removeItem(0);
+		player.interrupt();
+		player.join();
+		assertEquals(IRON_SWORD, leader.getItem((byte) 0).getId());
+	}
+
+	@Test(timeout = 60000)
+	public void handTabSetsATemplateInASlotAndClearsIt() throws Exception {
+		World world = newGame();
+		Character leader = world.party[0];
+		world.setVariable(8, (byte) 1);
+		world.addItemById(FORCE_RUNE, 1);
+		TemplateEntry rune = (TemplateEntry) stack(world, FORCE_RUNE).item;
+		int talent = leader.getResistance(0);
+		// tab m_4; on the first kind (连击, level 1, one slot): 5, 5 (set), 5 (the rune)
+		menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE});
+
+		assertSame(rune, leader.skills[0].slots[0]);
+		assertNull(stack(world, FORCE_RUNE));
+		assertEquals(talent + rune.currentValue, leader.getResistance(0));
+
+		// 5, 5 (clear, now the second entry after set)
+		menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, DOWN, FIRE});
+		assertNull(leader.skills[0].slots[0]);
+		assertSame(rune, stack(world, FORCE_RUNE).item);
+		assertEquals(talent, leader.getResistance(0));
+	}
+
+	@Test(timeout = 60000)
+	public void handRulesLevelSlotsAndTheFullBag() {
+		World world = newGame();
+		world.addItemById(FORCE_RUNE, 1);
+		world.addItemById(SOUL_RUNE, 1);
+		Hand hand = world.party[0].skills[0];
+		TemplateEntry soul = (TemplateEntry) stack(world, SOUL_RUNE).item;
+		TemplateEntry force = (TemplateEntry) stack(world, FORCE_RUNE).item;
+
+		// a level 1 hand is offered only the level 1 template, and refuses the level 3 one
+		Vector offered = hand.removeOverLevel(world.findItemsOfType(4));
+		assertEquals(1, offered.size());
+		assertSame(force, ((Slot) offered.elementAt(0)).item);
+		assertEquals(-15, hand.setSlot(soul, 0));
+		assertEquals(0, hand.setSlot(force, 0));
+
+		// each level adds a slot and keeps what is set, up to level 5
+		hand.levelUp();
+		hand.levelUp();
+		assertEquals(3, hand.slots.length);
+		assertSame(force, hand.slots[0]);
+		assertEquals(0, hand.setSlot(soul, 2));
+		hand.levelUp();
+		assertFalse(hand.isMaxLevel());
+		hand.levelUp();
+		assertTrue(hand.isMaxLevel());
+
+		fillInventory(world);
+		assertEquals(-3, hand.clearSlot(0));
+		assertSame(force, hand.slots[0]);
+	}
+
+	@Test(timeout = 60000)
+	public void cardsTabMergesACardWithFatigueAndTheMaterialCard() throws Exception {
+		World world = newGame();
+		Character leader = world.party[0];
+		world.setVariable(9, (byte) 1);
+		leader.effects.addElement(GameResources.loadObject(TIGER_1));
+		leader.recalculateStats();
+		leader.adjustFatigue(20);
+		world.addItemById(TIGER_2, 2);
+		int attack = leader.getAttack();
+		// tab m_5; the card is the row under the basic one: 5, 5 (merge), any key after the cost, 5 (confirm)
+		menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE});
+
+		assertSame(GameResources.loadObject(TIGER_2), leader.effects.elementAt(0));
+		assertEquals(1, leader.effects.size());
+		assertEquals(1, count(world, TIGER_2));
+		// the fatigue the merged card names (8), and the next card's attack (6) instead of the first one's (3)
+		assertEquals(12, leader.fatigue);
+		assertEquals(attack - 3 + 6, leader.getAttack());
+	}
+
+	@Test(timeout = 60000)
+	public void mergeIsRefusedWithoutFatigueOrMaterial() throws Exception {
+		World world = newGame();
+		Character leader = world.party[0];
+		world.setVariable(9, (byte) 1);
+		leader.effects.addElement(GameResources.loadObject(TIGER_1));
+		leader.adjustFatigue(7);
+		world.addItemById(TIGER_2, 1);
+		// 5, 5 (merge), any key after the cost, 5 (confirm), any key after the refusal
+		int[] merge = {RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE, FIRE};
+		// 7 fatigue of the 8 the card names
+		menu(world, merge);
+		assertSame(GameResources.loadObject(TIGER_1), leader.effects.elementAt(0));
+		assertEquals(1, count(world, TIGER_2));
+
+		// fatigue enough, but the material is not the next card of the chain
+		leader.adjustFatigue(10);
+		world.removeItemById(TIGER_2, 1);
+		world.addItemById(TIGER_3, 1);
+		menu(world, merge);
+		assertSame(GameResources.loadObject(TIGER_1), leader.effects.elementAt(0));
+		assertEquals(1, count(world, TIGER_3));
+		assertEquals(17, leader.fatigue);
+	}
+}
