@@ -70,9 +70,14 @@ def write_character(name, colour, width=16, height=24, face=True):
     def walk(part):
         return [(part, 1, 0, -1), (part, 1, 0, 1)], ()
 
+    def swing(part):
+        # the battle plays 1, 2, 8 and 9 as strikes: the marked frame is the hit
+        return [(part, 1, 0, 0), (part, 1, 0, 0)], (1,)
+
     ani(name, [name + "_body", "eye"], {0: up, 1: side, 2: down},
-        {IDLE_UP: still(0), IDLE_SIDE: still(1), IDLE_DOWN: still(2),
-         WALK_UP: walk(0), WALK_SIDE: walk(1), WALK_DOWN: walk(2), RUN: walk(1), STAND: still(1)})
+        {IDLE_UP: still(0), IDLE_SIDE: swing(1), IDLE_DOWN: swing(2),
+         WALK_UP: walk(0), WALK_SIDE: walk(1), WALK_DOWN: walk(2), RUN: walk(1), STAND: still(1),
+         8: swing(1), 9: swing(1)})
 
 
 def write_effect(name, width, height, colour, frames=4, duration=1, center_y=-12, marks=(), anim_id=0):

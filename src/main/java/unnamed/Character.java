@@ -592,28 +592,28 @@ public class Character extends AnimatedSprite {
 							this.addHp(value);
 							break;
 						case 3:
-							this.maxHp = (short)GraphicsUtil.clamp(this.maxHp + value, GameConfig.maxStatC, 0);
+							this.bonusHp = GraphicsUtil.clamp(this.bonusHp + value, GameConfig.maxStatC, 0);
 							this.recalculateStats();
 							break;
 						case 4:
 							this.addMp(value);
 							break;
 						case 5:
-							this.maxMp = (short)GraphicsUtil.clamp(this.maxMp + value, GameConfig.maxStatH, 0);
+							this.bonusMp = GraphicsUtil.clamp(this.bonusMp + value, GameConfig.maxStatH, 0);
 							this.recalculateStats();
 							break;
 						case 6:
 							break;
 						case 8:
-							this.attack = (short)GraphicsUtil.clamp(this.attack + value, GameConfig.maxStatL, 0);
+							this.bonusAttack = (short)GraphicsUtil.clamp(this.bonusAttack + value, GameConfig.maxStatL, 0);
 							this.recalculateStats();
 							break;
 						case 9:
-							this.defense = (short)GraphicsUtil.clamp(this.defense + value, GameConfig.maxStatM, 0);
+							this.bonusDefense = (short)GraphicsUtil.clamp(this.bonusDefense + value, GameConfig.maxStatM, 0);
 							this.recalculateStats();
 							break;
 						case 11:
-							this.speed = (short)GraphicsUtil.clamp(this.speed + value, GameConfig.maxStatN, 0);
+							this.bonusSpeed = (short)GraphicsUtil.clamp(this.bonusSpeed + value, GameConfig.maxStatN, 0);
 							this.recalculateStats();
 							break;
 						case 12:
@@ -636,14 +636,14 @@ public class Character extends AnimatedSprite {
 							this.setHp(value);
 							break;
 						case 3:
-							this.maxHp = (short)GraphicsUtil.clamp(value, GameConfig.maxStatC, 0);
+							this.bonusHp = GraphicsUtil.clamp(value, GameConfig.maxStatC, 0);
 							this.recalculateStats();
 							break;
 						case 4:
 							this.bonusBase = (short)GraphicsUtil.clamp(value, 0 + this.maxMp, 0);
 							break;
 						case 5:
-							this.maxMp = (short)GraphicsUtil.clamp(value, GameConfig.maxStatH, 0);
+							this.bonusMp = GraphicsUtil.clamp(value, GameConfig.maxStatH, 0);
 							this.recalculateStats();
 							break;
 						case 6:
@@ -680,13 +680,13 @@ public class Character extends AnimatedSprite {
 	 */
 	private Vector applyPending() {
 		Vector addedBuffs = new Vector();
-		// Levels up before subtracting, so each step subtracts the stamina already raised by
-		// growth. Example: exp 130, stamina 100 and staminaGrowth 20 give stamina 120 and exp 10.
-		// At the level cap levelUp changes nothing, but exp is still reduced. Only the vector from
-		// the last levelUp is returned.
+		// Each step subtracts the stamina of the level being left, then levels up. Example: exp
+		// 130, stamina 100 and staminaGrowth 20 give stamina 120 and exp 30. At the level cap
+		// levelUp changes nothing, but exp is still reduced. Only the vector from the last levelUp
+		// is returned.
 		while (this.exp >= this.stamina) {
-			addedBuffs = this.levelUp();
 			this.exp -= this.stamina;
+			addedBuffs = this.levelUp();
 		}
 		return addedBuffs;
 	}

@@ -194,13 +194,18 @@ public final class GraphicsUtil {
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (c == '#') {
+				// 颜色码只留给按颜色绘制的行 (carry)；纯文本行去掉它们
 				if (isColor(text, i)) {
 					color = text.substring(i, i + 7);
-					line.append(color);
+					if (carry) {
+						line.append(color);
+					}
 					i += 6;
 				} else {
 					color = null;
-					line.append(c);
+					if (carry) {
+						line.append(c);
+					}
 				}
 				continue;
 			}

@@ -30,11 +30,11 @@ public final class MessageBox2 extends Element {
 	}
 
 	/**
-	 * Dispatches on the second argument. -7 and 53 close; 50 and 56 (KEY_NUM2/KEY_NUM8) scroll.
+	 * Dispatches on the pressed key. -7 and 53 close; 50 and 56 (KEY_NUM2/KEY_NUM8) scroll.
 	 * Everything else keeps the box open.
 	 */
 	public final boolean handleInput(int key, int axis) {
-		switch(axis) {
+		switch(key) {
 		case -7:
 		case 53:
 			return true;

@@ -250,6 +250,7 @@ public final class World extends Screen {
 					}
 			}
 
+			this.level.tick();
 			this.level.updateView();
 			this.draw(GameView.graphics, 0, 0);
 			GameView.instance.flushGraphics();

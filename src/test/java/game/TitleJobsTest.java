@@ -1,0 +1,347 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import unnamed.AdvertTorpedoLi;
+import unnamed.DialogPanel;
+import unnamed.GameResources;
+import unnamed.LetterBox;
+import unnamed.MessageBox2;
+import unnamed.Screen;
+import unnamed.SimpleMenuScreen;
+import unnamed.SplashScreen;
+import unnamed.StringTable;
+import unnamed.TitleScreen;
+
+/**
+ * Starting the game and its title menu (jobs 1-6), pause (23) and music (24): the MIDlet started
+ * in-process as MicroEmulator's headless launcher starts it, keys pressed on the game's canvas.
+ */
+public class TitleJobsTest {
+	private static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, BACK = -7;
+	private static final int NEW_GAME = 182, SETTINGS = 187, HELP = 184, ABOUT = 186, EXIT = 188;
+	/** The device screen; each repaint leaves a copy of what it shows. */
+	private static final NoUiDisplayComponent device = new NoUiDisplayComponent();
+	private static volatile int[] shown;
+
+	static {
+		device.addDisplayRepaintListener(image -> shown = image.getData().clone());
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	private static void await(String what, Check check) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("no " + what);
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Starts the MIDlet as org.microemu.app.Headless does, with README's arguments. */
+	private static void start(String midlet) throws Exception {
+		quit();
+		// as in a new JVM
+		GameView.instance = null;
+		GameResources.volumeIndex = 0;
+		EmulatorContext context = new EmulatorContext() {
+			InputMethod input = new J2SEInputMethod();
+			DeviceDisplay display = new J2SEDeviceDisplay(this);
+			FontManager fonts = new J2SEFontManager();
+			public DisplayComponent getDisplayComponent() { return device; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return display; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		Common emulator = new Common(context);
+		emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad", midlet)),
+				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		emulator.initMIDlet(true);
+	}
+
+	private static boolean running() {
+		return MainMIDlet.instance != null && MIDletBridge.getMIDletContext(MainMIDlet.instance) != null;
+	}
+
+	/** Leaves the running game by the title's Exit. */
+	private static void quit() throws Exception {
+		if (running()) {
+			TitleScreen title = title();
+			select(title, EXIT);
+			press(FIRE);
+			await("end of the MIDlet", () -> !running());
+		}
+	}
+
+	/** The title of the running game (one is started, its volume menu left at 30), dialogs closed. */
+	private static TitleScreen title() throws Exception {
+		if (!running()) {
+			start("game.MainMIDlet");
+			await("splash", () -> Screen.top() instanceof SplashScreen);
+			press(RIGHT);
+			press(FIRE);
+		}
+		await("title", () -> {
+			if (Screen.top() instanceof DialogPanel) {
+				press(BACK);
+			}
+			return Screen.top() instanceof TitleScreen;
+		});
+		return (TitleScreen) Screen.top();
+	}
+
+	/** A key on the game's canvas, let go once the game has taken it. */
+	private static void press(int key) throws Exception {
+		GameView.instance.keyPressed(key);
+		await("key taken", () -> (Integer) field(GameView.class, "pressedKey") == 0);
+		GameView.instance.keyReleased(key);
+	}
+
+	/** A key on the title once its buttons stand still; returns when the title has drawn after it. */
+	private static void key(TitleScreen title, int key) throws Exception {
+		await("buttons still", () -> Arrays.stream(buttons(title)).noneMatch(b -> b.enabled));
+		press(key);
+		Object frame = field(title, "animFrame");
+		await("title frame", () -> !field(title, "animFrame").equals(frame));
+	}
+
+	/** Walks the title's selection to the button labelled with string id. */
+	private static void select(TitleScreen title, int id) throws Exception {
+		String[] labels = (String[]) field(TitleScreen.class, "menuLabels");
+		int index = Arrays.asList(labels).indexOf(StringTable.getString(id));
+		int at;
+		while ((at = (Integer) field(title, "selectedIndex")) != index) {
+			key(title, at < index ? RIGHT : LEFT);
+		}
+	}
+
+	private static LetterBox[] buttons(TitleScreen title) throws Exception {
+		return (LetterBox[]) field(title, "buttons");
+	}
+
+	private static Player midi() throws Exception {
+		return (Player) field(GameResources.class, "midiPlayer");
+	}
+
+	private static int level(Player midi) {
+		return ((VolumeControl) midi.getControl("VolumeControl")).getLevel();
+	}
+
+	private static String resource(String name) throws Exception {
+		return new String(String.class.getResourceAsStream(name).readAllBytes(), StandardCharsets.UTF_8).replace("\r", "");
+	}
+
+	/** The dialog a title button opened and the element it shows. */
+	private static Object dialog(TitleScreen title, int id) throws Exception {
+		select(title, id);
+		press(FIRE);
+		await("dialog", () -> Screen.top() instanceof DialogPanel);
+		return field(Screen.top(), "content");
+	}
+
+	/** What the device shows is black but for a line of text above the middle. */
+	private static boolean pauseShown() {
+		int[] screen = shown;
+		int w = GameView.screenWidth, h = GameView.screenHeight, lit = 0;
+		for (int i = 0; i < w * h; i++) {
+			int y = i / w;
+			if ((screen[i] & 0xFFFFFF) != 0) {
+				if (y < h / 3 || y >= h / 2) {
+					return false;
+				}
+				lit++;
+			}
+		}
+		return lit > 0;
+	}
+
+	@Test
+	public void startShowsTheLoadingScreenThenTheVolumeMenuThenTheTitle() throws Exception {
+		start("game.MainMIDlet");
+		await("loading screen", () -> GameView.tipText != null);
+		assertTrue(Arrays.asList(resource("/tips.dat").split("\n")).contains(GameView.tipText));
+		await("volume menu", () -> GameView.tipText == null);
+		assertTrue(Screen.top() instanceof SplashScreen);
+		press(RIGHT);
+		press(RIGHT);
+		press(FIRE);
+		await("title", () -> Screen.top() instanceof TitleScreen);
+		assertEquals(2, GameResources.volumeIndex);
+		TitleScreen title = (TitleScreen) Screen.top();
+		assertEquals("1.0.0", field(title, "appVersion"));
+		LetterBox[] buttons = buttons(title);
+		assertEquals(6, buttons.length);
+		// three buttons fit the window
+		assertTrue(buttons[2].highlighted);
+		assertFalse(buttons[3].highlighted);
+		// the title's music at the chosen volume
+		assertEquals(0, GameResources.currentMidi);
+		assertEquals(Player.STARTED, midi().getState());
+		assertEquals(60, level(midi()));
+	}
+
+	@Test
+	public void theAdvertShowsFirstAndAKeyHandsOverToTheGame() throws Exception {
+		start("unnamed.ExtendTorpedoMidlet");
+		Display display = Display.getDisplay(MainMIDlet.instance);
+		await("advert", () -> display.getCurrent() instanceof AdvertTorpedoLi);
+		assertNull(GameView.instance);
+		// the key as the device hands it to the screen shown
+		MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess().keyPressed(FIRE);
+		await("game shown", () -> GameView.instance != null && display.getCurrent() == GameView.instance);
+		await("loading screen", () -> GameView.tipText != null);
+		assertFalse(GameView.instance.paused);
+		press(FIRE);
+		await("title", () -> Screen.top() instanceof TitleScreen);
+	}
+
+	@Test
+	public void arrowsSlideTheButtonsAndExitEndsTheMidlet() throws Exception {
+		TitleScreen title = title();
+		LetterBox[] buttons = buttons(title);
+		select(title, NEW_GAME);
+		int first = buttons[0].originX;
+		int step = (Integer) field(title, "itemStep");
+		key(title, LEFT);
+		// the fourth button slides the row one step left
+		select(title, HELP);
+		await("row slid", () -> buttons[0].originX == first - step && !buttons[0].highlighted && buttons[3].highlighted);
+		select(title, EXIT);
+		press(FIRE);
+		await("end of the MIDlet", () -> !running());
+		assertNull(Screen.top());
+	}
+
+	@Test
+	public void aboutShowsTheCreditsFullScreenScrollsAndCloses() throws Exception {
+		TitleScreen title = title();
+		MessageBox2 about = (MessageBox2) dialog(title, ABOUT);
+		DialogPanel panel = (DialogPanel) Screen.top();
+		assertEquals(GameView.screenWidth, panel.width);
+		assertEquals(GameView.screenHeight, panel.height);
+		assertEquals(StringTable.getString(ABOUT), about.name);
+		assertTrue(((String) field(about, "title")).contains("\u00a9"));
+		Object text = field(about, "body");
+		// held 8 scrolls down, held 2 back up
+		GameView.instance.keyPressed(DOWN);
+		await("scrolled down", () -> (Integer) field(text, "scrollPos") > 0);
+		GameView.instance.keyReleased(DOWN);
+		GameView.instance.keyPressed(UP);
+		await("scrolled up", () -> (Integer) field(text, "scrollPos") == 0);
+		GameView.instance.keyReleased(UP);
+		press(FIRE);
+		await("title", () -> Screen.top() == title);
+		dialog(title, ABOUT);
+		press(BACK);
+		await("title", () -> Screen.top() == title);
+	}
+
+	@Test
+	public void helpJoinsBothHelpFiles() throws Exception {
+		MessageBox2 help = (MessageBox2) dialog(title(), HELP);
+		assertEquals(StringTable.getString(HELP), help.name);
+		assertEquals(resource("/help.dat") + "\n\n" + resource("/help2.dat"), field(help, "title"));
+	}
+
+	/** Settings: its volume entry runs the volume menu, where 4 from the lowest wraps to the loudest. */
+	@Test
+	public void settingsListsTheVolumeMenuAndClose() throws Exception {
+		TitleScreen title = title();
+		GameResources.volumeIndex = 0;
+		SimpleMenuScreen settings = (SimpleMenuScreen) dialog(title, SETTINGS);
+		Object list = field(settings, "menu");
+		assertEquals(Arrays.asList(StringTable.getString(29), StringTable.getString(192)), field(list, "labels"));
+		press(FIRE);
+		press(LEFT);
+		press(FIRE);
+		assertEquals(3, GameResources.volumeIndex);
+		assertEquals(100, level(midi()));
+		press(DOWN);
+		press(FIRE);
+		await("title", () -> Screen.top() == title);
+	}
+
+	@Test
+	public void pauseBlacksOutAndStopsTheMusicUntilFire() throws Exception {
+		TitleScreen title = title();
+		select(title, HELP);
+		assertEquals(Player.STARTED, midi().getState());
+		GameView view = GameView.instance;
+		view.hideNotify();
+		assertTrue(view.paused);
+		assertNull(midi());
+		await("pause screen", TitleJobsTest::pauseShown);
+		// other keys are dropped
+		key(title, LEFT);
+		assertEquals(StringTable.getString(HELP), ((String[]) field(TitleScreen.class, "menuLabels"))[(Integer) field(title, "selectedIndex")]);
+		assertTrue(view.paused);
+		press(FIRE);
+		assertFalse(view.paused);
+		assertEquals(Player.STARTED, midi().getState());
+		assertSame(title, Screen.top());
+		await("title again", () -> !pauseShown());
+	}
+
+	/** The music at the chosen volume: the same track keeps playing, volume 0 stops it, a volume again restarts it. */
+	@Test
+	public void musicPlaysAtTheChosenVolumeAndVolumeZeroStopsIt() throws Exception {
+		title();
+		GameResources.playMidi(1, -1, 1);
+		Player midi = midi();
+		assertEquals(Player.STARTED, midi.getState());
+		assertEquals(30, level(midi));
+		GameResources.playMidi(1, -1, 2);
+		assertSame(midi, midi());
+		GameResources.setVolume(0);
+		assertNull(midi());
+		assertEquals(Player.CLOSED, midi.getState());
+		GameResources.setVolume(2);
+		assertEquals(1, GameResources.currentMidi);
+		assertEquals(60, level(midi()));
+		assertEquals(Player.STARTED, midi().getState());
+	}
+}

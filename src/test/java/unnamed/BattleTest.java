@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+
+import game.GameView;
+
+/**
+ * Job 11 (battle) and the rules it rests on, on MicroEmulator's default device without a window.
+ */
+public class BattleTest {
+	private static Method keyPressed;
+	private static Method keyReleased;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Field emulator = Headless.class.getDeclaredField("emulator");
+		emulator.setAccessible(true);
+		Common common = (Common) emulator.get(new Headless());
+		common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
+				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		GameView.instance = new GameView();
+		keyPressed = GameView.class.getDeclaredMethod("keyPressed", int.class);
+		keyPressed.setAccessible(true);
+		keyReleased = GameView.class.getDeclaredMethod("keyReleased", int.class);
+		keyReleased.setAccessible(true);
+		// loading, then 5 on the volume menu
+		Tapper fire = new Tapper(0);
+		new SplashScreen().runLoop();
+		fire.finish();
+	}
+
+	/** Taps 5 every 100 ms on its own thread, after a first wait, until finished. */
+	private static final class Tapper extends Thread {
+		private final long wait;
+		private volatile boolean done = false;
+
+		Tapper(long wait) {
+			this.wait = wait;
+			start();
+		}
+
+		public void run() {
+			try {
+				Thread.sleep(wait);
+				while (!done) {
+					keyPressed.invoke(GameView.instance, new Object[] {new Integer(53)});
+					keyReleased.invoke(GameView.instance, new Object[] {new Integer(53)});
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		void finish() throws InterruptedException {
+			done = true;
+			join();
+		}
+	}
+
+	private static World newParty() {
+		World world = new World(1, 13, 16);
+		world.reloadParty();
+		return world;
+	}
+
+	/** StatusEffect as /td_i.dat stores it: id, rounds, hit rate, percent, step. */
+	private static StatusEffect effect(int id, int rounds, int percent) throws Exception {
+		return StatusEffect.read(new DataInputStream(new ByteArrayInputStream(
+				new byte[] {(byte) id, (byte) rounds, 100, 0, (byte) percent, 0})));
+	}
+
+	@Test
+	public void touchingTheBanditsFightsThemAndRewardsTheWin() throws Exception {
+		World world = new World(1, 4, 7);
+		world.reloadParty();
+		world.show();
+		Npc bandits = null;
+		for (int i = 0; i < world.level.npcs.length; ++i) {
+			if (world.level.npcs[i].index == 8) {
+				bandits = world.level.npcs[i];
+			}
+		}
+		int gold = world.gold;
+		int levels = 0;
+		for (int i = 0; i < world.party.length; ++i) {
+			levels += world.party[i].getLevel();
+		}
+
+		// Facing up, 2 walks onto (4, 6), next to the bandits on (5, 5); each later 5 picks "attack" and the
+		// first enemy, and closes the result.
+		world.party[0].setDirection(3);
+		keyPressed.invoke(GameView.instance, new Object[] {new Integer(50)});
+		Tapper fire = new Tapper(300);
+		world.update();
+		fire.finish();
+
+		assertFalse(bandits.visible);
+		assertFalse(world.finished);
+		assertEquals(gold + 30 + 45, world.gold);
+		int levelsAfter = 0;
+		for (int i = 0; i < world.party.length; ++i) {
+			levelsAfter += world.party[i].getLevel();
+		}
+		assertTrue(levelsAfter > levels);
+		// back on the map where the leader stood
+		assertEquals(4 << 4, world.party[0].pixelX);
+		assertEquals(6 << 4, world.party[0].pixelY);
+	}
+
+	@Test
+	public void aHitTakesHpFromTheDefenderGivesLifeStealAndDefeatsAtZero() {
+		newParty();
+		UnitController[] enemies = GameResources.loadTileSets(new int[] {1, 2});
+		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
+		UnitController attacker = enemies[0];
+		UnitController defender = enemies[1];
+		attacker.unit.setHp(10);
+		int[] result = new int[15];
+		result[9] = -30;
+		result[5] = 5;
+		screen.resolve(attacker, defender, result);
+		assertEquals(50 - 30, defender.unit.getHp());
+		assertEquals(15, attacker.unit.getHp());
+		assertFalse(defender.isDefeated());
+
+		result[5] = 0;
+		screen.resolve(attacker, defender, result);
+		assertEquals(0, defender.unit.getHp());
+		assertTrue(defender.isDefeated());
+	}
+
+	@Test
+	public void poisonTakesHpEachTurnUntilItsRoundsRunOut() throws Exception {
+		newParty();
+		UnitController[] enemies = GameResources.loadTileSets(new int[] {2});
+		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
+		UnitController poisoned = enemies[0];
+		poisoned.actions.addElement(effect(0, 2, 10));
+
+		// no action chosen: each turn, driven as BattleScreen drives it, only counts the effect down
+		for (int turn = 1; turn <= 2; ++turn) {
+			poisoned.setMode((byte) 0);
+			while (poisoned.update(screen) != 1) {
+				poisoned.updateSprites();
+			}
+			assertEquals(50 - 5 * turn, poisoned.unit.getHp());
+		}
+		assertTrue(poisoned.actions.isEmpty());
+	}
+
+	@Test
+	public void escapeFailsWhereForbiddenAndAlwaysWorksFarAboveTheEnemies() {
+		World world = newParty();
+		UnitController[] enemies = GameResources.loadTileSets(new int[] {1, 2});
+		BattleScreen forbidden = new BattleScreen(enemies, 0, 0, true, false);
+		for (int i = 0; i < world.party.length; ++i) {
+			world.party[i].applyStat(0, 1, 20);
+		}
+		BattleScreen open = new BattleScreen(enemies, 0, 0, false, false);
+		for (int i = 0; i < 20; ++i) {
+			assertFalse(forbidden.tryEscape());
+			assertTrue(open.tryEscape());
+		}
+	}
+
+	@Test
+	public void enoughExperienceRaisesTheLevelAndRefillsHp() {
+		World world = newParty();
+		Character member = world.party[1];
+		int level = member.getLevel();
+		int gained = member.getStamina() - member.getExp() + 5;
+		member.setHp(1);
+		member.applyStat(1, 0, gained);
+		assertEquals(level + 1, member.getLevel());
+		// the requirement of the level left is taken off, so the 5 over it stay
+		assertEquals(5, member.getExp());
+		assertEquals(member.getMaxHp(), member.getHp());
+	}
+}
