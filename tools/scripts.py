@@ -13,7 +13,14 @@ ITEM_IDS = {
     "CLOTH_ARMOR": 4,   # equipment: body armour
     "LETTER": 5,        # quest item (type 2): the elder's letter to the king
     "OLD_COIN": 200,    # quest item (type 2): World.countCoins counts record 200
+    "PARTY_REMEDY": 7,  # consumable for the whole party
+    "FATIGUE_PILL": 99, # consumable: fatigue for skill changes and card merges
+    "STEEL_SWORD": 13,  # equipment: weapon of level 5
+    "TORTOISE_ARMOR": 14, "TORTOISE_HELM": 15, "TORTOISE_BOOTS": 16, "TORTOISE_GLOVES": 17,  # the mount's set
+    "RUNE_POWER": 30, "RUNE_SPIRIT": 31, "RUNE_SOUL": 32,  # templates (type 3) for the hand slots
+    "TIGER_CARD_2": 41, # card (type 17), the merge material of card 40
 }
+TIGER_CARD_1, TURTLE_CARD = 40, 43   # cards put on the leader
 
 # compare ops of the conditions
 EQ, NE, LT, GE = 0, 1, 2, 3
@@ -155,6 +162,11 @@ class Script:
         self.op(21)
         return self
 
+    def card(self, member, card_id):
+        """Puts a card (type 17) on a member."""
+        self.op(22).short(member).short(card_id)
+        return self
+
 
 SWORDSMAN = 5           # party member id in /td_c.dat
 ELDER_HEAD, KING_HEAD = 11, 13   # /head_r11.png, /head_r13.png
@@ -171,6 +183,10 @@ def elder():
     s.say("好！这些东西你拿去，再把这封信交给国王。", image=ELDER_HEAD)
     s.set_var(V_HAND, 1).set_var(V_CARDS, 1).set_var(V_ELDER, 1)
     s.item("HERB", 3).item("LETTER", 1).item("OLD_COIN", 2).item("GOLD", 200)
+    for gift in ("TORTOISE_ARMOR", "TORTOISE_HELM", "TORTOISE_BOOTS", "TORTOISE_GLOVES", "STEEL_SWORD",
+                 "RUNE_POWER", "RUNE_SPIRIT", "RUNE_SOUL", "TIGER_CARD_2"):
+        s.item(gift, 1)
+    s.item("FATIGUE_PILL", 2).card(LEADER, TIGER_CARD_1).card(LEADER, TURTLE_CARD)
     s.say("手艺和卡片之术，你也可以修习了。", image=ELDER_HEAD)
     s.end()
     s.label("refuse").say("唉，那你再考虑考虑吧。", image=ELDER_HEAD).end()
@@ -181,7 +197,7 @@ def elder():
 def merchant():
     s = Script()
     s.say("客官，要买点什么？")
-    s.shop("HERB", "ELIXIR", "IRON_SWORD", "CLOTH_ARMOR")
+    s.shop("HERB", "ELIXIR", "PARTY_REMEDY", "FATIGUE_PILL", "IRON_SWORD", "CLOTH_ARMOR")
     return s.bytes()
 
 

@@ -35,7 +35,15 @@ public final class AdvertTorpedoLi extends Canvas {
 		g.drawString("AD", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
+	/**
+	 * startOriginApp waits until the game's screen is current, which the event thread that calls
+	 * this sets: the hand-over runs on a thread of its own.
+	 */
 	protected void keyPressed(int keyCode) {
-		midlet.startOriginApp();
+		new Thread() {
+			public void run() {
+				midlet.startOriginApp();
+			}
+		}.start();
 	}
 }

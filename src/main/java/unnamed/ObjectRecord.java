@@ -87,10 +87,9 @@ public final class ObjectRecord extends RecordBase {
 			constraintBuffer.append(" ");
 			constraintBuffer.append(StringTable.getString(247));
 		} else if (type == 5) {
-			// Skips a subType that was never read (-1) and any index outside the roster.
-			if (subType != -1 && subType >= 0
-					&& subType < World.instance.roster.length) {
-				Character character = World.instance.roster[subType];
+			// Skips a subType that was never read (-1) and any id no roster member has.
+			Character character = World.instance.findUnit(subType);
+			if (subType != -1 && character != null) {
 				constraintBuffer.append(" ");
 				constraintBuffer.append(character.name2); // 显示角色类型
 			}

@@ -194,6 +194,11 @@ public final class Script {
 			case 21: // 游戏结束
 				world.finished = true;
 				break;
+			case 22: // 给角色一张卡片：角色, 卡片
+				Character holder = this.member(this.in.readShort());
+				holder.effects.addElement(GameResources.getEnemy(this.in.readShort()));
+				holder.recalculateStats();
+				break;
 			default: // 0：脚本结束
 				this.bytes.skip(this.bytes.available());
 		}
