@@ -50,7 +50,10 @@ public class ExtendTorpedoMidlet extends MainMIDlet {
 				originCanvas = Display.getDisplay(this).getCurrent();
 			}
 		}
-		Display.getDisplay(this).setCurrent(originCanvas);
+		// Setting the game screen again while it is shown would hide and pause it.
+		if (Display.getDisplay(this).getCurrent() != originCanvas) {
+			Display.getDisplay(this).setCurrent(originCanvas);
+		}
 		// If the game screen is still not shown, startApp runs again. Its null check keeps the
 		// view from being created twice.
 		if(!originCanvas.isShown()){

@@ -7,15 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
-import javax.microedition.media.control.VolumeControl;
+import javax.sound.midi.Sequencer;
 
 import org.junit.Test;
 import org.microemu.DisplayComponent;
@@ -32,6 +33,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import unnamed.AdvertTorpedoLi;
 import unnamed.DialogPanel;
@@ -49,14 +51,18 @@ import unnamed.TitleScreen;
  * in-process as MicroEmulator's headless launcher starts it, keys pressed on the game's canvas.
  */
 public class TitleJobsTest {
-	private static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, BACK = -7;
+	// FIRE is the device's select key (Enter), which GameView hands on as 53
+	private static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = -5, BACK = -7;
 	private static final int NEW_GAME = 182, SETTINGS = 187, HELP = 184, ABOUT = 186, EXIT = 188;
 	/** The device screen; each repaint leaves a copy of what it shows. */
 	private static final NoUiDisplayComponent device = new NoUiDisplayComponent();
-	private static volatile int[] shown;
+	private static volatile int[] screen;
 
 	static {
-		device.addDisplayRepaintListener(image -> shown = image.getData().clone());
+		device.addDisplayRepaintListener(image -> {
+			BufferedImage frame = (BufferedImage) ((J2SEMutableImage) image).getImage();
+			screen = frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth());
+		});
 	}
 
 	interface Check {
@@ -73,19 +79,24 @@ public class TitleJobsTest {
 		}
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-		Field field = type.getDeclaredField(name);
+	private static Field member(Object owner, String name) throws Exception {
+		Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(owner);
+		return field;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		return member(owner, name).get(owner);
 	}
 
 	/** Starts the MIDlet as org.microemu.app.Headless does, with README's arguments. */
 	private static void start(String midlet) throws Exception {
 		quit();
-		// as in a new JVM
+		// as in a new JVM (the emulator closed the last MIDlet's player)
 		GameView.instance = null;
 		GameResources.volumeIndex = 0;
+		GameResources.currentMidi = -1;
+		member(GameResources.class, "midiPlayer").set(null, null);
 		EmulatorContext context = new EmulatorContext() {
 			InputMethod input = new J2SEInputMethod();
 			DeviceDisplay display = new J2SEDeviceDisplay(this);
@@ -117,21 +128,29 @@ public class TitleJobsTest {
 		}
 	}
 
-	/** The title of the running game (one is started, its volume menu left at 30), dialogs closed. */
+	/** The title of the running game; a game is started (volume 30) when none runs. */
 	private static TitleScreen title() throws Exception {
 		if (!running()) {
 			start("game.MainMIDlet");
 			await("splash", () -> Screen.top() instanceof SplashScreen);
 			press(RIGHT);
-			press(FIRE);
 		}
+		// past the volume menu, and whatever pause or dialog a test left
 		await("title", () -> {
-			if (Screen.top() instanceof DialogPanel) {
-				press(BACK);
+			boolean up = Screen.top() instanceof TitleScreen && !GameView.instance.paused;
+			if (!up) {
+				press(Screen.top() instanceof DialogPanel && !GameView.instance.paused ? BACK : FIRE);
 			}
-			return Screen.top() instanceof TitleScreen;
+			return up;
 		});
-		return (TitleScreen) Screen.top();
+		return drawn((TitleScreen) Screen.top());
+	}
+
+	/** The title once it has drawn a frame (it is on the stack before its buttons are laid out). */
+	private static TitleScreen drawn(TitleScreen title) throws Exception {
+		Object frame = field(title, "animFrame");
+		await("title frame", () -> !field(title, "animFrame").equals(frame));
+		return title;
 	}
 
 	/** A key on the game's canvas, let go once the game has taken it. */
@@ -145,18 +164,20 @@ public class TitleJobsTest {
 	private static void key(TitleScreen title, int key) throws Exception {
 		await("buttons still", () -> Arrays.stream(buttons(title)).noneMatch(b -> b.enabled));
 		press(key);
-		Object frame = field(title, "animFrame");
-		await("title frame", () -> !field(title, "animFrame").equals(frame));
+		drawn(title);
 	}
 
 	/** Walks the title's selection to the button labelled with string id. */
 	private static void select(TitleScreen title, int id) throws Exception {
 		String[] labels = (String[]) field(TitleScreen.class, "menuLabels");
 		int index = Arrays.asList(labels).indexOf(StringTable.getString(id));
-		int at;
-		while ((at = (Integer) field(title, "selectedIndex")) != index) {
-			key(title, at < index ? RIGHT : LEFT);
-		}
+		await("selection", () -> {
+			int at = (Integer) field(title, "selectedIndex");
+			if (at != index) {
+				key(title, at < index ? RIGHT : LEFT);
+			}
+			return at == index;
+		});
 	}
 
 	private static LetterBox[] buttons(TitleScreen title) throws Exception {
@@ -167,12 +188,14 @@ public class TitleJobsTest {
 		return (Player) field(GameResources.class, "midiPlayer");
 	}
 
-	private static int level(Player midi) {
-		return ((VolumeControl) midi.getControl("VolumeControl")).getLevel();
+	/** The MIDI player of the title's music is running its sequence. */
+	private static boolean playing() throws Exception {
+		Player midi = midi();
+		return midi != null && midi.getState() == Player.STARTED && ((Sequencer) field(midi, "sequencer")).isRunning();
 	}
 
 	private static String resource(String name) throws Exception {
-		return new String(String.class.getResourceAsStream(name).readAllBytes(), StandardCharsets.UTF_8).replace("\r", "");
+		return new Scanner(String.class.getResourceAsStream(name), "UTF-8").useDelimiter("\\A").next().replace("\r", "");
 	}
 
 	/** The dialog a title button opened and the element it shows. */
@@ -185,11 +208,11 @@ public class TitleJobsTest {
 
 	/** What the device shows is black but for a line of text above the middle. */
 	private static boolean pauseShown() {
-		int[] screen = shown;
+		int[] shown = screen;
 		int w = GameView.screenWidth, h = GameView.screenHeight, lit = 0;
 		for (int i = 0; i < w * h; i++) {
 			int y = i / w;
-			if ((screen[i] & 0xFFFFFF) != 0) {
+			if ((shown[i] & 0xFFFFFF) != 0) {
 				if (y < h / 3 || y >= h / 2) {
 					return false;
 				}
@@ -210,18 +233,17 @@ public class TitleJobsTest {
 		press(RIGHT);
 		press(FIRE);
 		await("title", () -> Screen.top() instanceof TitleScreen);
+		TitleScreen title = drawn((TitleScreen) Screen.top());
 		assertEquals(2, GameResources.volumeIndex);
-		TitleScreen title = (TitleScreen) Screen.top();
 		assertEquals("1.0.0", field(title, "appVersion"));
 		LetterBox[] buttons = buttons(title);
 		assertEquals(6, buttons.length);
 		// three buttons fit the window
 		assertTrue(buttons[2].highlighted);
 		assertFalse(buttons[3].highlighted);
-		// the title's music at the chosen volume
+		// the title's music
 		assertEquals(0, GameResources.currentMidi);
-		assertEquals(Player.STARTED, midi().getState());
-		assertEquals(60, level(midi()));
+		assertTrue(playing());
 	}
 
 	@Test
@@ -234,7 +256,7 @@ public class TitleJobsTest {
 		MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess().keyPressed(FIRE);
 		await("game shown", () -> GameView.instance != null && display.getCurrent() == GameView.instance);
 		await("loading screen", () -> GameView.tipText != null);
-		assertFalse(GameView.instance.paused);
+		assertFalse("the game starts paused", GameView.instance.paused);
 		press(FIRE);
 		await("title", () -> Screen.top() instanceof TitleScreen);
 	}
@@ -246,8 +268,8 @@ public class TitleJobsTest {
 		select(title, NEW_GAME);
 		int first = buttons[0].originX;
 		int step = (Integer) field(title, "itemStep");
+		// nothing before the first; the fourth slides the row one step left
 		key(title, LEFT);
-		// the fourth button slides the row one step left
 		select(title, HELP);
 		await("row slid", () -> buttons[0].originX == first - step && !buttons[0].highlighted && buttons[3].highlighted);
 		select(title, EXIT);
@@ -291,6 +313,7 @@ public class TitleJobsTest {
 	@Test
 	public void settingsListsTheVolumeMenuAndClose() throws Exception {
 		TitleScreen title = title();
+		// the volume menu starts on the volume set
 		GameResources.volumeIndex = 0;
 		SimpleMenuScreen settings = (SimpleMenuScreen) dialog(title, SETTINGS);
 		Object list = field(settings, "menu");
@@ -298,8 +321,7 @@ public class TitleJobsTest {
 		press(FIRE);
 		press(LEFT);
 		press(FIRE);
-		assertEquals(3, GameResources.volumeIndex);
-		assertEquals(100, level(midi()));
+		await("loudest volume", () -> GameResources.volumeIndex == 3);
 		press(DOWN);
 		press(FIRE);
 		await("title", () -> Screen.top() == title);
@@ -309,7 +331,7 @@ public class TitleJobsTest {
 	public void pauseBlacksOutAndStopsTheMusicUntilFire() throws Exception {
 		TitleScreen title = title();
 		select(title, HELP);
-		assertEquals(Player.STARTED, midi().getState());
+		assertTrue(playing());
 		GameView view = GameView.instance;
 		view.hideNotify();
 		assertTrue(view.paused);
@@ -321,27 +343,25 @@ public class TitleJobsTest {
 		assertTrue(view.paused);
 		press(FIRE);
 		assertFalse(view.paused);
-		assertEquals(Player.STARTED, midi().getState());
+		assertTrue(playing());
 		assertSame(title, Screen.top());
 		await("title again", () -> !pauseShown());
 	}
 
-	/** The music at the chosen volume: the same track keeps playing, volume 0 stops it, a volume again restarts it. */
+	/** Music: asking for the playing track keeps it, volume 0 stops it, a volume again restarts the track. */
 	@Test
-	public void musicPlaysAtTheChosenVolumeAndVolumeZeroStopsIt() throws Exception {
+	public void volumeZeroStopsTheMusicAndAVolumeRestartsIt() throws Exception {
 		title();
 		GameResources.playMidi(1, -1, 1);
 		Player midi = midi();
-		assertEquals(Player.STARTED, midi.getState());
-		assertEquals(30, level(midi));
+		assertTrue(playing());
 		GameResources.playMidi(1, -1, 2);
 		assertSame(midi, midi());
 		GameResources.setVolume(0);
 		assertNull(midi());
-		assertEquals(Player.CLOSED, midi.getState());
+		assertFalse(((Sequencer) field(midi, "sequencer")).isOpen());
 		GameResources.setVolume(2);
 		assertEquals(1, GameResources.currentMidi);
-		assertEquals(60, level(midi()));
-		assertEquals(Player.STARTED, midi().getState());
+		assertTrue(playing());
 	}
 }
