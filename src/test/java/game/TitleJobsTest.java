@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -18,25 +16,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import javax.sound.midi.Sequencer;
 
+import org.junit.AfterClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import unnamed.AdvertTorpedoLi;
 import unnamed.DialogPanel;
+import unnamed.Emulator;
 import unnamed.GameResources;
 import unnamed.LetterBox;
 import unnamed.MessageBox2;
@@ -54,16 +43,8 @@ public class TitleJobsTest {
 	// FIRE is the device's select key (Enter), which GameView hands on as 53
 	private static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = -5, BACK = -7;
 	private static final int NEW_GAME = 182, SETTINGS = 187, HELP = 184, ABOUT = 186, EXIT = 188;
-	/** The device screen; each repaint leaves a copy of what it shows. */
-	private static final NoUiDisplayComponent device = new NoUiDisplayComponent();
+	/** What the device screen shows, copied at each repaint. */
 	private static volatile int[] screen;
-
-	static {
-		device.addDisplayRepaintListener(image -> {
-			BufferedImage frame = (BufferedImage) ((J2SEMutableImage) image).getImage();
-			screen = frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth());
-		});
-	}
 
 	interface Check {
 		boolean ok() throws Exception;
@@ -97,20 +78,11 @@ public class TitleJobsTest {
 		GameResources.volumeIndex = 0;
 		GameResources.currentMidi = -1;
 		member(GameResources.class, "midiPlayer").set(null, null);
-		EmulatorContext context = new EmulatorContext() {
-			InputMethod input = new J2SEInputMethod();
-			DeviceDisplay display = new J2SEDeviceDisplay(this);
-			FontManager fonts = new J2SEFontManager();
-			public DisplayComponent getDisplayComponent() { return device; }
-			public InputMethod getDeviceInputMethod() { return input; }
-			public DeviceDisplay getDeviceDisplay() { return display; }
-			public FontManager getDeviceFontManager() { return fonts; }
-			public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		};
-		Common emulator = new Common(context);
-		emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad", midlet)),
-				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		Common emulator = Emulator.device("--appclassloader", "system", "--propertiesjad", "game.jad", midlet);
+		((EmulatorContext) field(emulator, "emulatorContext")).getDisplayComponent().addDisplayRepaintListener(image -> {
+			BufferedImage frame = (BufferedImage) ((J2SEMutableImage) image).getImage();
+			screen = frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth());
+		});
 		emulator.initMIDlet(true);
 	}
 
@@ -119,7 +91,8 @@ public class TitleJobsTest {
 	}
 
 	/** Leaves the running game by the title's Exit. */
-	private static void quit() throws Exception {
+	@AfterClass
+	public static void quit() throws Exception {
 		if (running()) {
 			TitleScreen title = title();
 			select(title, EXIT);

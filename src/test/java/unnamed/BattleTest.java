@@ -6,79 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-
-import game.GameView;
 
 /**
  * Job 11 (battle) and the rules it rests on, on MicroEmulator's default device without a window.
  */
 public class BattleTest {
-	private static Method keyPressed;
-	private static Method keyReleased;
-
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Field emulator = Headless.class.getDeclaredField("emulator");
-		emulator.setAccessible(true);
-		Common common = (Common) emulator.get(new Headless());
-		common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
-				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-		GameView.instance = new GameView();
-		keyPressed = GameView.class.getDeclaredMethod("keyPressed", int.class);
-		keyPressed.setAccessible(true);
-		keyReleased = GameView.class.getDeclaredMethod("keyReleased", int.class);
-		keyReleased.setAccessible(true);
-		// loading, then 5 on the volume menu
-		Tapper fire = new Tapper(0);
-		new SplashScreen().runLoop();
-		fire.finish();
-	}
-
-	/** Taps 5 every 100 ms on its own thread, after a first wait, until finished. */
-	private static final class Tapper extends Thread {
-		private final long wait;
-		private volatile boolean done = false;
-
-		Tapper(long wait) {
-			this.wait = wait;
-			start();
-		}
-
-		public void run() {
-			try {
-				Thread.sleep(wait);
-				while (!done) {
-					keyPressed.invoke(GameView.instance, new Object[] {new Integer(53)});
-					keyReleased.invoke(GameView.instance, new Object[] {new Integer(53)});
-					Thread.sleep(100);
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		void finish() throws InterruptedException {
-			done = true;
-			join();
-		}
-	}
-
-	private static World newParty() {
-		World world = new World(1, 13, 16);
-		world.reloadParty();
-		return world;
+		Emulator.start();
 	}
 
 	/** StatusEffect as /td_i.dat stores it: id, rounds, hit rate, percent, step. */
@@ -107,8 +45,8 @@ public class BattleTest {
 		// Facing up, 2 walks onto (4, 6), next to the bandits on (5, 5); each later 5 picks "attack" and the
 		// first enemy, and closes the result.
 		world.party[0].setDirection(3);
-		keyPressed.invoke(GameView.instance, new Object[] {new Integer(50)});
-		Tapper fire = new Tapper(300);
+		Emulator.press(50);
+		Emulator.Player fire = new Emulator.Player(300, new int[0], 53);
 		world.update();
 		fire.finish();
 
@@ -127,7 +65,7 @@ public class BattleTest {
 
 	@Test
 	public void aHitTakesHpFromTheDefenderGivesLifeStealAndDefeatsAtZero() {
-		newParty();
+		Emulator.newGame();
 		UnitController[] enemies = GameResources.loadTileSets(new int[] {1, 2});
 		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
 		UnitController attacker = enemies[0];
@@ -149,7 +87,7 @@ public class BattleTest {
 
 	@Test
 	public void poisonTakesHpEachTurnUntilItsRoundsRunOut() throws Exception {
-		newParty();
+		Emulator.newGame();
 		UnitController[] enemies = GameResources.loadTileSets(new int[] {2});
 		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
 		UnitController poisoned = enemies[0];
@@ -168,7 +106,7 @@ public class BattleTest {
 
 	@Test
 	public void escapeFailsWhereForbiddenAndAlwaysWorksFarAboveTheEnemies() {
-		World world = newParty();
+		World world = Emulator.newGame();
 		UnitController[] enemies = GameResources.loadTileSets(new int[] {1, 2});
 		BattleScreen forbidden = new BattleScreen(enemies, 0, 0, true, false);
 		for (int i = 0; i < world.party.length; ++i) {
@@ -183,7 +121,7 @@ public class BattleTest {
 
 	@Test
 	public void enoughExperienceRaisesTheLevelAndRefillsHp() {
-		World world = newParty();
+		World world = Emulator.newGame();
 		Character member = world.party[1];
 		int level = member.getLevel();
 		int gained = member.getStamina() - member.getExp() + 5;

@@ -6,28 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-
-import game.GameView;
 
 /**
  * Jobs 17-19 (the equipment, hand and cards tabs of the game menu) and the rules under them. Record ids are
  * those of tools/items.py.
  */
 public class EquipTest {
-	private static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, MENU = -6, BACK = -7;
+	private static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
 	// equipment: iron sword and cloth armour (worn by 云飞 at start), the four 玄武 pieces (set and mount 60),
 	// 精钢剑 (level 5), 桃木杖 (月儿's own), 护身符 (type 10), 布衣 (type 11)
 	private static final int IRON_SWORD = 3, CLOTH_ARMOR = 4, TORTOISE_ARMOR = 14, TORTOISE_HELM = 15,
@@ -35,64 +24,10 @@ public class EquipTest {
 			AMULET = 18, ROBE = 19;
 	// templates: 力之符 needs hand level 1 (value 1-3), 魂之符 level 3; cards: the tiger chain 40 -> 41 -> 42
 	private static final int FORCE_RUNE = 30, SOUL_RUNE = 32, TIGER_1 = 40, TIGER_2 = 41, TIGER_3 = 42;
-	private static Method keyPressed;
-	private static Method keyReleased;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Field emulator = Headless.class.getDeclaredField("emulator");
-		emulator.setAccessible(true);
-		Common common = (Common) emulator.get(new Headless());
-		common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
-				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-		GameView.instance = new GameView();
-		keyPressed = GameView.class.getDeclaredMethod("keyPressed", int.class);
-		keyPressed.setAccessible(true);
-		keyReleased = GameView.class.getDeclaredMethod("keyReleased", int.class);
-		keyReleased.setAccessible(true);
-		// loading, then 5 on the volume menu
-		Thread keys = player(new int[0], FIRE);
-		new SplashScreen().runLoop();
-		keys.interrupt();
-		keys.join();
-	}
-
-	private static World newGame() {
-		World world = new World(1, 13, 16);
-		world.reloadParty();
-		world.show();
-		return world;
-	}
-
-	/** Presses the keys 250 ms apart (each held for 80 ms), then goes on pressing last until interrupted. */
-	private static Thread player(final int[] keys, final int last) {
-		Thread thread = new Thread() {
-			public void run() {
-				try {
-					for (int i = 0; true; i++) {
-						Thread.sleep(170);
-						int key = i < keys.length ? keys[i] : last;
-						keyPressed.invoke(GameView.instance, new Object[] {new Integer(key)});
-						Thread.sleep(80);
-						keyReleased.invoke(GameView.instance, new Object[] {new Integer(key)});
-					}
-				} catch (Exception e) {
-				}
-			}
-		};
-		thread.start();
-		return thread;
-	}
-
-	/** -6 in the world opens the menu; the keys are pressed in it, then -7 until the party is back on the map. */
-	private static void menu(World world, int[] keys) throws Exception {
-		keyPressed.invoke(GameView.instance, new Object[] {new Integer(MENU)});
-		keyReleased.invoke(GameView.instance, new Object[] {new Integer(MENU)});
-		Thread player = player(keys, BACK);
-		world.update();
-		player.interrupt();
-		player.join();
-		GameView.clearKeys();
+		Emulator.start();
 	}
 
 	private static int count(World world, int id) {
@@ -126,7 +61,7 @@ public class EquipTest {
 
 	@Test(timeout = 60000)
 	public void equipmentTabPutsOnFourPiecesOfASetAndTakesOneOff() throws Exception {
-		World world = newGame();
+		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		int defense = leader.getDefense();
 		world.addItemById(TORTOISE_ARMOR, 1);
@@ -135,7 +70,7 @@ public class EquipTest {
 		world.addItemById(TORTOISE_GLOVES, 1);
 		// tab m_3; per slot 1-4: down, 5 (slot menu), 5 (equip), 5 (first matching item); the fourth piece
 		// shows the mount's notice and description; then slot 4 is taken off (second entry) with its notice
-		menu(world, new int[] {RIGHT, RIGHT, RIGHT, FIRE,
+		Emulator.menu(world, new int[] {RIGHT, RIGHT, RIGHT, FIRE,
 				DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE,
 				FIRE, FIRE, FIRE, DOWN, FIRE, FIRE});
 
@@ -149,7 +84,7 @@ public class EquipTest {
 
 	@Test
 	public void slotsFollowTheMemberTypeAndTheItemLevel() {
-		World world = newGame();
+		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		Character healer = world.party[1];
 		world.addItemById(AMULET, 1);
@@ -177,7 +112,7 @@ public class EquipTest {
 
 	@Test
 	public void fourPiecesOfOneSetMakeTheMountWhoseBonusesCount() {
-		World world = newGame();
+		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		world.addItemById(TORTOISE_ARMOR, 1);
 		world.addItemById(TORTOISE_HELM, 1);
@@ -202,33 +137,32 @@ public class EquipTest {
 
 	@Test(timeout = 20000)
 	public void takingOffIsRefusedWhileTheBagIsFull() throws Exception {
-		World world = newGame();
+		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		fillInventory(world);
-		Thread player = player(new int[0], FIRE);
+		Emulator.Player player = new Emulator.Player(250, new int[0], FIRE);
 		leader.removeItem(0);
-		player.interrupt();
-		player.join();
+		player.finish();
 		assertEquals(IRON_SWORD, leader.getItem((byte) 0).getId());
 	}
 
 	@Test(timeout = 60000)
 	public void handTabSetsATemplateInASlotAndClearsIt() throws Exception {
-		World world = newGame();
+		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		world.setVariable(8, (byte) 1);
 		world.addItemById(FORCE_RUNE, 1);
 		TemplateEntry rune = (TemplateEntry) stack(world, FORCE_RUNE).item;
 		int talent = leader.getResistance(0);
 		// tab m_4; on the first kind (连击, level 1, one slot): 5, 5 (set), 5 (the rune)
-		menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE});
+		Emulator.menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE});
 
 		assertSame(rune, leader.skills[0].slots[0]);
 		assertNull(stack(world, FORCE_RUNE));
 		assertEquals(talent + rune.currentValue, leader.getResistance(0));
 
 		// 5, 5 (clear, now the second entry after set)
-		menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, DOWN, FIRE});
+		Emulator.menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, DOWN, FIRE});
 		assertNull(leader.skills[0].slots[0]);
 		assertSame(rune, stack(world, FORCE_RUNE).item);
 		assertEquals(talent, leader.getResistance(0));
@@ -236,7 +170,7 @@ public class EquipTest {
 
 	@Test(timeout = 60000)
 	public void handRulesLevelSlotsAndTheFullBag() {
-		World world = newGame();
+		World world = Emulator.newGame();
 		world.addItemById(FORCE_RUNE, 1);
 		world.addItemById(SOUL_RUNE, 1);
 		Hand hand = world.party[0].skills[0];
@@ -268,7 +202,7 @@ public class EquipTest {
 
 	@Test(timeout = 60000)
 	public void cardsTabMergesACardWithFatigueAndTheMaterialCard() throws Exception {
-		World world = newGame();
+		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		world.setVariable(9, (byte) 1);
 		leader.effects.addElement(GameResources.loadObject(TIGER_1));
@@ -277,7 +211,7 @@ public class EquipTest {
 		world.addItemById(TIGER_2, 2);
 		int attack = leader.getAttack();
 		// tab m_5; the card is the row under the basic one: 5, 5 (merge), any key after the cost, 5 (confirm)
-		menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE});
+		Emulator.menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE});
 
 		assertSame(GameResources.loadObject(TIGER_2), leader.effects.elementAt(0));
 		assertEquals(1, leader.effects.size());
@@ -289,7 +223,7 @@ public class EquipTest {
 
 	@Test(timeout = 60000)
 	public void mergeIsRefusedWithoutFatigueOrMaterial() throws Exception {
-		World world = newGame();
+		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		world.setVariable(9, (byte) 1);
 		leader.effects.addElement(GameResources.loadObject(TIGER_1));
@@ -298,7 +232,7 @@ public class EquipTest {
 		// 5, 5 (merge), any key after the cost, 5 (confirm), any key after the refusal
 		int[] merge = {RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE, FIRE};
 		// 7 fatigue of the 8 the card names
-		menu(world, merge);
+		Emulator.menu(world, merge);
 		assertSame(GameResources.loadObject(TIGER_1), leader.effects.elementAt(0));
 		assertEquals(1, count(world, TIGER_2));
 
@@ -306,7 +240,7 @@ public class EquipTest {
 		leader.adjustFatigue(10);
 		world.removeItemById(TIGER_2, 1);
 		world.addItemById(TIGER_3, 1);
-		menu(world, merge);
+		Emulator.menu(world, merge);
 		assertSame(GameResources.loadObject(TIGER_1), leader.effects.elementAt(0));
 		assertEquals(1, count(world, TIGER_3));
 		assertEquals(17, leader.fatigue);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -27,31 +26,18 @@ public class MenuTest {
 	// record ids of /td_i.dat (tools/items.py)
 	private static final int HERB = 1, ELIXIR = 2, PARTY_REMEDY = 7, FATIGUE_PILL = 99, IRON_SWORD = 3,
 			LETTER = 5, CHARM = 30, HEAVY_STRIKE = 303, CRUSHING_BLOW = 305, ROUSE = 304, SWORDSMAN = 5;
-	private static Method keyPressed;
-	private static Method keyReleased;
-	private World world;
+	private World world = Emulator.newGame();
 	private TabPanel menu;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
 		// device, loading screen (corners, digits, /td_i.dat, /td_ls.dat) and the volume menu
-		BattleTest.startGame();
-		keyPressed = GameView.class.getDeclaredMethod("keyPressed", int.class);
-		keyPressed.setAccessible(true);
-		keyReleased = GameView.class.getDeclaredMethod("keyReleased", int.class);
-		keyReleased.setAccessible(true);
-	}
-
-	/** New game, then -6. */
-	@Before
-	public void newGame() {
-		world = new World(1, 13, 16);
-		world.reloadParty();
-		openMenu();
+		Emulator.start();
 	}
 
 	/** The menu World opens on -6. */
-	private void openMenu() {
+	@Before
+	public void openMenu() {
 		PartyPanel partyPanel = new PartyPanel();
 		menu = new TabPanel(partyPanel, GameView.offsetX, GameView.offsetY, GameView.gameWidth, GameView.gameHeight);
 		menu.addTab(new CharacterPanel());
@@ -70,46 +56,9 @@ public class MenuTest {
 		menu.hide();
 	}
 
-	/**
-	 * The player: presses the given keys in turn, one every 150 ms, then 5 until stopped, and notes
-	 * which screen was on top before each press.
-	 */
-	private static final class Player extends Thread {
-		private final int[] keys;
-		private volatile boolean done = false;
-		private final Vector seen = new Vector();
-
-		Player(int[] keys) {
-			this.keys = keys;
-			start();
-		}
-
-		public void run() {
-			try {
-				for (int i = 0; !done; ++i) {
-					Thread.sleep(150);
-					Screen top = Screen.top();
-					if (top != null) {
-						seen.addElement(top.getClass());
-					}
-					int key = i < keys.length ? keys[i] : FIRE;
-					keyPressed.invoke(GameView.instance, new Object[] {new Integer(key)});
-					keyReleased.invoke(GameView.instance, new Object[] {new Integer(key)});
-				}
-			} catch (Exception e) {
-			}
-		}
-
-		void finish() throws InterruptedException {
-			done = true;
-			join();
-			GameView.clearKeys();
-		}
-	}
-
 	/** A key the menu handles while the player answers what it opens with the given keys. */
-	private Player press(int key, int[] answers) throws Exception {
-		Player player = new Player(answers);
+	private Emulator.Player press(int key, int[] answers) throws Exception {
+		Emulator.Player player = new Emulator.Player(150, answers, FIRE);
 		menu.handleInput(key, 0);
 		player.finish();
 		return player;
@@ -204,7 +153,7 @@ public class MenuTest {
 		assertEquals(10, leader.fatigue);
 
 		// the new skill changes no further: its menu has no change entry, so 5 describes it
-		Player player = press(FIRE, new int[0]);
+		Emulator.Player player = press(FIRE, new int[0]);
 		assertTrue(player.seen.contains(DialogPanel.class));
 		assertEquals(CRUSHING_BLOW, ((Unit) leader.getBuffs().elementAt(0)).getId());
 		assertEquals(10, leader.fatigue);
@@ -236,7 +185,7 @@ public class MenuTest {
 		}
 
 		// on the elixir now: describe (47) shows a dialog; discard (40) drops the whole stack
-		Player player = press(FIRE, new int[] {DOWN, FIRE, FIRE});
+		Emulator.Player player = press(FIRE, new int[] {DOWN, FIRE, FIRE});
 		assertTrue(player.seen.contains(DialogPanel.class));
 		assertEquals(5, count(ELIXIR));
 		press(FIRE, new int[] {DOWN, DOWN, FIRE});
@@ -252,7 +201,7 @@ public class MenuTest {
 		for (int i = 0; i < 3; ++i) {
 			menu.handleInput(RIGHT, 0);
 		}
-		Player player = press(FIRE, new int[] {BACK});
+		Emulator.Player player = press(FIRE, new int[] {BACK});
 		assertFalse(player.seen.contains(ChoiceDialog.class));
 		// equipment and templates on theirs: discard (40) works there
 		world.addItemById(IRON_SWORD, 1);
@@ -282,7 +231,7 @@ public class MenuTest {
 		for (int i = 0; i < 3; ++i) {
 			menu.handleInput(DOWN, 0);
 		}
-		Player player = press(LEFT, new int[0]);
+		Emulator.Player player = press(LEFT, new int[0]);
 		assertTrue(player.seen.contains(TimedMessage.class));
 		assertFalse(world.party[3].isEnabled());
 

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 
 import javax.microedition.rms.RecordStore;
 
@@ -19,21 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
-import game.GameView;
 import game.MainMIDlet;
 
 /**
@@ -41,59 +24,16 @@ import game.MainMIDlet;
  * and each part of GameData it holds.
  */
 public class SaveTest {
-	private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, MENU = -6, BACK = -7;
+	private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, BACK = -7;
 	// records of /td_i.dat (tools/items.py)
 	private static final int HERB = 1, IRON_SWORD = 3, LETTER = 5, TORTOISE_ARMOR = 14, RUNE = 30, TIGER_CARD = 40;
-	private static Method keyPressed;
-	private static Method keyReleased;
 	private World world;
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
-		EmulatorContext context = new EmulatorContext() {
-			DisplayComponent component = new NoUiDisplayComponent();
-			InputMethod input = new J2SEInputMethod();
-			DeviceDisplay display = new J2SEDeviceDisplay(this);
-			FontManager fonts = new J2SEFontManager();
-			public DisplayComponent getDisplayComponent() { return component; }
-			public InputMethod getDeviceInputMethod() { return input; }
-			public DeviceDisplay getDeviceDisplay() { return display; }
-			public FontManager getDeviceFontManager() { return fonts; }
-			public InputStream getResourceAsStream(String name) { return SaveTest.class.getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		};
-		ArrayList params = new ArrayList();
-		params.add("--rms");
-		params.add("memory");
-		new Common(context).initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-		GameView.instance = new GameView();
-		keyPressed = GameView.class.getDeclaredMethod("keyPressed", int.class);
-		keyReleased = GameView.class.getDeclaredMethod("keyReleased", int.class);
-		keyPressed.setAccessible(true);
-		keyReleased.setAccessible(true);
-		// the MIDlet the title reads its version from, and what the splash screen loads
+		Emulator.start();
+		// the MIDlet the title reads its version from
 		new MainMIDlet();
-		ResourceArchive pak = ResourceArchive.open("/c.pak");
-		Panel2.frameCornerA = pak.getImage("corner1.png");
-		Panel2.frameCornerB = pak.getImage("corner2.png");
-		Panel2.frameCornerC = pak.getImage("corner3.png");
-		Panel2.frameBackground = GraphicsUtil.loadImage("/bg.png");
-		GameResources.bgImage = pak.getImage("num.png");
-		GameResources.tileImage = pak.getImage("num_dec.png");
-		GameResources.buttonImage = pak.getImage("num_add.png");
-		GameResources.selectedIndex = GameResources.bgImage.getWidth() / 13;
-		GameResources.pendingMidi = GameResources.bgImage.getHeight();
-		GameResources.iconImage = pak.getImage("num_big.png");
-		GameResources.cursorImage = pak.getImage("num_big_mp.png");
-		GameResources.logoImage = pak.getImage("num_big_add.png");
-		GameResources.panelImage = pak.getImage("arrow.png");
-		GameResources.coinImage = pak.getImage("me.png");
-		GameResources.fontImage = pak.getImage("r.png");
-		GameResources.heartImage = pak.getImage("o.png");
-		GameResources.loadIndex();
-		GameResources.loadColors();
-		GameResources.loadLevels();
-		StringTable.loadStrings();
 	}
 
 	/** No save, then a new game as the title starts it. */
@@ -103,42 +43,12 @@ public class SaveTest {
 			RecordStore.deleteRecordStore("td");
 		} catch (Exception e) {
 		}
-		world = new World(1, 13, 16);
-		world.reloadParty();
-		world.show();
+		world = Emulator.newGame();
 	}
 
 	@After
 	public void leave() {
 		World.instance.hide();
-	}
-
-	/** The player presses the keys in turn, 300 ms apart, while the game runs its loops. */
-	private static Thread player(final int[] keys) {
-		Thread thread = new Thread() {
-			public void run() {
-				try {
-					for (int i = 0; i < keys.length; i++) {
-						Thread.sleep(300);
-						keyPressed.invoke(GameView.instance, keys[i]);
-						keyReleased.invoke(GameView.instance, keys[i]);
-					}
-				} catch (Exception e) {
-				}
-			}
-		};
-		thread.start();
-		return thread;
-	}
-
-	/** One world frame with the key pressed; the menus it opens get the player's keys. */
-	private void frame(int key, int[] keys) throws Exception {
-		keyPressed.invoke(GameView.instance, key);
-		Thread player = player(keys);
-		world.update();
-		keyReleased.invoke(GameView.instance, key);
-		player.join();
-		GameView.clearKeys();
 	}
 
 	/** -6 opens the menu, 4 picks its last tab (system), 5 opens it, 8 goes down to the entry. */
@@ -151,7 +61,7 @@ public class SaveTest {
 		}
 		all[2 + entry] = FIRE;
 		System.arraycopy(keys, 0, all, 3 + entry, keys.length);
-		frame(MENU, all);
+		Emulator.menu(world, all);
 	}
 
 	private static GameData roundTrip(GameData state) throws Exception {
@@ -172,7 +82,7 @@ public class SaveTest {
 		world.party[0].pixelX = 13 << 4;
 		world.party[0].pixelY = 12 << 4;
 		world.party[0].setDirection(3);
-		frame(UP, new int[0]);
+		Emulator.frame(world, UP);
 		assertEquals(2, world.level.levelId);
 		world.party[0].pixelX = 10 << 4;
 		world.party[0].pixelY = 11 << 4;
@@ -215,7 +125,7 @@ public class SaveTest {
 		world.party[0].pixelX = 13 << 4;
 		world.party[0].pixelY = 12 << 4;
 		world.party[0].setDirection(3);
-		frame(UP, new int[0]);
+		Emulator.frame(world, UP);
 		world.party[0].pixelX = 9 << 4;
 		world.party[0].pixelY = 11 << 4;
 		world.party[0].setDirection(1);
@@ -224,7 +134,7 @@ public class SaveTest {
 
 		final TitleScreen title = new TitleScreen();
 		title.show();
-		keyPressed.invoke(GameView.instance, FIRE);
+		Emulator.press(FIRE);
 		Thread game = new Thread() {
 			public void run() {
 				title.update();
@@ -237,7 +147,7 @@ public class SaveTest {
 		// leave the restored world once it is up
 		World.instance.finished = true;
 		game.join();
-		keyReleased.invoke(GameView.instance, FIRE);
+		Emulator.release(FIRE);
 		title.hide();
 
 		World restored = World.instance;
@@ -261,12 +171,12 @@ public class SaveTest {
 	public void continueWithoutASaveStartsNoWorld() throws Exception {
 		TitleScreen title = new TitleScreen();
 		title.show();
-		keyPressed.invoke(GameView.instance, RIGHT);
+		Emulator.press(RIGHT);
 		title.update();
-		keyPressed.invoke(GameView.instance, FIRE);
-		Thread player = player(new int[] {FIRE});
+		Emulator.press(FIRE);
+		Emulator.Player player = new Emulator.Player(300, new int[0], FIRE);
 		title.update();
-		player.join();
+		player.finish();
 		title.hide();
 		assertSame(world, World.instance);
 	}

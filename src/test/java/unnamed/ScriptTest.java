@@ -5,27 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import game.GameView;
 
@@ -34,48 +16,11 @@ import game.GameView;
  */
 public class ScriptTest {
 	private static final int UP = 50, DOWN = 56, LEFT = 52, FIRE = 53, BACK = -7;
-	private static Method keyPressed;
-	private static Method keyReleased;
-	private World world;
+	private World world = Emulator.newGame();
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
-		EmulatorContext context = new EmulatorContext() {
-			DisplayComponent component = new NoUiDisplayComponent();
-			InputMethod input = new J2SEInputMethod();
-			DeviceDisplay display = new J2SEDeviceDisplay(this);
-			FontManager fonts = new J2SEFontManager();
-			public DisplayComponent getDisplayComponent() { return component; }
-			public InputMethod getDeviceInputMethod() { return input; }
-			public DeviceDisplay getDeviceDisplay() { return display; }
-			public FontManager getDeviceFontManager() { return fonts; }
-			public InputStream getResourceAsStream(String name) { return ScriptTest.class.getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		};
-		ArrayList params = new ArrayList();
-		params.add("--rms");
-		params.add("memory");
-		new Common(context).initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-		GameView.instance = new GameView();
-		keyPressed = GameView.class.getDeclaredMethod("keyPressed", int.class);
-		keyReleased = GameView.class.getDeclaredMethod("keyReleased", int.class);
-		keyPressed.setAccessible(true);
-		keyReleased.setAccessible(true);
-		// the soft-key icons every flush draws, as SplashScreen loads them
-		ResourceArchive pak = ResourceArchive.open("/c.pak");
-		GameResources.coinImage = pak.getImage("me.png");
-		GameResources.fontImage = pak.getImage("r.png");
-		GameResources.heartImage = pak.getImage("o.png");
-		GameResources.loadIndex();
-		StringTable.loadStrings();
-	}
-
-	/** New game, as the title screen starts it. */
-	@Before
-	public void newGame() {
-		world = new World(1, 13, 16);
-		world.reloadParty();
-		world.show();
+		Emulator.start();
 	}
 
 	@After
@@ -94,54 +39,37 @@ public class ScriptTest {
 	 * The player presses 5 and -7 in turn every 100 ms until stopped: pages dialogues, confirms the
 	 * first option, closes messages and full-screen text.
 	 */
-	private static Thread player() {
-		Thread thread = new Thread() {
-			public void run() {
-				try {
-					for (int i = 0; true; i++) {
-						Thread.sleep(100);
-						int key = i % 2 == 0 ? FIRE : BACK;
-						keyPressed.invoke(GameView.instance, key);
-						keyReleased.invoke(GameView.instance, key);
-					}
-				} catch (Exception e) {
-				}
-			}
-		};
-		thread.start();
-		return thread;
+	private static Emulator.Player player() {
+		return new Emulator.Player(100, new int[0], FIRE, BACK);
 	}
 
 	/** One world frame with the key pressed (held for 50 ms) while the player goes on pressing. */
 	private void frame(final int key) throws Exception {
-		keyPressed.invoke(GameView.instance, key);
+		Emulator.press(key);
 		Thread release = new Thread() {
 			public void run() {
 				try {
 					Thread.sleep(50);
-					keyReleased.invoke(GameView.instance, key);
+					Emulator.release(key);
 				} catch (Exception e) {
 				}
 			}
 		};
 		release.start();
-		Thread keys = player();
+		Emulator.Player keys = player();
 		world.update();
-		keys.interrupt();
-		keys.join();
 		release.join();
-		GameView.clearKeys();
+		keys.finish();
 	}
 
 	/** Runs a script the way World.triggerAt does, with fire pressed for every box. */
 	private void run(Script script) throws Exception {
-		Thread keys = player();
+		Emulator.Player keys = player();
 		while (!script.isDone()) {
 			script.step(FIRE);
 			world.draw(GameView.graphics, 0, 0);
 		}
-		keys.interrupt();
-		keys.join();
+		keys.finish();
 	}
 
 	private String lastLine() {
