@@ -242,7 +242,8 @@ def main():
     tab_colors = [0xC04040, 0x4060C0, 0x40A040, 0xA08030, 0x8040A0, 0x30A0A0, 0xA04080, 0x606060]
     for i, c in enumerate(tab_colors):
         write("/m_%d.png" % i, png(22, 12, c))
-        write("/mf_%d.png" % i, png(22, 12, c | 0x404040))
+        # 选中的标签：同色调向白色提亮一半
+        write("/mf_%d.png" % i, png(22, 12, (c >> 1 & 0x7F7F7F) + 0x808080))
 
     # 队员头像（状态页左上、对话框底角）和名字图
     head_colors = [0xE0A080, 0x80A0E0, 0xA0E080, 0xE080C0, 0xC0C060]

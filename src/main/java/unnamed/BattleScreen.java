@@ -484,12 +484,19 @@ public final class BattleScreen extends Screen {
 	public static void showEffects(UnitController target, Vector applied) {
 		for (int i = 0; i < applied.size(); ++i) {
 			StatusEffect effect = (StatusEffect)applied.elementAt(i);
-			target.addOverlay(new DamageText(StatusEffect.getName(effect.id, effect.percent), target.unit.pixelX, target.unit.pixelY - 40 - i * GraphicsUtil.fontHeight));
+			target.addOverlay(new DamageText(StatusEffect.getName(effect.id, effect.percent), target.unit.pixelX, textY(target, applied.size()) - i * GraphicsUtil.fontHeight));
 		}
 	}
 
 	public static void startDefend(UnitController uc) {
-		uc.addOverlay(new DamageText(StringTable.getString(160), uc.unit.pixelX, uc.unit.pixelY - 40));
+		uc.addOverlay(new DamageText(StringTable.getString(160), uc.unit.pixelX, textY(uc, 1)));
+	}
+
+	/**
+	 * 头上 40 像素处；最上面的单位往下移到叠起的 lines 行文字落定（DamageText 再升 10 像素）后仍在屏内。
+	 */
+	private static int textY(UnitController uc, int lines) {
+		return Math.max(uc.unit.pixelY - 40, lines * GraphicsUtil.fontHeight + 10);
 	}
 
 	/**

@@ -163,13 +163,19 @@ public final class Script {
 			case 13: // 全屏文字
 				this.open(new TextPanel(this.in.readUTF(), (FrameAnimation) null));
 				break;
-			case 14: // 入队：角色，站到队长身边
+			case 14: // 入队：角色，站到他前面那名队员的位置、面向相同，跟在他后面走
 				Character member = world.findUnit(this.in.readShort());
 				if (!member.isActive()) {
 					world.addToParty(member);
-					member.pixelX = world.party[0].pixelX;
-					member.pixelY = world.party[0].pixelY;
-					member.setDirection(world.party[0].getDirection());
+					int at = 0;
+					while (world.party[at] != member) {
+						++at;
+					}
+
+					Character ahead = world.party[Math.max(at - 1, 0)];
+					member.pixelX = ahead.pixelX;
+					member.pixelY = ahead.pixelY;
+					member.setDirection(ahead.getDirection());
 				}
 				break;
 			case 15: // 离队

@@ -577,33 +577,32 @@ public final class World extends Screen {
 		}
 	}
 
-	// Checks whether the change can be applied by applying it and undoing it again.
+	// Checks whether the change can be applied by applying it and putting the bag back as it was: an undo
+	// would not do, since each add of a template rolls a new entry.
 	public final int applyItem(int itemId, int delta) {
-		RecordBase item;
 		if (itemId == -1) {
 			// Gold (id -1) is only checked here, returning -10 when the balance would go negative.
 			return delta < 0 && this.gold + delta < 0 ? -10 : 0;
-		} else if ((item = GameResources.loadObject(itemId)) == null) {
+		} else if (GameResources.loadObject(itemId) == null) {
 			return -1;
-		} else if (delta > 0) {
-			// A failing add or remove changes nothing, so only a successful change is undone.
-			int result;
-			if ((result = this.addItemById(itemId, delta)) == 0) {
-				this.removeItemById(itemId, delta);
-				return 0;
-			} else {
-				return result;
-			}
-		} else if (delta < 0) {
-			int result;
-			if ((result = this.removeItemById(itemId, -delta)) == 0) {
-				this.addItemById(itemId, -delta);
-				return 0;
-			} else {
-				return result;
-			}
 		} else {
-			return 0;
+			Slot[] slots = new Slot[this.inventory.length];
+			int[] counts = new int[slots.length];
+			for (int i = 0; i < slots.length; ++i) {
+				if ((slots[i] = this.inventory[i]) != null) {
+					counts[i] = slots[i].count;
+				}
+			}
+
+			int result = delta > 0 ? this.addItemById(itemId, delta) : this.removeItemById(itemId, -delta);
+			for (int i = 0; i < slots.length; ++i) {
+				if (slots[i] != null) {
+					slots[i].count = counts[i];
+				}
+			}
+
+			this.inventory = slots;
+			return result;
 		}
 	}
 
