@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static unnamed.Emulator.await;
+import static unnamed.Emulator.drawn;
+import static unnamed.Emulator.field;
+import static unnamed.Emulator.key;
+import static unnamed.Emulator.press;
+import static unnamed.Emulator.select;
+import static unnamed.Emulator.title;
 
-import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -18,10 +22,7 @@ import javax.sound.midi.Sequencer;
 
 import org.junit.AfterClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 import unnamed.AdvertTorpedoLi;
 import unnamed.DialogPanel;
@@ -36,121 +37,28 @@ import unnamed.StringTable;
 import unnamed.TitleScreen;
 
 /**
- * Starting the game and its title menu (jobs 1-6), pause (23) and music (24): the MIDlet started
- * in-process as MicroEmulator's headless launcher starts it, keys pressed on the game's canvas.
+ * Starting the game and its title menu, the pause screen and the music: the MIDlet started in-process as
+ * MicroEmulator's headless launcher starts it, keys pressed on the game's canvas.
  */
 public class TitleJobsTest {
 	// FIRE is the device's select key (Enter), which GameView hands on as 53
-	private static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = -5, BACK = -7;
+	private static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = Emulator.SELECT, BACK = -7;
 	private static final int NEW_GAME = 182, SETTINGS = 187, HELP = 184, ABOUT = 186, EXIT = 188;
-	/** What the device screen shows, copied at each repaint. */
-	private static volatile int[] screen;
 
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void await(String what, Check check) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!check.ok()) {
-			if (System.currentTimeMillis() > deadline) {
-				fail("no " + what);
-			}
-			Thread.sleep(5);
-		}
-	}
-
-	private static Field member(Object owner, String name) throws Exception {
-		Field field = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		return member(owner, name).get(owner);
-	}
-
-	/** Starts the MIDlet as org.microemu.app.Headless does, with README's arguments. */
+	/** Starts the MIDlet, after leaving the running one by the title's Exit. */
 	private static void start(String midlet) throws Exception {
 		quit();
-		// as in a new JVM (the emulator closed the last MIDlet's player)
-		GameView.instance = null;
-		GameResources.volumeIndex = 0;
-		GameResources.currentMidi = -1;
-		member(GameResources.class, "midiPlayer").set(null, null);
-		Common emulator = Emulator.device("--appclassloader", "system", "--propertiesjad", "game.jad", midlet);
-		((EmulatorContext) field(emulator, "emulatorContext")).getDisplayComponent().addDisplayRepaintListener(image -> {
-			BufferedImage frame = (BufferedImage) ((J2SEMutableImage) image).getImage();
-			screen = frame.getRGB(0, 0, frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth());
-		});
-		emulator.initMIDlet(true);
-	}
-
-	private static boolean running() {
-		return MainMIDlet.instance != null && MIDletBridge.getMIDletContext(MainMIDlet.instance) != null;
+		Emulator.start(midlet);
 	}
 
 	/** Leaves the running game by the title's Exit. */
 	@AfterClass
 	public static void quit() throws Exception {
-		if (running()) {
-			TitleScreen title = title();
-			select(title, EXIT);
+		if (Emulator.running()) {
+			select(title(), EXIT);
 			press(FIRE);
-			await("end of the MIDlet", () -> !running());
+			await("end of the MIDlet", () -> !Emulator.running());
 		}
-	}
-
-	/** The title of the running game; a game is started (volume 30) when none runs. */
-	private static TitleScreen title() throws Exception {
-		if (!running()) {
-			start("game.MainMIDlet");
-			await("splash", () -> Screen.top() instanceof SplashScreen);
-			press(RIGHT);
-		}
-		// past the volume menu, and whatever pause or dialog a test left
-		await("title", () -> {
-			boolean up = Screen.top() instanceof TitleScreen && !GameView.instance.paused;
-			if (!up) {
-				press(Screen.top() instanceof DialogPanel && !GameView.instance.paused ? BACK : FIRE);
-			}
-			return up;
-		});
-		return drawn((TitleScreen) Screen.top());
-	}
-
-	/** The title once it has drawn a frame (it is on the stack before its buttons are laid out). */
-	private static TitleScreen drawn(TitleScreen title) throws Exception {
-		Object frame = field(title, "animFrame");
-		await("title frame", () -> !field(title, "animFrame").equals(frame));
-		return title;
-	}
-
-	/** A key on the game's canvas, let go once the game has taken it. */
-	private static void press(int key) throws Exception {
-		GameView.instance.keyPressed(key);
-		await("key taken", () -> (Integer) field(GameView.class, "pressedKey") == 0);
-		GameView.instance.keyReleased(key);
-	}
-
-	/** A key on the title once its buttons stand still; returns when the title has drawn after it. */
-	private static void key(TitleScreen title, int key) throws Exception {
-		await("buttons still", () -> Arrays.stream(buttons(title)).noneMatch(b -> b.enabled));
-		press(key);
-		drawn(title);
-	}
-
-	/** Walks the title's selection to the button labelled with string id. */
-	private static void select(TitleScreen title, int id) throws Exception {
-		String[] labels = (String[]) field(TitleScreen.class, "menuLabels");
-		int index = Arrays.asList(labels).indexOf(StringTable.getString(id));
-		await("selection", () -> {
-			int at = (Integer) field(title, "selectedIndex");
-			if (at != index) {
-				key(title, at < index ? RIGHT : LEFT);
-			}
-			return at == index;
-		});
 	}
 
 	private static LetterBox[] buttons(TitleScreen title) throws Exception {
@@ -181,7 +89,7 @@ public class TitleJobsTest {
 
 	/** What the device shows is black but for a line of text above the middle. */
 	private static boolean pauseShown() {
-		int[] shown = screen;
+		int[] shown = Emulator.screen;
 		int w = GameView.screenWidth, h = GameView.screenHeight, lit = 0;
 		for (int i = 0; i < w * h; i++) {
 			int y = i / w;
@@ -247,7 +155,7 @@ public class TitleJobsTest {
 		await("row slid", () -> buttons[0].originX == first - step && !buttons[0].highlighted && buttons[3].highlighted);
 		select(title, EXIT);
 		press(FIRE);
-		await("end of the MIDlet", () -> !running());
+		await("end of the MIDlet", () -> !Emulator.running());
 		assertNull(Screen.top());
 	}
 

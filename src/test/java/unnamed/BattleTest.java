@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 11 (battle) and the rules it rests on, on MicroEmulator's default device without a window.
+ * The battle a hostile NPC starts when touched, and the rules it rests on.
  */
 public class BattleTest {
-	@BeforeClass
-	public static void startGame() throws Exception {
-		Emulator.start();
-	}
-
 	/** StatusEffect as /td_i.dat stores it: id, rounds, hit rate, percent, step. */
 	private static StatusEffect effect(int id, int rounds, int percent) throws Exception {
 		return StatusEffect.read(new DataInputStream(new ByteArrayInputStream(
@@ -27,28 +21,20 @@ public class BattleTest {
 
 	@Test
 	public void touchingTheBanditsFightsThemAndRewardsTheWin() throws Exception {
-		World world = new World(1, 4, 7);
-		world.reloadParty();
-		world.show();
-		Npc bandits = null;
-		for (int i = 0; i < world.level.npcs.length; ++i) {
-			if (world.level.npcs[i].index == 8) {
-				bandits = world.level.npcs[i];
-			}
-		}
+		World world = Emulator.newGame();
+		Npc bandits = (Npc) World.findById(world.level.npcs, 8);
 		int gold = world.gold;
 		int levels = 0;
 		for (int i = 0; i < world.party.length; ++i) {
 			levels += world.party[i].getLevel();
 		}
 
-		// Facing up, 2 walks onto (4, 6), next to the bandits on (5, 5); each later 5 picks "attack" and the
-		// first enemy, and closes the result.
+		// From 4,7 facing up, 2 walks onto (4, 6), next to the bandits on (5, 5); each later 5 picks "attack" and
+		// the first enemy, and closes the result.
+		world.party[0].pixelX = 4 << 4;
+		world.party[0].pixelY = 7 << 4;
 		world.party[0].setDirection(3);
-		Emulator.press(50);
-		Emulator.Player fire = new Emulator.Player(300, new int[0], 53);
-		world.update();
-		fire.finish();
+		Emulator.play(300, new int[] {Emulator.UP}, Emulator.FIRE);
 
 		assertFalse(bandits.visible);
 		assertFalse(world.finished);
@@ -64,7 +50,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void aHitTakesHpFromTheDefenderGivesLifeStealAndDefeatsAtZero() {
+	public void aHitTakesHpFromTheDefenderGivesLifeStealAndDefeatsAtZero() throws Exception {
 		Emulator.newGame();
 		UnitController[] enemies = GameResources.loadTileSets(new int[] {1, 2});
 		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
@@ -105,7 +91,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void escapeFailsWhereForbiddenAndAlwaysWorksFarAboveTheEnemies() {
+	public void escapeFailsWhereForbiddenAndAlwaysWorksFarAboveTheEnemies() throws Exception {
 		World world = Emulator.newGame();
 		UnitController[] enemies = GameResources.loadTileSets(new int[] {1, 2});
 		BattleScreen forbidden = new BattleScreen(enemies, 0, 0, true, false);
@@ -120,7 +106,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void enoughExperienceRaisesTheLevelAndRefillsHp() {
+	public void enoughExperienceRaisesTheLevelAndRefillsHp() throws Exception {
 		World world = Emulator.newGame();
 		Character member = world.party[1];
 		int level = member.getLevel();

@@ -5,18 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.DOWN;
+import static unnamed.Emulator.FIRE;
+import static unnamed.Emulator.RIGHT;
+import static unnamed.Emulator.count;
 
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 17-19 (the equipment, hand and cards tabs of the game menu) and the rules under them. Record ids are
- * those of tools/items.py.
+ * The equipment, hand and cards tabs of the game menu and the rules under them. Record ids are those of
+ * tools/items.py.
  */
 public class EquipTest {
-	private static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56;
 	// equipment: iron sword and cloth armour (worn by 云飞 at start), the four 玄武 pieces (set and mount 60),
 	// 精钢剑 (level 5), 桃木杖 (月儿's own), 护身符 (type 10), 布衣 (type 11)
 	private static final int IRON_SWORD = 3, CLOTH_ARMOR = 4, TORTOISE_ARMOR = 14, TORTOISE_HELM = 15,
@@ -24,22 +26,6 @@ public class EquipTest {
 			AMULET = 18, ROBE = 19;
 	// templates: 力之符 needs hand level 1 (value 1-3), 魂之符 level 3; cards: the tiger chain 40 -> 41 -> 42
 	private static final int FORCE_RUNE = 30, SOUL_RUNE = 32, TIGER_1 = 40, TIGER_2 = 41, TIGER_3 = 42;
-
-	@BeforeClass
-	public static void startGame() throws Exception {
-		Emulator.start();
-	}
-
-	private static int count(World world, int id) {
-		RecordBase item = GameResources.loadObject(id);
-		int total = 0;
-		for (int i = 0; i < world.inventory.length; i++) {
-			if (world.inventory[i] != null && world.inventory[i].item == item) {
-				total += world.inventory[i].count;
-			}
-		}
-		return total;
-	}
 
 	/** The bag's stack of a record, or of a template's entries. */
 	private static Slot stack(World world, int id) {
@@ -59,31 +45,39 @@ public class EquipTest {
 		}
 	}
 
-	@Test(timeout = 60000)
-	public void equipmentTabPutsOnFourPiecesOfASetAndTakesOneOff() throws Exception {
+	@Test
+	public void equipmentTabPutsOnFourPiecesOfASetWhoseMountCountsAndTakesOneOff() throws Exception {
 		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		int defense = leader.getDefense();
+		int maxHp = leader.getMaxHp();
+		int talent = leader.getResistance(3);
 		world.addItemById(TORTOISE_ARMOR, 1);
 		world.addItemById(TORTOISE_HELM, 1);
 		world.addItemById(TORTOISE_BOOTS, 1);
 		world.addItemById(TORTOISE_GLOVES, 1);
 		// tab m_3; per slot 1-4: down, 5 (slot menu), 5 (equip), 5 (first matching item); the fourth piece
-		// shows the mount's notice and description; then slot 4 is taken off (second entry) with its notice
-		Emulator.menu(world, new int[] {RIGHT, RIGHT, RIGHT, FIRE,
-				DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE,
-				FIRE, FIRE, FIRE, DOWN, FIRE, FIRE});
+		// shows the mount's notice and description
+		Emulator.menu(RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE, DOWN, FIRE, FIRE, FIRE,
+				DOWN, FIRE, FIRE, FIRE, FIRE, FIRE);
+		assertEquals(TORTOISE_SET, leader.getMount().getId());
+		// 布甲 5 off; 玄武甲 9, 盔 5, 靴 2, 护手 2 on, and the mount's 10 defense, its 40 hp and 10 of talent 3
+		assertEquals(defense - 5 + 9 + 5 + 2 + 2 + 10, leader.getDefense());
+		assertEquals(maxHp + 40, leader.getMaxHp());
+		assertEquals(talent + 10, leader.getResistance(3));
 
+		// slot 4 taken off (second entry) with its notice: the mount goes
+		Emulator.menu(RIGHT, RIGHT, RIGHT, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, FIRE, FIRE);
 		assertFalse(leader.hasMount());
 		assertNull(leader.getItem((byte) 4));
-		assertEquals(1, count(world, TORTOISE_GLOVES));
-		assertEquals(1, count(world, CLOTH_ARMOR));
-		// 布甲 5 off; 玄武甲 9, 盔 5, 靴 2 on
+		assertEquals(1, count(TORTOISE_GLOVES));
+		assertEquals(1, count(CLOTH_ARMOR));
 		assertEquals(defense - 5 + 9 + 5 + 2, leader.getDefense());
+		assertEquals(maxHp, leader.getMaxHp());
 	}
 
 	@Test
-	public void slotsFollowTheMemberTypeAndTheItemLevel() {
+	public void slotsFollowTheMemberTypeAndTheItemLevel() throws Exception {
 		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		Character healer = world.party[1];
@@ -102,7 +96,7 @@ public class EquipTest {
 		// 精钢剑 needs level 5: refused and kept in the bag
 		assertEquals(-5, leader.equip(stack(world, STEEL_SWORD)));
 		assertEquals(IRON_SWORD, leader.getItem((byte) 0).getId());
-		assertEquals(1, count(world, STEEL_SWORD));
+		assertEquals(1, count(STEEL_SWORD));
 		// weapons offered to a member: his own and everyone's
 		Vector weapons = leader.filterVector(world.findItemsOfType(5));
 		assertEquals(1, weapons.size());
@@ -111,42 +105,17 @@ public class EquipTest {
 	}
 
 	@Test
-	public void fourPiecesOfOneSetMakeTheMountWhoseBonusesCount() {
-		World world = Emulator.newGame();
-		Character leader = world.party[0];
-		world.addItemById(TORTOISE_ARMOR, 1);
-		world.addItemById(TORTOISE_HELM, 1);
-		world.addItemById(TORTOISE_BOOTS, 1);
-		world.addItemById(TORTOISE_GLOVES, 1);
-		leader.equip(stack(world, TORTOISE_ARMOR));
-		leader.equip(stack(world, TORTOISE_HELM));
-		leader.equip(stack(world, TORTOISE_BOOTS));
-		assertFalse(leader.hasMount());
-		int defense = leader.getDefense();
-		int maxHp = leader.getMaxHp();
-		int talent = leader.getResistance(3);
-
-		leader.equip(stack(world, TORTOISE_GLOVES));
-		assertTrue(leader.hasMount());
-		assertEquals(TORTOISE_SET, leader.getMount().getId());
-		// 护手 2 and the mount's 10 defense, its 40 hp and 10 of talent 3
-		assertEquals(defense + 2 + 10, leader.getDefense());
-		assertEquals(maxHp + 40, leader.getMaxHp());
-		assertEquals(talent + 10, leader.getResistance(3));
-	}
-
-	@Test(timeout = 20000)
 	public void takingOffIsRefusedWhileTheBagIsFull() throws Exception {
 		World world = Emulator.newGame();
 		Character leader = world.party[0];
 		fillInventory(world);
-		Emulator.Player player = new Emulator.Player(250, new int[0], FIRE);
-		leader.removeItem(0);
-		player.finish();
+		// the weapon slot: 5, remove (second entry)
+		Vector seen = Emulator.menu(RIGHT, RIGHT, RIGHT, FIRE, FIRE, DOWN, FIRE);
+		assertTrue(Emulator.messages(seen).contains(World.describeError(-3)));
 		assertEquals(IRON_SWORD, leader.getItem((byte) 0).getId());
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void handTabSetsATemplateInASlotAndClearsIt() throws Exception {
 		World world = Emulator.newGame();
 		Character leader = world.party[0];
@@ -155,21 +124,21 @@ public class EquipTest {
 		TemplateEntry rune = (TemplateEntry) stack(world, FORCE_RUNE).item;
 		int talent = leader.getResistance(0);
 		// tab m_4; on the first kind (连击, level 1, one slot): 5, 5 (set), 5 (the rune)
-		Emulator.menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE});
+		Emulator.menu(RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE);
 
 		assertSame(rune, leader.skills[0].slots[0]);
 		assertNull(stack(world, FORCE_RUNE));
 		assertEquals(talent + rune.currentValue, leader.getResistance(0));
 
 		// 5, 5 (clear, now the second entry after set)
-		Emulator.menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, DOWN, FIRE});
+		Emulator.menu(RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE, DOWN, FIRE);
 		assertNull(leader.skills[0].slots[0]);
 		assertSame(rune, stack(world, FORCE_RUNE).item);
 		assertEquals(talent, leader.getResistance(0));
 	}
 
-	@Test(timeout = 60000)
-	public void handRulesLevelSlotsAndTheFullBag() {
+	@Test
+	public void handRulesLevelSlotsAndTheFullBag() throws Exception {
 		World world = Emulator.newGame();
 		world.addItemById(FORCE_RUNE, 1);
 		world.addItemById(SOUL_RUNE, 1);
@@ -200,7 +169,7 @@ public class EquipTest {
 		assertSame(force, hand.slots[0]);
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void cardsTabMergesACardWithFatigueAndTheMaterialCard() throws Exception {
 		World world = Emulator.newGame();
 		Character leader = world.party[0];
@@ -211,17 +180,17 @@ public class EquipTest {
 		world.addItemById(TIGER_2, 2);
 		int attack = leader.getAttack();
 		// tab m_5; the card is the row under the basic one: 5, 5 (merge), any key after the cost, 5 (confirm)
-		Emulator.menu(world, new int[] {RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE});
+		Emulator.menu(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE);
 
 		assertSame(GameResources.loadObject(TIGER_2), leader.effects.elementAt(0));
 		assertEquals(1, leader.effects.size());
-		assertEquals(1, count(world, TIGER_2));
+		assertEquals(1, count(TIGER_2));
 		// the fatigue the merged card names (8), and the next card's attack (6) instead of the first one's (3)
 		assertEquals(12, leader.fatigue);
 		assertEquals(attack - 3 + 6, leader.getAttack());
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void mergeIsRefusedWithoutFatigueOrMaterial() throws Exception {
 		World world = Emulator.newGame();
 		Character leader = world.party[0];
@@ -232,17 +201,17 @@ public class EquipTest {
 		// 5, 5 (merge), any key after the cost, 5 (confirm), any key after the refusal
 		int[] merge = {RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE, FIRE};
 		// 7 fatigue of the 8 the card names
-		Emulator.menu(world, merge);
+		Emulator.menu(merge);
 		assertSame(GameResources.loadObject(TIGER_1), leader.effects.elementAt(0));
-		assertEquals(1, count(world, TIGER_2));
+		assertEquals(1, count(TIGER_2));
 
 		// fatigue enough, but the material is not the next card of the chain
 		leader.adjustFatigue(10);
 		world.removeItemById(TIGER_2, 1);
 		world.addItemById(TIGER_3, 1);
-		Emulator.menu(world, merge);
+		Emulator.menu(merge);
 		assertSame(GameResources.loadObject(TIGER_1), leader.effects.elementAt(0));
-		assertEquals(1, count(world, TIGER_3));
+		assertEquals(1, count(TIGER_3));
 		assertEquals(17, leader.fatigue);
 	}
 }

@@ -2,41 +2,34 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.DOWN;
+import static unnamed.Emulator.FIRE;
+import static unnamed.Emulator.LEFT;
+import static unnamed.Emulator.UP;
+import static unnamed.Emulator.await;
+import static unnamed.Emulator.field;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import game.MainMIDlet;
-
 /**
- * Saving from the system tab, loading it back, and continuing from the title: the "td" record
- * and each part of GameData it holds.
+ * Saving from the system tab, loading it back, and continuing from the title: the "td" record and each part of
+ * GameData it holds.
  */
 public class SaveTest {
-	private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, BACK = -7;
 	// records of /td_i.dat (tools/items.py)
 	private static final int HERB = 1, IRON_SWORD = 3, LETTER = 5, TORTOISE_ARMOR = 14, RUNE = 30, TIGER_CARD = 40;
 	private World world;
 
-	@BeforeClass
-	public static void startEmulator() throws Exception {
-		Emulator.start();
-		// the MIDlet the title reads its version from
-		new MainMIDlet();
-	}
-
-	/** No save, then a new game as the title starts it. */
+	/** No save, then a new game from the title. */
 	@Before
 	public void newGame() throws Exception {
 		try {
@@ -46,62 +39,100 @@ public class SaveTest {
 		world = Emulator.newGame();
 	}
 
-	@After
-	public void leave() {
-		World.instance.hide();
-	}
-
 	/** -6 opens the menu, 4 picks its last tab (system), 5 opens it, 8 goes down to the entry. */
-	private void systemTab(int entry, int[] keys) throws Exception {
+	private static Vector systemTab(int entry, int... keys) throws Exception {
 		int[] all = new int[3 + entry + keys.length];
 		all[0] = LEFT;
 		all[1] = FIRE;
-		for (int i = 0; i < entry; i++) {
-			all[2 + i] = DOWN;
-		}
+		Arrays.fill(all, 2, 2 + entry, DOWN);
 		all[2 + entry] = FIRE;
 		System.arraycopy(keys, 0, all, 3 + entry, keys.length);
-		Emulator.menu(world, all);
+		return Emulator.menu(all);
 	}
 
-	private static GameData roundTrip(GameData state) throws Exception {
-		return GameData.read(new DataInputStream(new ByteArrayInputStream(state.toBytes())));
+	/** Floor trigger 6 (13, 11) leads to level 2; the leader is then put on a tile there, facing a direction. */
+	private void toLevelTwo(int x, int y, int direction) throws Exception {
+		world.party[0].pixelX = 13 << 4;
+		world.party[0].pixelY = 12 << 4;
+		world.party[0].setDirection(3);
+		Emulator.play(100, new int[] {UP});
+		assertEquals(2, world.level.levelId);
+		world.party[0].pixelX = x << 4;
+		world.party[0].pixelY = y << 4;
+		world.party[0].setDirection(direction);
+	}
+
+	/** What a member is: level, exp, hp, mp, fatigue, stats, talents, hand levels, skills, cards and mount. */
+	private static String member(Character hero) {
+		StringBuffer all = new StringBuffer().append(Arrays.asList(hero.index, hero.name2, hero.getName(), hero.getLevel(),
+				hero.getExp(), hero.getHp(), hero.getMp(), hero.fatigue, hero.getMaxHp(), hero.getAttack(),
+				hero.getDefense(), hero.getSpeed(), hero.getBuffs().size(), hero.effects.size(), hero.hasMount()));
+		for (int i = 0; i < GameConfig.lineCount; i++) {
+			all.append(' ').append(hero.getResistance(i)).append('/').append(hero.skills[i].getLevel());
+		}
+		return all.toString();
+	}
+
+	/** The bag slot by slot: empty, or type, id, count and a template's rolled value. */
+	private static String bag(Slot[] slots) {
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != null) {
+				all.append(i).append(':').append(Arrays.asList(slots[i].item.type, slots[i].item.getId(), slots[i].count,
+						slots[i].item instanceof TemplateEntry ? ((TemplateEntry) slots[i].item).currentValue : 0)).append(' ');
+			}
+		}
+		return all.toString();
 	}
 
 	/**
-	 * Job 21 from the second level with gold, items, a variable and the swordsman: the save is
-	 * confirmed, the world moves on, and loading it puts it back.
+	 * From the second level with gold, items (one slot left empty before them), a variable, the swordsman and a
+	 * member with equipment, a mount, a card, a hand slot and new stats: the save is confirmed, the world moves on,
+	 * and loading it puts everything back.
 	 */
 	@Test
 	public void systemTabSavesAndLoadsTheWorld() throws Exception {
 		world.gold = 200;
 		world.addItemById(HERB, 3);
+		world.addItemById(IRON_SWORD, 1);
+		world.addItemById(RUNE, 1);
+		world.addItemById(TIGER_CARD, 2);
+		Slot herbs = (Slot) world.findItemsOfType(1).elementAt(0);
+		world.removeSlot(herbs);
+		world.inventory[50] = herbs;
 		world.setVariable(8, (byte) 1);
 		world.addToParty(world.findUnit(5));
-		// floor trigger 6 (13, 11) leads to level 2
-		world.party[0].pixelX = 13 << 4;
-		world.party[0].pixelY = 12 << 4;
-		world.party[0].setDirection(3);
-		Emulator.frame(world, UP);
-		assertEquals(2, world.level.levelId);
-		world.party[0].pixelX = 10 << 4;
-		world.party[0].pixelY = 11 << 4;
-		world.party[0].setDirection(0);
+		Character hero = world.findUnit(1);
+		for (int id = TORTOISE_ARMOR; id < TORTOISE_ARMOR + 4; id++) {
+			world.addItemById(id, 1);
+			assertEquals(0, hero.equip((Slot) world.findItemsMatching(new byte[] {(byte) GameResources.loadObject(id).type}).elementAt(0)));
+		}
+		hero.levelUp();
+		hero.exp = 77;
+		hero.fatigue = 12;
+		hero.setHp(50);
+		hero.effects.addElement(GameResources.getEnemy(TIGER_CARD));
+		world.addItemById(RUNE, 1);
+		TemplateEntry rune = (TemplateEntry) ((Slot) world.findItemsOfType(4).lastElement()).item;
+		assertEquals(0, hero.skills[0].setSlot(rune, 0));
+		hero.recalculateStats();
+		String member = member(hero);
+		String bag = bag(world.inventory);
+		toLevelTwo(10, 11, 0);
 
-		// save: confirm, then close "saved" (190) and the menu
-		systemTab(1, new int[] {FIRE, FIRE, BACK, BACK});
-		GameData saved = GameResources.loadGame();
-		assertNotNull(saved);
-		assertEquals(2, saved.version);
+		// save: confirm, and "saved" (190) is shown
+		assertTrue(Emulator.messages(systemTab(1, FIRE)).contains(StringTable.getString(190)));
+		assertEquals(2, GameResources.loadGame().version);
 
 		world.gold = 0;
 		world.setVariable(8, (byte) 0);
 		world.removeFromParty(world.findUnit(5));
 		world.removeItemById(HERB, 3);
+		hero.exp = 0;
 		world.party[0].pixelX = 9 << 4;
 		world.party[0].pixelY = 13 << 4;
 		// load: confirm; the menu closes and the level is built again
-		systemTab(2, new int[] {FIRE});
+		systemTab(2, FIRE);
 		assertEquals(2, world.level.levelId);
 		assertTrue(world.level.ready);
 		assertEquals(10, world.party[0].getTileX());
@@ -110,45 +141,40 @@ public class SaveTest {
 		assertEquals(200, world.gold);
 		assertEquals(1, world.getVariable(8));
 		assertEquals(4, world.party.length);
-		assertEquals(3, ((Slot) world.findItemsOfType(1).elementAt(0)).count);
+		assertFalse(world.roster[3].isActive());
+		assertEquals(bag, bag(world.inventory));
+		assertEquals(member, member(world.findUnit(1)));
+		assertEquals(rune.currentValue, world.findUnit(1).skills[0].slots[0].currentValue);
+		// loaded records are the game's own, so stacks keep growing
+		world.addItemById(HERB, 2);
+		assertEquals(5, world.inventory[50].count);
 	}
 
-	/** Job 22: the title starts on Continue, and fire there builds the world as it was saved. */
+	/** The title starts on Continue, and 5 there builds the world as it was saved, with its dialogue log. */
 	@Test
 	public void continueRestoresTheSavedWorld() throws Exception {
 		world.gold = 120;
 		world.setVariable(24, (byte) 1);
 		world.addItemById(LETTER, 1);
+		Script line = new Script();
+		line.type = 1;
+		line.unitId = 1;
+		line.flags = 3;
+		line.displayName = "村长";
+		line.imageId = 11;
+		line.posX = "年轻人";
+		line.posY = 2;
+		world.events = new Script[] {line, line};
 		// the swordsman joins: his NPC is hidden in level 1 (its snapshot), he stays in the party
 		world.level.findNpc(6, 18, true).visible2 = false;
 		world.addToParty(world.findUnit(5));
-		world.party[0].pixelX = 13 << 4;
-		world.party[0].pixelY = 12 << 4;
-		world.party[0].setDirection(3);
-		Emulator.frame(world, UP);
-		world.party[0].pixelX = 9 << 4;
-		world.party[0].pixelY = 11 << 4;
-		world.party[0].setDirection(1);
+		toLevelTwo(9, 11, 1);
 		GameResources.saveGame(world);
-		world.hide();
 
-		final TitleScreen title = new TitleScreen();
-		title.show();
+		TitleScreen title = Emulator.title();
+		assertEquals(StringTable.getString(183), ((String[]) field(TitleScreen.class, "menuLabels"))[(Integer) field(title, "selectedIndex")]);
 		Emulator.press(FIRE);
-		Thread game = new Thread() {
-			public void run() {
-				title.update();
-			}
-		};
-		game.start();
-		while (World.instance == world) {
-			Thread.sleep(10);
-		}
-		// leave the restored world once it is up
-		World.instance.finished = true;
-		game.join();
-		Emulator.release(FIRE);
-		title.hide();
+		await("restored world", () -> World.instance != world && Screen.top() == World.instance && Emulator.idle());
 
 		World restored = World.instance;
 		assertEquals(2, restored.level.levelId);
@@ -164,134 +190,35 @@ public class SaveTest {
 		first.init();
 		first.load(restored.findSnapshot(1));
 		assertFalse(first.getNpc(6, 18).visible2);
+		assertEquals(2, restored.events.length);
+		Script back = restored.events[1];
+		assertEquals(Arrays.asList(1, 1, 3, "村长", 11, "年轻人", 2),
+				Arrays.asList(back.type, back.unitId, back.flags, back.displayName, back.imageId, back.posX, back.posY));
 	}
 
-	/** Job 22 without a save: text 79, and no world starts. */
 	@Test
-	public void continueWithoutASaveStartsNoWorld() throws Exception {
-		TitleScreen title = new TitleScreen();
-		title.show();
-		Emulator.press(RIGHT);
-		title.update();
+	public void continueWithoutASaveShowsText79AndStartsNoWorld() throws Exception {
+		TitleScreen title = Emulator.title();
+		Emulator.select(title, 183);
 		Emulator.press(FIRE);
-		Emulator.Player player = new Emulator.Player(300, new int[0], FIRE);
-		title.update();
-		player.finish();
-		title.hide();
+		await("message", () -> Screen.top() instanceof TimedMessage);
+		assertEquals(StringTable.getString(79), field(Screen.top(), "text"));
+		await("title", () -> Screen.top() == title);
 		assertSame(world, World.instance);
 	}
 
 	@Test
 	public void savingIsRefusedWhileTheLevelIsNotReady() throws Exception {
 		world.level.ready = false;
-		// confirm, then close text 191 and the menu
-		systemTab(1, new int[] {FIRE, FIRE, BACK, BACK});
+		// confirm; text 191 is shown instead of "saved"
+		assertTrue(Emulator.messages(systemTab(1, FIRE)).contains(StringTable.getString(191)));
 		assertNull(GraphicsUtil.readBytes("td"));
 	}
 
 	@Test
 	public void quitAfterConfirmingEndsTheWorld() throws Exception {
-		systemTab(5, new int[] {FIRE});
+		systemTab(5, FIRE);
 		assertTrue(world.finished);
-		assertTrue(world.update());
-	}
-
-	/** Empty slots stay where they were; loaded records are the game's own, so stacks keep growing. */
-	@Test
-	public void inventorySlotsComeBackInPlace() throws Exception {
-		world.addItemById(HERB, 3);
-		world.addItemById(IRON_SWORD, 1);
-		world.addItemById(RUNE, 1);
-		world.addItemById(TIGER_CARD, 2);
-		world.inventory[50] = world.inventory[0];
-		world.inventory[0] = null;
-		Slot[] before = world.inventory;
-
-		Slot[] after = roundTrip(world.saveState()).slots;
-		assertEquals(before.length, after.length);
-		for (int i = 0; i < before.length; i++) {
-			if (before[i] == null) {
-				assertNull(after[i]);
-			} else {
-				assertEquals(before[i].count, after[i].count);
-				assertEquals(before[i].item.type, after[i].item.type);
-				assertEquals(before[i].item.getId(), after[i].item.getId());
-			}
-		}
-		TemplateEntry rune = (TemplateEntry) ((Slot) world.findItemsOfType(4).elementAt(0)).item;
-		world.inventory = after;
-		assertEquals(rune.currentValue, ((TemplateEntry) ((Slot) world.findItemsOfType(4).elementAt(0)).item).currentValue);
-		world.addItemById(HERB, 2);
-		assertEquals(5, ((Slot) world.findItemsOfType(1).elementAt(0)).count);
-	}
-
-	/** A member's level, exp, hp, fatigue, equipment with its mount, cards, hand slots and skills. */
-	@Test
-	public void rosterMembersComeBackWithTheirStats() throws Exception {
-		Character hero = world.findUnit(1);
-		for (int id = TORTOISE_ARMOR; id < TORTOISE_ARMOR + 4; id++) {
-			world.addItemById(id, 1);
-			assertEquals(0, hero.equip((Slot) world.findItemsMatching(new byte[] {(byte) GameResources.loadObject(id).type}).elementAt(0)));
-		}
-		assertTrue(hero.hasMount());
-		hero.levelUp();
-		hero.exp = 77;
-		hero.fatigue = 12;
-		hero.setHp(50);
-		hero.effects.addElement(GameResources.getEnemy(TIGER_CARD));
-		world.addItemById(RUNE, 1);
-		TemplateEntry rune = (TemplateEntry) ((Slot) world.findItemsOfType(4).elementAt(0)).item;
-		assertEquals(0, hero.skills[0].setSlot(rune, 0));
-		hero.recalculateStats();
-
-		Character[] roster = roundTrip(world.saveState()).stages;
-		assertEquals(world.roster.length, roster.length);
-		Character back = roster[0];
-		assertEquals(1, back.index);
-		assertEquals(hero.name2, back.name2);
-		assertEquals(hero.getName(), back.getName());
-		assertEquals(hero.getLevel(), back.getLevel());
-		assertEquals(77, back.getExp());
-		assertEquals(12, back.fatigue);
-		assertEquals(50, back.getHp());
-		assertEquals(hero.getMp(), back.getMp());
-		assertEquals(hero.getMaxHp(), back.getMaxHp());
-		assertEquals(hero.getAttack(), back.getAttack());
-		assertEquals(hero.getDefense(), back.getDefense());
-		assertEquals(hero.getSpeed(), back.getSpeed());
-		assertTrue(back.hasMount());
-		assertEquals(1, back.effects.size());
-		assertEquals(hero.getBuffs().size(), back.getBuffs().size());
-		for (int i = 0; i < GameConfig.lineCount; i++) {
-			assertEquals(hero.getResistance(i), back.getResistance(i));
-			assertEquals(hero.skills[i].getLevel(), back.skills[i].getLevel());
-		}
-		assertEquals(rune.currentValue, back.skills[0].slots[0].currentValue);
-		assertTrue(back.isActive());
-		assertFalse(roster[4].isActive());
-	}
-
-	/** The dialogue log replays from the save with each line's name, head, text and box flags. */
-	@Test
-	public void dialogueLogComesBackLineByLine() throws Exception {
-		Script line = new Script();
-		line.type = 1;
-		line.unitId = 1;
-		line.flags = 3;
-		line.displayName = "村长";
-		line.imageId = 11;
-		line.posX = "年轻人";
-		line.posY = 2;
-		world.events = new Script[] {line, line};
-
-		Script[] log = roundTrip(world.saveState()).triggers;
-		assertEquals(2, log.length);
-		assertEquals(1, log[1].type);
-		assertEquals(1, log[1].unitId);
-		assertEquals(3, log[1].flags);
-		assertEquals("村长", log[1].displayName);
-		assertEquals(11, log[1].imageId);
-		assertEquals("年轻人", log[1].posX);
-		assertEquals(2, log[1].posY);
+		assertTrue(Screen.top() instanceof TitleScreen);
 	}
 }

@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.LEFT;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import game.GameView;
 
 /**
- * New game and walking through World, and the level's own rules (ImageLoader): blocking and the
- * snapshot a level leaves behind.
+ * New game and walking, and the level's own rules (ImageLoader): blocking and the snapshot a level leaves
+ * behind.
  */
 public class WorldLevelTest {
-	private static final int LEFT = 52;
-
-	@BeforeClass
-	public static void startDevice() throws Exception {
-		Emulator.start();
-	}
-
 	@Test
-	public void newGameLoadsLevelOneWithTheLeaderOnItsStartTile() {
+	public void newGameLoadsLevelOneWithTheLeaderOnItsStartTile() throws Exception {
 		World world = Emulator.newGame();
 		ImageLoader level = world.level;
 		assertEquals(1, level.levelId);
@@ -39,11 +32,11 @@ public class WorldLevelTest {
 	@Test
 	public void firstPressTurnsThenHeldKeyWalksToTheWallWithFollowersTrailing() throws Exception {
 		World world = Emulator.newGame();
-		Emulator.frame(world, LEFT);
+		Emulator.walk(LEFT, 0);
 		assertEquals(1, world.party[0].getDirection());
 		assertEquals(13, world.party[0].getTileX());
-		Emulator.frame(world, LEFT);
 		// row 16 is open up to the border wall at x = 0
+		Emulator.hold(LEFT, () -> world.party[0].pixelX == 1 << 4);
 		assertEquals(1, world.party[0].getTileX());
 		assertEquals(2, world.party[1].getTileX());
 		assertEquals(3, world.party[2].getTileX());
@@ -75,9 +68,12 @@ public class WorldLevelTest {
 	}
 
 	@Test
-	public void snapshotRestoresTheNpcsAsTheyWereLeft() {
-		World world = Emulator.newGame();
-		ImageLoader level = world.level;
+	public void snapshotRestoresTheNpcsAsTheyWereLeft() throws Exception {
+		Emulator.newGame();
+		// a level of its own, which the running world does not tick
+		ImageLoader level = new ImageLoader(1);
+		level.prepare();
+		level.init();
 		Npc villager = level.findNpc(10, 19, true);
 		villager.pixelX = 11 << 4;
 		villager.setDirection(0);
