@@ -35,15 +35,8 @@ public final class AdvertTorpedoLi extends Canvas {
 		g.drawString("AD", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
-	/**
-	 * startOriginApp waits until the game's screen is current, which the event thread that calls
-	 * this sets: the hand-over runs on a thread of its own.
-	 */
+	/** The hand-over runs on the event thread, as the advert's own key handler. */
 	protected void keyPressed(int keyCode) {
-		new Thread() {
-			public void run() {
-				midlet.startOriginApp();
-			}
-		}.start();
+		midlet.startOriginApp();
 	}
 }

@@ -265,6 +265,7 @@ public final class CardScreen extends Element
 	        		selectUnit(index);
 
 	        		refreshCards();
+	        		updateHint();
 	        	}
 	        	
 	        	break;
@@ -277,6 +278,7 @@ public final class CardScreen extends Element
 	        		selectUnit(index);
 
 	        		refreshCards();
+	        		updateHint();
 	        	}
 	        	
 	        	break;

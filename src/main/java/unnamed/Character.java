@@ -261,15 +261,14 @@ public class Character extends AnimatedSprite {
 	}
 	
 	/**
-	 * Loads character data written by the serialize-function. Errors are ignored.
+	 * Loads character data written by the serialize-function. A read failure is handed on, so the
+	 * save is not taken.
 	 * @param inputStream
 	 * 
 	 * @see serialize-function.
 	 */
-	public final void deserializeLegacy(final DataInputStream inputStream) {
+	public final void deserializeLegacy(final DataInputStream inputStream) throws IOException {
 		try {
-			// Any read failure ends loading silently. Fields read before it keep their new values,
-			// the rest keep their old ones, and stats are not recalculated.
 			this.slot = this.index = inputStream.readShort();
 			// extra name
 			this.name2 = inputStream.readUTF();
@@ -348,7 +347,7 @@ public class Character extends AnimatedSprite {
 			// values, and re-derives the mount from slots 1 to 4.
 			this.recalculateStats();
 		} catch (Exception ex) {
-			return;
+			throw new IOException(ex.toString());
 		}
 	}
 	
@@ -581,7 +580,7 @@ public class Character extends AnimatedSprite {
 				if (value != 0) {
 					switch (indice) {
 						case 0:
-							this.level = (byte)GraphicsUtil.clamp(value, GameConfig.frameLimit, 0);
+							this.level = (byte)GraphicsUtil.clamp(this.level + value, GameConfig.frameLimit, 0);
 							break;
 						case 1:
 							this.exp += value;
@@ -718,6 +717,7 @@ public class Character extends AnimatedSprite {
 	 * @param item
 	 * @return Error code integer.
 	 * 	 0 - OK
+	 * 	-3 - inventory full, the current item stays in its slot
 	 * 	-5 - cannot equip, level too low
 	 * 	-6 - no valid item to equip
 	 * 	-99 - no equipment slot for the item type
@@ -753,8 +753,11 @@ public class Character extends AnimatedSprite {
 			return -99;
 		}
 		// Puts any current item in this slot back into the inventory before the new one takes its
-		// place and leaves the inventory.
-		this.removeItem(slot);
+		// place and leaves the inventory. With a full inventory the old item stays and nothing is
+		// equipped.
+		if (this.removeItem(slot) != 0) {
+			return -3;
+		}
 		World.instance.removeItem(item.item, 1);
 		this.items[slot] = (ObjectRecord)item.item;
 		// New equipment may complete or break a mount set, so the mount is rechecked before stats
@@ -768,7 +771,7 @@ public class Character extends AnimatedSprite {
 	 * Removes an ObjectRecord from internal items-array and adds it into inventory if possible.
 	 * Shows a message when the mount is lost, runs stat recalculation.
 	 * @param removedSlot Indice of the equipment slot.
-	 * @return always 0.
+	 * @return 0, or -3 when the inventory is full and the item stays equipped.
 	 * @see this.equip(Slot)-function. 
 	 */
 	public final int removeItem(int removedSlot) {
@@ -780,7 +783,7 @@ public class Character extends AnimatedSprite {
 		// With a full inventory, the item stays equipped and only an error message is shown.
 		if (World.instance.isInventoryFull()) {
 			new TimedMessage(World.describeError(-3), -1L).runLoop();
-			return 0;
+			return -3;
 		}
 		World.instance.addItem(removedItem, 1);
 		this.items[removedSlot] = null;

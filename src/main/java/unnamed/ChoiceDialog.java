@@ -35,7 +35,7 @@ public final class ChoiceDialog extends Panel2 {
 		ChoiceDialog msg = new ChoiceDialog(
 				choices,
 				4, 1,
-				true);
+				cancelable);
 		msg.runLoop();
 		if (msg.getThickness() == 0 &&
 				msg.getSelectedText().equals(
@@ -105,6 +105,7 @@ public final class ChoiceDialog extends Panel2 {
 
 		// With no options only the background is drawn.
 		if (totalLines == 0) {
+			g.setClip(clipX, clipY, clipW, clipH);
 			return;
 		}
 		
@@ -253,8 +254,8 @@ public final class ChoiceDialog extends Panel2 {
 	}
 
 	public final String getSelectedText() {
-		if (selectedIndex < 0 || selectedIndex >= lines.length ||
-				lines == null) {
+		if (lines == null || selectedIndex < 0 ||
+				selectedIndex >= lines.length) {
 			return null;
 		}
 		// The wrapped lines are joined with no separator between them.

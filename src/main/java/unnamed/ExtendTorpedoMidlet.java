@@ -1,5 +1,6 @@
 package unnamed;
 
+import game.GameView;
 import game.MainMIDlet;
 
 import javax.microedition.lcdui.Display;
@@ -40,18 +41,19 @@ public class ExtendTorpedoMidlet extends MainMIDlet {
 	}
 	
 	public void startOriginApp() {	//开启原来的游戏正式界面逻辑
-		// If the game has not started yet, start it, then loop until the advert is no longer the
-		// current screen.
+		// If the game has not started yet, start it and take its view. The display shows the view
+		// later on its own event thread, which may be the one running this, so the current screen
+		// still is the advert here.
 		if (originCanvas == null) {
 			super.startApp();
-			originCanvas = Display.getDisplay(this).getCurrent();
+			originCanvas = GameView.instance;
 			
 			while (originCanvas == advSlip) {   // 等待当前窗体不再是广告
 				originCanvas = Display.getDisplay(this).getCurrent();
 			}
-		}
-		// Setting the game screen again while it is shown would hide and pause it.
-		if (Display.getDisplay(this).getCurrent() != originCanvas) {
+		} else if (Display.getDisplay(this).getCurrent() != originCanvas) {
+			// Not when startApp has just asked for the view: setting the game screen again, while
+			// it is shown or about to be, would hide and pause it.
 			Display.getDisplay(this).setCurrent(originCanvas);
 		}
 		// If the game screen is still not shown, startApp runs again. Its null check keeps the

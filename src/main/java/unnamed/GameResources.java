@@ -435,7 +435,7 @@ public final class GameResources
 				break;
 			}
 		}
-		if( roleLevels == null || roleLevels.skillLevels == null )
+		if( roleLevels == null || roleLevels.getRoleId() != c.index || roleLevels.skillLevels == null )
 		{
 			return vect;
 		}
@@ -637,7 +637,7 @@ public final class GameResources
 				itemOffsets[i] = inStream.readInt();
 			}
 			itemData = new byte[inStream.readInt()];
-			inStream.read(itemData);
+			inStream.readFully(itemData);
 		}
 		catch (IOException e)
 		{
@@ -677,7 +677,7 @@ public final class GameResources
 					mapOffsets[i] = inStream.readInt();
 				}
 				mapData = new byte[inStream.readInt()];
-				inStream.read(mapData);
+				inStream.readFully(mapData);
 			}
 		}
 		catch (Exception e)
@@ -862,7 +862,7 @@ public final class GameResources
 					break;
 				default:
 					String unknownType = "未知物品类型:" + objType;
-					break;
+					return null;
 			}
 			item.readFrom(inStream);
 			return item;

@@ -29,8 +29,9 @@ public final class Hand {
 	}
 
 	/**
-	 * Returns 0 on success, -6 for a null entry, -7 for a bad index and -15 when the entry needs a
-	 * higher level. The entry leaves the inventory before the old slot item is returned to it.
+	 * Returns 0 on success, -6 for a null entry, -7 for a bad index, -15 when the entry needs a
+	 * higher level and -3 when the old slot item finds no room in the inventory; the entry then goes
+	 * back. The entry leaves the inventory before the old slot item is returned to it.
 	 */
 	public final int setSlot(TemplateEntry entry, int index) {
 		if (entry == null) {
@@ -41,6 +42,10 @@ public final class Hand {
 			} else {
 				World.instance.removeItem(entry, 1);
 				this.clearSlot(index);
+				if (this.slots[index] != null) {
+					World.instance.addEquipment(entry, 1);
+					return -3;
+				}
 				this.slots[index] = entry;
 				return 0;
 			}

@@ -90,7 +90,7 @@ public final class ItemShopScreen extends Element {
 		itemList.x = 3;
 		itemList.y = contentY;
 		itemList.width = width - 6;
-		itemList.height = height - contentY - panelHeight - ColorBar.COLOR_COUNT;
+		itemList.height = height - contentY - panelHeight - ColorBar.COLOR_COUNT - 3;
 		
 		for (int i = 0; i < items.size(); i++) {
 			Slot s = (Slot) items.elementAt(i);

@@ -141,9 +141,7 @@ public final class ListBox extends Widget {
 		if (selectedIndex >= labels.size()) {
 			--selectedIndex;
 			int lineLimit = height / GraphicsUtil.rowHeight;
-			if (selectedIndex - lineLimit >= 0) {
-				topIndex = selectedIndex - lineLimit+1;
-			}
+			topIndex = Math.max(0, selectedIndex - lineLimit+1);
 		}
 	}
 	

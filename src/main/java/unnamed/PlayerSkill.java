@@ -19,7 +19,8 @@ public final class PlayerSkill extends RecordBase {
      * @throws IOException If reading fails
      */
     public final void readFrom(DataInputStream in) throws IOException {
-        // Reading is left to RecordBase, so writeTo must keep to the layout readBase expects.
+        // Reads the definition from /td_i.dat. writeTo writes only the reference that a save keeps,
+        // which the save's reader looks up by id, as for the other records.
         super.readBase(in);
     }
 

@@ -106,7 +106,7 @@ public final class ResourceArchive
 			{		
 				data[i] = new byte[sizes[i]];
 				
-				dataStream.read(data[i]);
+				dataStream.readFully(data[i]);
 			}
 			
 			// XOR操作
@@ -163,7 +163,7 @@ public final class ResourceArchive
 
 	public final String toString()
 	{
-		String text = null;
+		String text = "";
 		
 		if(names != null)
 		{			

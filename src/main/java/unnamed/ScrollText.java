@@ -36,7 +36,7 @@ public final class ScrollText extends Widget {
         // setText; turning it off later draws nothing until setText runs again.
         if (!wrapped) {
             // 手动换行后渲染
-            lines = GraphicsUtil.wrapText(text, GraphicsUtil.wrapMode, width);
+            lines = GraphicsUtil.wrapText(text, GraphicsUtil.wrapMode, width - 6);
         }
     }
 

@@ -203,7 +203,7 @@ public final class SkillPanel extends Element {
                     iconY = y + padding + (rowHeight - skillIcon.getHeight()) / 2;
                     g.drawImage(skillIcon, iconX, iconY, 20);
                 }
-                int rightStart = iconX + (skillIcon.getWidth() + 2 * padding);
+                int rightStart = iconX + ((skillIcon != null ? skillIcon.getWidth() : 0) + 2 * padding);
                 int textX = rightStart + (width - rightStart) / 2;
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP; the number shown is the member's
                 // fatigue.

@@ -242,7 +242,7 @@ public class Sprite {
         if (colorMap == null || colorMap.length < 3) return 0;
         for (int i = 0; i < colorMap.length; i += 3) {
             if ((int) colorMap[i] == colorIndex) {
-                return colorMap[i + 2];
+                return colorMap[i + 1];
             }
         }
         return 0;

@@ -40,11 +40,10 @@ public final class SpriteParts
 		    	// 镜向
 		    	int frame = parts[i].indexOf(partIds[i]);
 		    			    	
-		    	// A missing frame in mirrored mode stops drawing for all remaining parts, not just
-		    	// this one.
+		    	// A missing frame in mirrored mode skips this part only.
 		    	if(frame < 0 || frame >= parts[i].getFrameValues().length) 
 		    	{ 
-		    		return;
+		    		continue;
 		    	}
 
 		    	// When mirrored, the offset is negated and shifted by the part's frame value for

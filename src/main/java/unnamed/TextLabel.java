@@ -100,6 +100,7 @@ public final class TextLabel extends Widget {
                             break;
                         }
                     }
+                    colorBuffer.delete(0, colorBuffer.length());
                     g.setColor(defaultColor);
                     break;
                 }

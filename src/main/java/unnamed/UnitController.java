@@ -267,7 +267,7 @@ public final class UnitController   {
                         // where isFinished is true. lastSeen keeps the same frame from being
                         // resolved twice, since computeOutcome divides damage by the frame count.
                         if (!this.unit.isReady()) {
-                            if (!defender.isDefeated() && this.unit.isFinished() && this.lastSeen != this.unit.getFrame()) {
+                            if (defender != null && !defender.isDefeated() && this.unit.isFinished() && this.lastSeen != this.unit.getFrame()) {
                                 this.lastSeen = this.unit.getFrame();
                                 screen.resolve(this, defender, this.computeOutcome(defender, true));
                             }

@@ -37,7 +37,7 @@ public final class World extends Screen {
 	 */
 	public World(int initialLevel, int spawnX, int spawnY) {
 		super(1);
-		this.setSpawnPosition(1, spawnX, spawnY);
+		this.setSpawnPosition(initialLevel, spawnX, spawnY);
 		instance = this;
 		instance.scrollX = 3;
 	}
@@ -641,7 +641,7 @@ public final class World extends Screen {
 						}
 					}
 
-					if (freeSlot != -1) {
+					if (freeSlot != -1 && value != 0) {
 						slot = new Slot(item, value);
 						this.inventory[freeSlot] = slot;
 					}
@@ -908,7 +908,7 @@ public final class World extends Screen {
 
 	public final void addVariable(int index, byte delta) {
 		if (index >= 0 && index < this.variables.length) {
-			this.variables[index] = (byte) GraphicsUtil.clamp(this.variables[index], delta, 127, -128);
+			this.variables[index] = (byte) GraphicsUtil.clamp(GraphicsUtil.toUnsigned((int) this.variables[index]), delta, 255, 0);
 		}
 	}
 

@@ -105,14 +105,20 @@ public class EquipTest {
 	}
 
 	@Test
-	public void takingOffIsRefusedWhileTheBagIsFull() throws Exception {
+	public void takingOffOrSwappingIsRefusedWhileTheBagIsFull() throws Exception {
 		World world = Emulator.newGame();
 		Character leader = world.party[0];
+		world.addItemById(IRON_SWORD, 2);
 		fillInventory(world);
 		// the weapon slot: 5, remove (second entry)
 		Vector seen = Emulator.menu(RIGHT, RIGHT, RIGHT, FIRE, FIRE, DOWN, FIRE);
 		assertTrue(Emulator.messages(seen).contains(World.describeError(-3)));
 		assertEquals(IRON_SWORD, leader.getItem((byte) 0).getId());
+		// 5, equip (first entry), 5 on a sword of the stack: the worn one has no room, so both stay in the bag
+		seen = Emulator.menu(RIGHT, RIGHT, RIGHT, FIRE, FIRE, FIRE, FIRE);
+		assertTrue(Emulator.messages(seen).contains(World.describeError(-3)));
+		assertEquals(IRON_SWORD, leader.getItem((byte) 0).getId());
+		assertEquals(2, count(IRON_SWORD));
 	}
 
 	@Test
@@ -164,9 +170,16 @@ public class EquipTest {
 		hand.levelUp();
 		assertTrue(hand.isMaxLevel());
 
+		world.addItemById(FORCE_RUNE, 1);
+		TemplateEntry spare = (TemplateEntry) stack(world, FORCE_RUNE).item;
+		world.addEquipment(spare, 1);
 		fillInventory(world);
 		assertEquals(-3, hand.clearSlot(0));
 		assertSame(force, hand.slots[0]);
+		// a rune from a stack of two: the one it would replace has no room, so nothing changes
+		assertEquals(-3, hand.setSlot(spare, 0));
+		assertSame(force, hand.slots[0]);
+		assertEquals(2, stack(world, FORCE_RUNE).count);
 	}
 
 	@Test
@@ -179,7 +192,9 @@ public class EquipTest {
 		leader.adjustFatigue(20);
 		world.addItemById(TIGER_2, 2);
 		int attack = leader.getAttack();
-		// tab m_5; the card is the row under the basic one: 5, 5 (merge), any key after the cost, 5 (confirm)
+		// tab m_5; 5 on the basic row opens nothing
+		assertFalse(Emulator.shown(Emulator.menu(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, FIRE), ChoiceDialog.class));
+		// the card is the row under the basic one: 5, 5 (merge), any key after the cost, 5 (confirm)
 		Emulator.menu(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE, FIRE);
 
 		assertSame(GameResources.loadObject(TIGER_2), leader.effects.elementAt(0));

@@ -158,6 +158,12 @@ public class ScriptTest {
 		leader.applyStat(0, 1, 5);
 		press(FIRE);
 		assertEquals("你的功夫已经用不着我教了。", lastLine());
+
+		// a stat change (16) on the leader adds 2 to his level
+		((Hashtable) Emulator.field(world.level, "scripts")).put(new Integer(1), new byte[] {16, 0, 0, 0, 0, 0, 2});
+		place(8, 14, 3);
+		press(FIRE);
+		assertEquals(7, leader.getLevel());
 	}
 
 	@Test
