@@ -1,5 +1,5 @@
-"""The enemy fighters /td_m.dat (GameResources.loadTileSets, ItemSlot.readFrom), their battle sprites and the
-effect animations the battle plays (BattleScreen: "hit", "item"; UnitController: "r" + the skill's animation id).
+"""The enemy fighters /td_m.dat (GameResources.loadTileSets, Enemy.readFrom), their battle sprites and the
+effect animations the battle plays (BattleScreen: "hit", "item"; BattleUnit: "r" + the skill's animation id).
 
 /td_m.dat: short count, per fighter (short id, int offset into the data block), int data length, the data block.
 Fighter record: short id, UTF name, UTF sprite, byte level, byte attack style (0 caster), short hp, short attack,

@@ -14,10 +14,10 @@ then per type:
      four pieces in slots 1-4 with one set id make the mount record of that id), byte level, short attack,
      short defense, short speed, byte[10] talents (Hand kinds 0-9).
      Slot = position in RecordBase.typesGroupA {5..10} for slot type 1 members, typesGroupB {5, 11..15} otherwise.
-  16 mount (SaveRecord): short attack, defense, speed, hp, mp, byte[10] talents.
-  17 card (SaveStats): byte kind, byte (unused), short merge result id (0: top of its chain), short fatigue cost
+  16 mount (Mount): short attack, defense, speed, hp, mp, byte[10] talents.
+  17 card (Card): byte kind, byte (unused), short merge result id (0: top of its chain), short fatigue cost
      of the merge, short attack, defense, speed, max hp, max mp, byte[10] talents.
-  20 skill (Unit): byte element (1: support, cast on the own side), bool status only, bool reaches the fallen,
+  20 skill (Skill): byte element (1: support, cast on the own side), bool status only, bool reaches the fallen,
      short mp cost, byte animation id ("r" + id, tools/fighters.py), short power %, short hp healed, byte mp %,
      short skill it changes to (-1: none), short fatigue cost of the change, byte effect count + effects.
 Effect (StatusEffect.read): byte id, byte rounds, byte hit rate, short percent, byte step.

@@ -1,4 +1,4 @@
-"""The two levels /lv1.dat and /lv2.dat (read by unnamed/ImageLoader.java) and their tile pack /map.pak.
+"""The two levels /lv1.dat and /lv2.dat (read by unnamed/Level.java) and their tile pack /map.pak.
 
 Level file: short variant (kept in the save), short width, short height (tiles), UTF tile pack ("" = images at
 the resource root); byte layer count, per layer a Sprite.readFrom record (UTF image, byte frame count,

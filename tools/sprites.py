@@ -12,7 +12,7 @@ A sprite's origin is its feet, horizontally centred: the map draws a sprite stan
 from binio import Out, png, write
 
 # animation ids AnimatedSprite.applyState plays: idle up/side/down, walking up/side/down (side = facing left,
-# mirrored for right); 6 and 7 are played by the battle (UnitController): here running and standing sideways
+# mirrored for right); 6 and 7 are played by the battle (BattleUnit): here running and standing sideways
 IDLE_UP, IDLE_SIDE, IDLE_DOWN, WALK_UP, WALK_SIDE, WALK_DOWN, RUN, STAND = range(8)
 
 # party members (the "file key" of /td_c.dat) and NPCs of the levels: name -> body colour
@@ -83,7 +83,7 @@ def write_character(name, colour, width=16, height=24, face=True):
 def write_effect(name, width, height, colour, frames=4, duration=1, center_y=-12, marks=(), anim_id=0):
     """Writes an effect animation /sprite/NAME.ani (+ its sheet /sprite/NAME_fx.fra).
 
-    One animation, id anim_id (UnitController.addEffect plays id 0 once), of `frames` frames: a flat `colour`
+    One animation, id anim_id (BattleUnit.addEffect plays id 0 once), of `frames` frames: a flat `colour`
     (0xRRGGBB) rectangle growing from 1/frames of width x height to the full size, each frame shown
     duration + 1 ticks, centred horizontally on the point it is drawn at and vertically on center_y below it
     (the point is a unit's feet; -12 is the middle of a 24 px body). marks: indexes of the frames listed as

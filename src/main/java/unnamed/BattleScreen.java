@@ -10,7 +10,7 @@ import game.GameView;
 /**
  * 战斗画面 <br>
  * 出战的队员（右侧，kind 2）对 /td_m.dat 的一组敌人（左侧，kind 3）。每回合按速度排序，单位轮流行动：
- * 队员由玩家选攻击、技能、物品、防御或逃跑以及目标，敌人自己选；行动由 UnitController.update 逐帧推进，
+ * 队员由玩家选攻击、技能、物品、防御或逃跑以及目标，敌人自己选；行动由 BattleUnit.update 逐帧推进，
  * 返回 1 表示行动结束，10 表示逃跑成功。<br>
  * result：1 胜利，2 失败，3 逃跑。
  */
@@ -24,7 +24,7 @@ public final class BattleScreen extends Screen {
 	/** 战斗中载入的效果动画，GameResources.findFrame/findAnimation 也在其中查找 */
 	public static Vector effectQueue = null;
 
-	/** 全部参战单位（UnitController） */
+	/** 全部参战单位（BattleUnit） */
 	public Vector units = new Vector();
 	public int result = 0;
 	/** 连发时画面定格：只有正在行动的单位继续播放 */
@@ -36,8 +36,8 @@ public final class BattleScreen extends Screen {
 	/** 使用物品时目标身上的效果 */
 	public SpriteAnimation itemEffect = null;
 
-	private UnitController[] party = null;
-	private UnitController[] enemies = null;
+	private BattleUnit[] party = null;
+	private BattleUnit[] enemies = null;
 	/** 战斗音乐，0 为不换 */
 	private int musicId = 0;
 	private int previousMusic = 0;
@@ -47,7 +47,7 @@ public final class BattleScreen extends Screen {
 	private boolean allowsDefeat = false;
 	/** 本回合还没行动的单位 */
 	private Vector queue = new Vector();
-	private UnitController current = null;
+	private BattleUnit current = null;
 	/** 队员在地图上的位置和朝向，战斗后恢复 */
 	private int[][] mapPlaces = null;
 	private Image marker = null;
@@ -61,7 +61,7 @@ public final class BattleScreen extends Screen {
 	 * @param flag 不能逃跑
 	 * @param allowsDefeat 允许战败：失败后倒下的队员留 1 点 HP
 	 */
-	public BattleScreen(UnitController[] enemies, int lowByte, int highByte, boolean flag, boolean allowsDefeat) {
+	public BattleScreen(BattleUnit[] enemies, int lowByte, int highByte, boolean flag, boolean allowsDefeat) {
 		super(1);
 		this.enemies = enemies;
 		this.musicId = lowByte;
@@ -103,7 +103,7 @@ public final class BattleScreen extends Screen {
 		needsRedraw = true;
 	}
 
-	private void place(UnitController uc, int x, int y) {
+	private void place(BattleUnit uc, int x, int y) {
 		uc.targetX = uc.unit.pixelX = x;
 		uc.targetY = uc.unit.pixelY = y;
 		uc.unit.playWithFlag(0, -1, true);
@@ -158,24 +158,24 @@ public final class BattleScreen extends Screen {
 	}
 
 	/**
-	 * 取本回合下一个未倒下的单位；本回合都行动过了就开始新回合，按速度（UnitController.getDefense）从快到慢排队。
+	 * 取本回合下一个未倒下的单位；本回合都行动过了就开始新回合，按速度（BattleUnit.getDefense）从快到慢排队。
 	 */
-	private UnitController nextUnit() {
+	private BattleUnit nextUnit() {
 		while (true) {
 			if (this.queue.isEmpty()) {
 				++runTurn;
 				battleOver = this.turnLimit > 0 && runTurn > this.turnLimit;
 				for (int i = 0; i < this.units.size(); ++i) {
-					UnitController uc = (UnitController)this.units.elementAt(i);
+					BattleUnit uc = (BattleUnit)this.units.elementAt(i);
 					int k = 0;
-					while (k < this.queue.size() && ((UnitController)this.queue.elementAt(k)).getDefense() >= uc.getDefense()) {
+					while (k < this.queue.size() && ((BattleUnit)this.queue.elementAt(k)).getDefense() >= uc.getDefense()) {
 						++k;
 					}
 					this.queue.insertElementAt(uc, k);
 				}
 			}
 
-			UnitController uc = (UnitController)this.queue.elementAt(0);
+			BattleUnit uc = (BattleUnit)this.queue.elementAt(0);
 			this.queue.removeElementAt(0);
 			if (!uc.isDefeated()) {
 				return uc;
@@ -187,14 +187,14 @@ public final class BattleScreen extends Screen {
 	 * 定下单位本次的行动（phase、target、followers）。石化等不能行动的单位不设行动，
 	 * 轮到它时只让状态的回合数减一；混乱（id 6）的单位原地随便打一个人，不会被反击。
 	 */
-	private void chooseAction(UnitController uc) {
+	private void chooseAction(BattleUnit uc) {
 		uc.setMode((byte)0);
 		if (uc.hasPending()) {
 			if (uc.checkFlag((byte)12)) {
 				Vector others = this.fighters(-1, false);
 				others.removeElement(uc);
 				uc.phase = 0;
-				uc.addFollower((UnitController)pick(others));
+				uc.addFollower((BattleUnit)pick(others));
 				uc.setMode((byte)5);
 			}
 		} else if (uc.unit.kind == 2) {
@@ -207,27 +207,27 @@ public final class BattleScreen extends Screen {
 	/**
 	 * 敌人四成机会施放还剩的技能，否则攻击；目标随机。
 	 */
-	private void chooseByEnemy(UnitController uc) {
-		Vector spells = ((ItemSlot)uc.unit).spells;
+	private void chooseByEnemy(BattleUnit uc) {
+		Vector spells = ((Enemy)uc.unit).spells;
 		if (!spells.isEmpty() && GraphicsUtil.random(100) < 40) {
-			Unit spell = (Unit)pick(spells);
+			Skill spell = (Skill)pick(spells);
 			uc.phase = 1;
 			uc.target = spell;
-			uc.addFollower((UnitController)pick(this.spellTargets(uc, spell)));
+			uc.addFollower((BattleUnit)pick(this.spellTargets(uc, spell)));
 		} else {
 			uc.phase = 0;
-			uc.addFollower((UnitController)pick(this.fighters(2, false)));
+			uc.addFollower((BattleUnit)pick(this.fighters(2, false)));
 		}
 	}
 
-	private void chooseByPlayer(UnitController uc) {
+	private void chooseByPlayer(BattleUnit uc) {
 		String[] actions = new String[]{StringTable.getString(157), StringTable.getString(158), StringTable.getString(159), StringTable.getString(160), StringTable.getString(161)};
 		while (true) {
 			ChoiceDialog menu = new ChoiceDialog(actions, 4, 1, false);
 			this.showModal(menu);
 			switch (menu.getSelectedIndex()) {
 				case 0: {
-					UnitController enemy = this.pickTarget(this.fighters(3, false));
+					BattleUnit enemy = this.pickTarget(this.fighters(3, false));
 					if (enemy == null) {
 						continue;
 					}
@@ -243,7 +243,7 @@ public final class BattleScreen extends Screen {
 					}
 					String[] names = new String[skills.size()];
 					for (int i = 0; i < names.length; ++i) {
-						Unit skill = (Unit)skills.elementAt(i);
+						Skill skill = (Skill)skills.elementAt(i);
 						names[i] = skill.getTitle() + " " + StringTable.getString(53) + skill.getPoison();
 					}
 					ChoiceDialog list = new ChoiceDialog(names, 4, 1, true);
@@ -251,12 +251,12 @@ public final class BattleScreen extends Screen {
 					if (list.getThickness() != 0) {
 						continue;
 					}
-					Unit skill = (Unit)skills.elementAt(list.getSelectedIndex());
+					Skill skill = (Skill)skills.elementAt(list.getSelectedIndex());
 					if (skill.getPoison() > uc.unit.getMp()) {
 						this.showModal(new TimedMessage(StringTable.getString(162), 2000L));
 						continue;
 					}
-					UnitController target = this.pickTarget(this.spellTargets(uc, skill));
+					BattleUnit target = this.pickTarget(this.spellTargets(uc, skill));
 					if (target == null) {
 						continue;
 					}
@@ -285,7 +285,7 @@ public final class BattleScreen extends Screen {
 					// 复活类物品也能用在倒下的队员身上；等级 127 的物品用于全体
 					Vector targets = this.fighters(2, item.hasCurse());
 					if (item.getEnhanceLevel() != 127) {
-						UnitController target = this.pickTarget(targets);
+						BattleUnit target = this.pickTarget(targets);
 						if (target == null) {
 							continue;
 						}
@@ -295,7 +295,7 @@ public final class BattleScreen extends Screen {
 					uc.phase = 3;
 					uc.target = item;
 					for (int i = 0; i < targets.size(); ++i) {
-						uc.addFollower((UnitController)targets.elementAt(i));
+						uc.addFollower((BattleUnit)targets.elementAt(i));
 					}
 					return;
 				}
@@ -312,7 +312,7 @@ public final class BattleScreen extends Screen {
 	/**
 	 * 辅助技能（属性 1）对己方，其余对另一方；复活类技能也能选倒下的单位。
 	 */
-	private Vector spellTargets(UnitController caster, Unit spell) {
+	private Vector spellTargets(BattleUnit caster, Skill spell) {
 		int side = caster.unit.kind;
 		if (spell.getElement() != 1) {
 			side = side == 2 ? 3 : 2;
@@ -326,7 +326,7 @@ public final class BattleScreen extends Screen {
 	private Vector fighters(int side, boolean withFallen) {
 		Vector result = new Vector();
 		for (int i = 0; i < this.units.size(); ++i) {
-			UnitController uc = (UnitController)this.units.elementAt(i);
+			BattleUnit uc = (BattleUnit)this.units.elementAt(i);
 			if ((side == -1 || uc.unit.kind == side) && (withFallen || !uc.isDefeated())) {
 				result.addElement(uc);
 			}
@@ -338,7 +338,7 @@ public final class BattleScreen extends Screen {
 		return list.elementAt(GraphicsUtil.random(list.size()));
 	}
 
-	private boolean allDefeated(UnitController[] side) {
+	private boolean allDefeated(BattleUnit[] side) {
 		for (int i = 0; i < side.length; ++i) {
 			if (!side[i].isDefeated()) {
 				return false;
@@ -350,17 +350,17 @@ public final class BattleScreen extends Screen {
 	/**
 	 * 用箭头选目标：2/4 上一个，6/8 下一个，5 或左软键确定，右软键取消（返回 null）。
 	 */
-	private UnitController pickTarget(Vector candidates) {
+	private BattleUnit pickTarget(Vector candidates) {
 		int index = 0;
 		this.scrollX = 4;
 		this.scrollY = 1;
 		GameView.clearKeys();
-		UnitController chosen = null;
+		BattleUnit chosen = null;
 		while (true) {
 			long start = System.currentTimeMillis();
 			int key = GameView.consumePressedKey();
 			if (key == 53 || key == -6) {
-				chosen = (UnitController)candidates.elementAt(index);
+				chosen = (BattleUnit)candidates.elementAt(index);
 				break;
 			}
 			if (key == -7) {
@@ -374,7 +374,7 @@ public final class BattleScreen extends Screen {
 
 			this.tick();
 			this.paint(GameView.graphics);
-			Character unit = ((UnitController)candidates.elementAt(index)).unit;
+			Character unit = ((BattleUnit)candidates.elementAt(index)).unit;
 			GraphicsUtil.drawImageTransformed(GameView.graphics, GameResources.panelImage, 7, unit.pixelX, unit.pixelY - 30, Graphics.BOTTOM | Graphics.HCENTER);
 			GameView.instance.flushGraphics();
 			GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
@@ -398,7 +398,7 @@ public final class BattleScreen extends Screen {
 	 */
 	private void tick() {
 		for (int i = 0; i < this.units.size(); ++i) {
-			UnitController uc = (UnitController)this.units.elementAt(i);
+			BattleUnit uc = (BattleUnit)this.units.elementAt(i);
 			if (!this.paused || uc == this.current) {
 				uc.unit.update();
 			}
@@ -416,7 +416,7 @@ public final class BattleScreen extends Screen {
 			int exp = 0;
 			int gold = 0;
 			for (int i = 0; i < this.enemies.length; ++i) {
-				ItemSlot enemy = (ItemSlot)this.enemies[i].unit;
+				Enemy enemy = (Enemy)this.enemies[i].unit;
 				exp += enemy.exp;
 				gold += enemy.gold;
 			}
@@ -462,8 +462,8 @@ public final class BattleScreen extends Screen {
 	/**
 	 * 一次命中：结算结果，在双方头上显示 HP、MP 的变化。防守方的 HP 变化总会显示（闪避时为 0）。
 	 */
-	public final void resolve(UnitController attacker, UnitController defender, int[] result) {
-		UnitController.applyOutcome(attacker, defender, result);
+	public final void resolve(BattleUnit attacker, BattleUnit defender, int[] result) {
+		BattleUnit.applyOutcome(attacker, defender, result);
 		addNumber(defender, result[9] + result[6], false, true);
 		addNumber(defender, result[10] + result[14], true, false);
 		addNumber(attacker, result[1] + result[5] + result[13], false, false);
@@ -472,8 +472,8 @@ public final class BattleScreen extends Screen {
 	/**
 	 * 辅助技能、只附加状态的技能和物品的结果：只作用在目标身上。
 	 */
-	public static void showOutcome(UnitController target, int[] result) {
-		UnitController.applyOutcome(null, target, result);
+	public static void showOutcome(BattleUnit target, int[] result) {
+		BattleUnit.applyOutcome(null, target, result);
 		addNumber(target, result[9] + result[6], false, false);
 		addNumber(target, result[10] + result[14], true, false);
 	}
@@ -481,28 +481,28 @@ public final class BattleScreen extends Screen {
 	/**
 	 * 在单位头上依次飘出加上的状态名。
 	 */
-	public static void showEffects(UnitController target, Vector applied) {
+	public static void showEffects(BattleUnit target, Vector applied) {
 		for (int i = 0; i < applied.size(); ++i) {
 			StatusEffect effect = (StatusEffect)applied.elementAt(i);
 			target.addOverlay(new DamageText(StatusEffect.getName(effect.id, effect.percent), target.unit.pixelX, textY(target, applied.size()) - i * GraphicsUtil.fontHeight));
 		}
 	}
 
-	public static void startDefend(UnitController uc) {
+	public static void startDefend(BattleUnit uc) {
 		uc.addOverlay(new DamageText(StringTable.getString(160), uc.unit.pixelX, textY(uc, 1)));
 	}
 
 	/**
 	 * 头上 40 像素处；最上面的单位往下移到叠起的 lines 行文字落定（DamageText 再升 10 像素）后仍在屏内。
 	 */
-	private static int textY(UnitController uc, int lines) {
+	private static int textY(BattleUnit uc, int lines) {
 		return Math.max(uc.unit.pixelY - 40, lines * GraphicsUtil.fontHeight + 10);
 	}
 
 	/**
 	 * 回合开始、状态回合数减一之后：中毒（id 0）失去、祝福（id 77）回复 percent% 的最大 HP。
 	 */
-	public final void onTurnStart(UnitController uc) {
+	public final void onTurnStart(BattleUnit uc) {
 		for (int i = 0; i < uc.actions.size(); ++i) {
 			StatusEffect effect = (StatusEffect)uc.actions.elementAt(i);
 			if (effect.id == 0 || effect.id == 77) {
@@ -529,7 +529,7 @@ public final class BattleScreen extends Screen {
 	/**
 	 * 飘字：HP 减少用 num_big，增加用 num_big_add，MP 用 num_big_mp（低一些）；为 0 时只有 always 才显示。
 	 */
-	private static void addNumber(UnitController uc, int value, boolean mp, boolean always) {
+	private static void addNumber(BattleUnit uc, int value, boolean mp, boolean always) {
 		if (value == 0 && !always) {
 			return;
 		}
@@ -543,12 +543,12 @@ public final class BattleScreen extends Screen {
 		g.setClip(0, 0, width, this.fieldHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, width, this.fieldHeight);
-		if (Panel2.frameBackground != null) {
-			g.drawImage(Panel2.frameBackground, width / 2, this.fieldHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+		if (BorderedPanel.frameBackground != null) {
+			g.drawImage(BorderedPanel.frameBackground, width / 2, this.fieldHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		for (int i = 0; i < this.units.size(); ++i) {
-			UnitController uc = (UnitController)this.units.elementAt(i);
+			BattleUnit uc = (BattleUnit)this.units.elementAt(i);
 			if (uc.unit.visible) {
 				uc.draw(g);
 			}
@@ -559,7 +559,7 @@ public final class BattleScreen extends Screen {
 			int boxX = (width - boxWidth) / 2;
 			g.setColor(GameConfig.colorU);
 			g.fillRect(boxX, 4, boxWidth, this.rowHeight);
-			Panel2.drawBorder(g, Panel2.borderColors, boxX, 4, boxWidth, this.rowHeight);
+			BorderedPanel.drawBorder(g, BorderedPanel.borderColors, boxX, 4, boxWidth, this.rowHeight);
 			Sprite.drawOutlinedText(g, GameConfig.colorF, GameConfig.colorG, this.actionName, width / 2, 6, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setClip(0, 0, width, GameView.screenHeight);
@@ -574,7 +574,7 @@ public final class BattleScreen extends Screen {
 	 * 下方状态栏：每个队员一行，名字和 HP、MP 条；正在行动的队员前面有标记，倒下的名字为红色。
 	 */
 	private void drawPanel(Graphics g, int top, int width, int height) {
-		g.setColor(Panel2.shadowColor);
+		g.setColor(BorderedPanel.shadowColor);
 		g.fillRect(0, top, width, height);
 		for (int i = 0; i < this.party.length; ++i) {
 			Character member = this.party[i].unit;
@@ -587,6 +587,6 @@ public final class BattleScreen extends Screen {
 			CharacterPanel.drawStatBar(g, GameResources.bgImage, 84, rowY, 50, CharacterPanel.hpColors, GameConfig.colorAg, member.getHp(), member.getMaxHp());
 			CharacterPanel.drawStatBar(g, GameResources.bgImage, 136, rowY, 36, CharacterPanel.mpColors, GameConfig.colorAg, member.getMp(), member.getMaxMp());
 		}
-		Panel2.drawBorder(g, Panel2.borderColors, 0, top, width, height);
+		BorderedPanel.drawBorder(g, BorderedPanel.borderColors, 0, top, width, height);
 	}
 }

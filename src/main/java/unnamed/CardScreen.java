@@ -45,7 +45,7 @@ public final class CardScreen extends Element
 	private ListBox cardMenu = new ListBox();
 
 	/**cardText（底部的文字）*/
-	private ScrollText2 infoBar = new ScrollText2();
+	private AutoScrollText infoBar = new AutoScrollText();
 	
 	/**卡片实例*/
 	private Vector cards = new Vector();
@@ -65,15 +65,15 @@ public final class CardScreen extends Element
 		this.y = y;
 		
 		// 画背景
-		g.setColor(Panel2.shadowColor);
+		g.setColor(BorderedPanel.shadowColor);
 		g.fillRect(x, y, width, height);
 
 		// 画背景图
-		if(Panel2.frameBackground != null)
+		if(BorderedPanel.frameBackground != null)
 		{
-			g.drawImage(Panel2.frameBackground, 
-				x + (width - Panel2.frameBackground.getWidth()) / 2, 
-				y + (height - Panel2.frameBackground.getHeight()) / 2, 
+			g.drawImage(BorderedPanel.frameBackground, 
+				x + (width - BorderedPanel.frameBackground.getWidth()) / 2, 
+				y + (height - BorderedPanel.frameBackground.getHeight()) / 2, 
 				Graphics.TOP | Graphics.LEFT);
 		}
 		
@@ -153,7 +153,7 @@ public final class CardScreen extends Element
  		super.drawChildren(g, x, y);   	 		
 		
 		// 画边边
-		Panel2.drawBorderImages(g, Panel2.frameCornerA, Panel2.frameCornerC, Panel2.borderColors, x, y, width, height);
+		BorderedPanel.drawBorderImages(g, BorderedPanel.frameCornerA, BorderedPanel.frameCornerC, BorderedPanel.borderColors, x, y, width, height);
     }
 
 	public final void layout()
@@ -209,7 +209,7 @@ public final class CardScreen extends Element
 		// 卡片列表
 		for(int i = 0; i < unit.effects.size(); i++)
 		{
-			SaveStats stats = (SaveStats)unit.effects.elementAt(i);
+			Card stats = (Card)unit.effects.elementAt(i);
 
 			RecordBase effect = stats;
 
@@ -293,7 +293,7 @@ public final class CardScreen extends Element
 	        	if(cards.size() == 0) break;
 
 	        	// 获取当前卡片
-	        	SaveStats card = getSelectedCard();
+	        	Card card = getSelectedCard();
 	        	
 	        	// 当前是基本面
 	        	if(card == null) break;
@@ -312,9 +312,9 @@ public final class CardScreen extends Element
 	        		if(action.equals(StringTable.getString(43)))
 	        		{
 	        			// 合卡
-	        			SaveStats baseCard = (SaveStats) card;
+	        			Card baseCard = (Card) card;
 	        			
-	        			SaveStats cost = (SaveStats) GameResources.loadObject(baseCard.hp);
+	        			Card cost = (Card) GameResources.loadObject(baseCard.hp);
 
 	        			StringBuffer sb = new StringBuffer();
 
@@ -365,7 +365,7 @@ public final class CardScreen extends Element
 		        					else
 		        					{
 		        						// 有材料
-		        						cost = (SaveStats) slot.item;		        						
+		        						cost = (Card) slot.item;		        						
 
 		        						// 扣除疲劳值
 		        						unit.adjustFatigue(-baseCard.mp);
@@ -406,7 +406,7 @@ public final class CardScreen extends Element
 	        		else if(action.equals(StringTable.getString(47)))
 	        		{
 	        			// 卡片描述
-	        			MessageBox2 hintBox = new MessageBox2(card.getName(), card.getDescription());	        			
+	        			InfoBox hintBox = new InfoBox(card.getName(), card.getDescription());	        			
 
 	        			DialogPanel window = new DialogPanel(hintBox, x, y, width, height);
 
@@ -508,7 +508,7 @@ public final class CardScreen extends Element
 	 * 获取当前的卡片
 	 * @return 如果列表为空或选中基本面，返回null
 	 */
-	private SaveStats getSelectedCard()
+	private Card getSelectedCard()
 	{
 		if(cardMenu.size() == 0) return null;
 		
@@ -517,7 +517,7 @@ public final class CardScreen extends Element
 		// Undoes the basic row offset, turning list row n into effect n - 1.
 		index--;
 		if(index < 0) return null;
-		SaveStats card = (SaveStats)unit.effects.elementAt(index);
+		Card card = (Card)unit.effects.elementAt(index);
 		return card;
 	}
 
@@ -534,7 +534,7 @@ public final class CardScreen extends Element
 		}
 		else
 		{
-	    	SaveStats card = getSelectedCard();
+	    	Card card = getSelectedCard();
 
 	    	if(card != null)
 	    	{
@@ -551,7 +551,7 @@ public final class CardScreen extends Element
 	/**
 	 * Returns the first stack whose item has the same kind and whose id equals card.hp, or null.
 	 */
-	private static Slot findStack(Vector stack, SaveStats card)
+	private static Slot findStack(Vector stack, Card card)
     {
 		// 找到属性列表项目
 		int count = stack.size();			
@@ -560,7 +560,7 @@ public final class CardScreen extends Element
 		{
 			Slot slot = (Slot)stack.elementAt(i);
 		
-			SaveStats o2 = (SaveStats)slot.item;
+			Card o2 = (Card)slot.item;
 
 			// 找到了
 			if(card.kind == o2.kind && card.hp == o2.getId())

@@ -67,7 +67,7 @@ public class Character extends AnimatedSprite {
 	/** Stores the character's effect elements (written to savegame via serialize, read via deserializeLegacy). */
 	public Vector effects = new Vector();
 	/** Mount record, set when equipment slots 1-4 hold items of the same set. Otherwise null. */
-	private SaveRecord mount = null;
+	private Mount mount = null;
 
 	static {
 		int[][] backlineYOffsets = {
@@ -231,7 +231,7 @@ public class Character extends AnimatedSprite {
 				// entries are restored.
 				out.writeByte(this.buffs.size());
 				for (int i = 0; i < this.buffs.size(); i++) {
-					((Unit)this.buffs.elementAt(i)).writeTo(out);
+					((Skill)this.buffs.elementAt(i)).writeTo(out);
 				}
 			}
 			
@@ -241,7 +241,7 @@ public class Character extends AnimatedSprite {
 			} else {
 				out.writeByte(this.effects.size());
 				for (int i = 0; i < this.effects.size(); i++) {
-					((SaveStats)this.effects.elementAt(i)).writeTo(out);
+					((Card)this.effects.elementAt(i)).writeTo(out);
 				}
 			}
 			
@@ -310,7 +310,7 @@ public class Character extends AnimatedSprite {
 			
 			if (readBoolean = inputStream.readBoolean()) {
 				inputStream.readByte();
-				this.mount = (SaveRecord)GameResources.loadObject(inputStream.readShort());
+				this.mount = (Mount)GameResources.loadObject(inputStream.readShort());
 			}
 			
 			// buffs
@@ -320,7 +320,7 @@ public class Character extends AnimatedSprite {
 			if ((readByte = inputStream.readByte()) > 0) {
 				for (int i = 0; i < readByte; i++) {
 					inputStream.readByte();
-					Unit buff;
+					Skill buff;
 					if ((buff = GameResources.getSpecial(inputStream.readShort())) != null) {
 						this.buffs.addElement(buff);
 					}
@@ -332,7 +332,7 @@ public class Character extends AnimatedSprite {
 			if ((readByte2 = inputStream.readByte()) > 0) {
 				for (int i = 0; i < readByte2; i++) {
 					inputStream.readByte();
-					SaveStats stats;
+					Card stats;
 					if ((stats = GameResources.getEnemy(inputStream.readShort())) != null) {
 						this.effects.addElement(stats);
 					}
@@ -433,27 +433,27 @@ public class Character extends AnimatedSprite {
 	}
 	
 	/**
-	 * Adds new Unit-element into buffs-vector if it is not null.
+	 * Adds new Skill-element into buffs-vector if it is not null.
 	 * @param buff
 	 */
-	public void addBuff(Unit buff, int timesToApply) {
+	public void addBuff(Skill buff, int timesToApply) {
 		if (buff != null) {
 			this.buffs.addElement(buff);
 		}
 	}
 	
 	/**
-	 * Replaces every Unit in buffs vector with the id of oldBuff by newBuff.
+	 * Replaces every Skill in buffs vector with the id of oldBuff by newBuff.
 	 * @param newBuff
 	 * @param oldBuff
 	 */
-	public final void replaceBuff(Unit newBuff, Unit oldBuff) {
+	public final void replaceBuff(Skill newBuff, Skill oldBuff) {
 		if (newBuff != null) {
 			for (int i = 0; i < this.buffs.size(); i++) {
-				Unit buff;
+				Skill buff;
 				// Every buff with oldBuff's id is replaced, not just the first. oldBuff must not
 				// be null when the list is non-empty.
-				if ((buff = (Unit)this.buffs.elementAt(i)).getId() == oldBuff.getId()) {
+				if ((buff = (Skill)this.buffs.elementAt(i)).getId() == oldBuff.getId()) {
 					this.buffs.setElementAt(newBuff, i);
 				}
 			}
@@ -465,7 +465,7 @@ public class Character extends AnimatedSprite {
 	 * @param newEffect New effect to add to this.effects.
 	 * @param oldEffect Old effect to replace in this.effects.
 	 */
-	public final void replaceEffect(SaveStats newEffect, SaveStats oldEffect) {
+	public final void replaceEffect(Card newEffect, Card oldEffect) {
 		if (oldEffect != null && newEffect != null) {
 			int sz = this.effects.size();
 			for (int i = 0; i < sz; i++) {
@@ -849,7 +849,7 @@ public class Character extends AnimatedSprite {
 		RecordBase mount;
 		// The mount is set only when that record is of type sixteen.
 		if ((mount = GameResources.loadObject(mountType)).isTypeSixteen()) {
-			this.mount = (SaveRecord)mount;
+			this.mount = (Mount)mount;
 		}
 	}
 	
@@ -868,7 +868,7 @@ public class Character extends AnimatedSprite {
 	 * Returns Mount save record info.
 	 * @return Mount info
 	 */
-	public final SaveRecord getMount() {
+	public final Mount getMount() {
 		if (this.mount != null) {
 			return this.mount;
 		}
@@ -894,7 +894,7 @@ public class Character extends AnimatedSprite {
 		};
 		if (!this.effects.isEmpty()) {
 			for (int i = 0, j = this.effects.size(); i < j; i++) {
-				SaveStats effect = (SaveStats)this.effects.elementAt(i);
+				Card effect = (Card)this.effects.elementAt(i);
 				extraMaxHp += effect.luck;
 				extraMaxMp += effect.magic;
 				extraAtk += effect.attack;
@@ -1074,7 +1074,7 @@ public class Character extends AnimatedSprite {
 	 * @param units The unit array used for level averaging.
 	 * @return Integer giving the value, 1 if there is none.
 	 */
-	public static int averageLevel(UnitController[] units) {
+	public static int averageLevel(BattleUnit[] units) {
 		if (units == null) {
 			return 1;
 		}
@@ -1129,7 +1129,7 @@ public class Character extends AnimatedSprite {
 			return buffs;
 		}
 		for (int i = 0, j = buffs.size(); i < j; i++) {
-			this.addBuff((Unit)buffs.elementAt(i), 0);
+			this.addBuff((Skill)buffs.elementAt(i), 0);
 		}
 		return buffs;
 	}

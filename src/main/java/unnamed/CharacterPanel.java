@@ -68,11 +68,11 @@ public final class CharacterPanel extends Element {
         if (character == null) {
             return;
         }
-        if (Panel2.frameBackground != null) {
+        if (BorderedPanel.frameBackground != null) {
             // 居中绘制背景框
-            g.drawImage(Panel2.frameBackground,
-                x + (width - Panel2.frameBackground.getWidth()) / 2,
-                y + (height - Panel2.frameBackground.getHeight()) / 2,
+            g.drawImage(BorderedPanel.frameBackground,
+                x + (width - BorderedPanel.frameBackground.getWidth()) / 2,
+                y + (height - BorderedPanel.frameBackground.getHeight()) / 2,
                 20);
         }
         CharacterPanel self = this;
@@ -179,7 +179,7 @@ public final class CharacterPanel extends Element {
                 6);
 
         // 绘制面板边框
-        Panel2.drawBorderImages(g, Panel2.frameCornerA, Panel2.frameCornerC, Panel2.borderColors, x, y, width, height);
+        BorderedPanel.drawBorderImages(g, BorderedPanel.frameCornerA, BorderedPanel.frameCornerC, BorderedPanel.borderColors, x, y, width, height);
     }
 
     /**

@@ -8,7 +8,7 @@ import game.GameView;
  * Modal list of options, each word-wrapped onto one or more lines. After runLoop(), thickness 0
  * means confirmed and 1 means cancelled.
  */
-public final class ChoiceDialog extends Panel2 {
+public final class ChoiceDialog extends BorderedPanel {
 	private int visibleRows = (GameView.screenHeight - 30 - 6) /
 			GraphicsUtil.lineHeight;
 	private boolean cancelable = true;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ColorBar extends Widget {
-	private static int[] barColors = Panel2.borderColors;
+	private static int[] barColors = BorderedPanel.borderColors;
 	/**
 	 * Assigned in the static block, which runs after barColors is initialized. The bar is one
 	 * pixel line per color, so this is also the widget's height.

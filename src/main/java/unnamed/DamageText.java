@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 战斗中飘在单位头上的数字或状态名：先向上弹起，再落回 restY 停住。
- * 停住（velocity 为 0 且 pixelY 等于 restY）后由 UnitController.updateSprites 移除。
+ * 停住（velocity 为 0 且 pixelY 等于 restY）后由 BattleUnit.updateSprites 移除。
  */
 public final class DamageText extends TileSprite {
 	public int velocity = -8;

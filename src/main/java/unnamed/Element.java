@@ -42,7 +42,7 @@ public abstract class Element {
 	public abstract boolean handleInput(int key, int value);
 	
 	protected final void drawFrame(Graphics g, int x, int y) {
-		Panel2.drawBorder(g, Panel2.borderColors, x, y, width, height);
+		BorderedPanel.drawBorder(g, BorderedPanel.borderColors, x, y, width, height);
 	}
 	
 	/**

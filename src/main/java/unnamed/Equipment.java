@@ -226,7 +226,7 @@ public final class Equipment extends RecordBase {
 		appendSeparator(sb);
 		
 		if (effects != null && !effects.isEmpty()) {
-			sb.append(Unit.describeEffects(effects, sb));
+			sb.append(Skill.describeEffects(effects, sb));
 		}
 		
 		return sb.toString();

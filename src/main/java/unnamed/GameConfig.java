@@ -192,7 +192,7 @@ public final class GameConfig {
      * @throws IOException If reading fails
      */
     public static void loadFrom(DataInputStream in) throws IOException {
-        // With no stream, all defaults stay and the Panel2 colors below are not reassigned.
+        // With no stream, all defaults stay and the BorderedPanel colors below are not reassigned.
         if (in == null) return;
 
         // Read all color values from the stream
@@ -243,10 +243,10 @@ public final class GameConfig {
         colorAF = in.readInt();
 
         // Apply loaded colors to UI rendering components
-        Panel2.highlightColor = colorT;
-        Panel2.shadowColor = colorUa;
-        // Fresh arrays on each call replace whatever Panel2 held before.
-        Panel2.borderColors = new int[] {colorV2, colorW2, colorX2};
-        Panel2.innerBorderColors = new int[] {colorY2, colorZ2, colorAa};
+        BorderedPanel.highlightColor = colorT;
+        BorderedPanel.shadowColor = colorUa;
+        // Fresh arrays on each call replace whatever BorderedPanel held before.
+        BorderedPanel.borderColors = new int[] {colorV2, colorW2, colorX2};
+        BorderedPanel.innerBorderColors = new int[] {colorY2, colorZ2, colorAa};
     }
 }

@@ -55,11 +55,11 @@ public final class GameDetailScreen extends Element
     {	
 		// The background is centred. When it is larger than the panel the offset goes negative and
 		// the overflow is clipped evenly, e.g. width 176 and image 200 gives x - 12.
-		if(Panel2.frameBackground != null)
+		if(BorderedPanel.frameBackground != null)
 		{
-			g.drawImage(Panel2.frameBackground, 
-				x + (width - Panel2.frameBackground.getWidth()) / 2, 
-				y + (height - Panel2.frameBackground.getHeight()) / 2, 
+			g.drawImage(BorderedPanel.frameBackground, 
+				x + (width - BorderedPanel.frameBackground.getWidth()) / 2, 
+				y + (height - BorderedPanel.frameBackground.getHeight()) / 2, 
 				Graphics.TOP | Graphics.LEFT);
 		}		
 				
@@ -67,7 +67,7 @@ public final class GameDetailScreen extends Element
 		// list.
 		drawChildren(g, x, y);
 					
-		Panel2.drawBorderImages(g, Panel2.frameCornerA, Panel2.frameCornerC, Panel2.borderColors, x, y, width,  height);
+		BorderedPanel.drawBorderImages(g, BorderedPanel.frameCornerA, BorderedPanel.frameCornerC, BorderedPanel.borderColors, x, y, width,  height);
     }
 
 	/**
@@ -198,7 +198,7 @@ public final class GameDetailScreen extends Element
 	        			// The help text is read from the resource each time this entry is chosen.
 	        			String text2 = GraphicsUtil.readText("/help2.dat");	        			
 
-	        			MessageBox2 box = new MessageBox2(title, text2);	        			
+	        			InfoBox box = new InfoBox(title, text2);	        			
 	        			DialogPanel panel = new DialogPanel(box, 0, 0, GameView.screenWidth, GameView.screenHeight);
 	        			panel.runLoop();
 	        		}

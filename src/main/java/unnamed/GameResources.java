@@ -332,9 +332,9 @@ public final class GameResources
 	}
 	
 	/**
-	 * Only entries both active and enabled are kept, each wrapped in a new UnitController.
+	 * Only entries both active and enabled are kept, each wrapped in a new BattleUnit.
 	 */
-	public static UnitController[] toSpawnEntries(Character[] actives)
+	public static BattleUnit[] toSpawnEntries(Character[] actives)
 	{
 		if (actives == null)
 		{
@@ -348,13 +348,13 @@ public final class GameResources
 				count++;
 			}
 		}
-		UnitController[] entries = new UnitController[count];
+		BattleUnit[] entries = new BattleUnit[count];
 		int index = 0;
 		for (int i = 0; i < actives.length; i++)
 		{
 			if (actives[i].isActive() && actives[i].isEnabled())
 			{
-				entries[index] = new UnitController(actives[i]);//这里创建管理实例
+				entries[index] = new BattleUnit(actives[i]);//这里创建管理实例
 				index++;
 				if (index >= count)
 				{
@@ -375,24 +375,24 @@ public final class GameResources
 		return (TemplateRange) obj;
 	}
 	
-	public static Unit getSpecial(int id)
+	public static Skill getSpecial(int id)
 	{
 		RecordBase obj = getObjectOfType(id, (byte) 20);
 		if (obj == null)
 		{
 			return null;
 		}
-		return (Unit) obj;
+		return (Skill) obj;
 	}
 	
-	public static SaveStats getEnemy(int id)
+	public static Card getEnemy(int id)
 	{
 		RecordBase obj = getObjectOfType(id, (byte) 17);
 		if (obj == null)
 		{
 			return null;
 		}
-		return (SaveStats )obj;
+		return (Card )obj;
 	}
 
 
@@ -653,7 +653,7 @@ public final class GameResources
 	/**
 	 * 角色、装备地图
 	 */
-	public static UnitController[] loadTileSets(int[] ids)
+	public static BattleUnit[] loadTileSets(int[] ids)
 	{
 		if (ids == null || ids.length <= 0)
 		{
@@ -703,11 +703,11 @@ public final class GameResources
 					ByteArrayInputStream bais =
 							new ByteArrayInputStream(mapData, mapOffsets[j], mapData.length - mapOffsets[j]);
 					DataInputStream dis = new DataInputStream(bais);
-					ItemSlot tset = new ItemSlot();
+					Enemy tset = new Enemy();
 					try
 					{
 						tset.readFrom(dis);
-						vect.addElement(new UnitController(tset));
+						vect.addElement(new BattleUnit(tset));
 					}
 					catch (Exception e)
 					{
@@ -728,10 +728,10 @@ public final class GameResources
 		{
 			return null;
 		}
-		UnitController[] sets = new UnitController[vect.size()];
+		BattleUnit[] sets = new BattleUnit[vect.size()];
 		for (int i = 0; i < sets.length; i++)
 		{
-			sets[i] = (UnitController) vect.elementAt(i);
+			sets[i] = (BattleUnit) vect.elementAt(i);
 		}
 		return sets;
 	}
@@ -852,13 +852,13 @@ public final class GameResources
 					item = new ObjectRecord(objType);
 					break;
 				case 16:
-					item = new SaveRecord( objType );
+					item = new Mount( objType );
 					break;
 				case 17:
-					item = new SaveStats(objType);
+					item = new Card(objType);
 					break;
 				case 20:
-					item = new Unit();
+					item = new Skill();
 					break;
 				default:
 					String unknownType = "未知物品类型:" + objType;

@@ -373,11 +373,11 @@ public final class GraphicsUtil {
 
 	/** 6 像素宽的竖直滚动条：底槽加按可见比例的滑块 */
 	public static void drawScrollBar(Graphics g, int total, int pos, int visible, int x, int y, int height) {
-		g.setColor(Panel2.shadowColor);
+		g.setColor(BorderedPanel.shadowColor);
 		g.fillRect(x, y, 6, height);
 		int barH = Math.max(height * visible / total, 4);
 		int barY = y + (height - barH) * Math.min(pos, total - visible) / Math.max(total - visible, 1);
-		g.setColor(Panel2.borderColors[2]);
+		g.setColor(BorderedPanel.borderColors[2]);
 		g.fillRect(x + 1, barY, 4, barH);
 	}
 

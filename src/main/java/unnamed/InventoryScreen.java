@@ -14,7 +14,7 @@ public final class InventoryScreen extends Element {
    private int viewY = 0;
    private ListBox itemMenu;
    private Vector items;
-   private ScrollText2 descriptionBox;
+   private AutoScrollText descriptionBox;
    private static int descriptionHeight = GraphicsUtil.barHeight * 3;
    private int selectedTab;
    private int tabWidth;
@@ -29,7 +29,7 @@ public final class InventoryScreen extends Element {
       this.viewY = 0;
       this.itemMenu = new ListBox();
       this.items = new Vector();
-      this.descriptionBox = new ScrollText2();
+      this.descriptionBox = new AutoScrollText();
       this.selectedTab = 0;
       this.tabWidth = 0;
    }
@@ -94,10 +94,10 @@ public final class InventoryScreen extends Element {
       // Remembers where the panel was last drawn so that item dialogs open over the same area.
       this.viewX = x;
       this.viewY = y;
-      graphics.setColor(Panel2.shadowColor);
+      graphics.setColor(BorderedPanel.shadowColor);
       graphics.fillRect(x, y, this.width, this.height);
-      if(Panel2.frameBackground != null) {
-         graphics.drawImage(Panel2.frameBackground, x + (this.width - Panel2.frameBackground.getWidth()) / 2, y + (this.height - Panel2.frameBackground.getHeight()) / 2, 20);
+      if(BorderedPanel.frameBackground != null) {
+         graphics.drawImage(BorderedPanel.frameBackground, x + (this.width - BorderedPanel.frameBackground.getWidth()) / 2, y + (this.height - BorderedPanel.frameBackground.getHeight()) / 2, 20);
       }
 
       int tabX = x + 3;
@@ -106,7 +106,7 @@ public final class InventoryScreen extends Element {
       // pixels wider than a tab, overlaps its neighbour.
       for(int tab = 0; tab < tabNames.length; ++tab) {
          if(tab != this.selectedTab) {
-            graphics.setColor(Panel2.shadowColor);
+            graphics.setColor(BorderedPanel.shadowColor);
             graphics.fillRect(tabX, y + 3, this.tabWidth + 2, GraphicsUtil.barHeight);
             // Anchor 17 is HCENTER | TOP, which centres the label in its tab.
             Sprite.drawOutlinedText(graphics, GameConfig.colorI, GameConfig.colorH, tabNames[tab], tabX + this.tabWidth / 2, y + 3, 17);
@@ -121,7 +121,7 @@ public final class InventoryScreen extends Element {
       graphics.setColor(GameConfig.colorAf);
       graphics.fillRect(x + 3, y + this.height - this.descriptionBox.height - 3, this.width - 6, this.descriptionBox.height);
       super.drawChildren(graphics, x, y);
-      Panel2.drawBorderImages(graphics, Panel2.frameCornerA, Panel2.frameCornerA, Panel2.borderColors, x, y, this.width, this.height);
+      BorderedPanel.drawBorderImages(graphics, BorderedPanel.frameCornerA, BorderedPanel.frameCornerA, BorderedPanel.borderColors, x, y, this.width, this.height);
    }
 
    public final boolean handleInput(int keyCode, int keyState) {
@@ -217,7 +217,7 @@ public final class InventoryScreen extends Element {
                   slot = (Slot)this.items.elementAt(index);
                }
 
-               MessageBox2 message = new MessageBox2(slot.item.getName(), slot.item.getDescription());
+               InfoBox message = new InfoBox(slot.item.getName(), slot.item.getDescription());
                DialogPanel panel;
                (panel = new DialogPanel(message, this.viewX, this.viewY, this.width, this.height)).runLoop();
                return false;
@@ -254,7 +254,7 @@ public final class InventoryScreen extends Element {
                   slot = (Slot)this.items.elementAt(index);
                }
 
-               MessageBox2 message = new MessageBox2(slot.item.getName(), slot.item.getDescription());
+               InfoBox message = new InfoBox(slot.item.getName(), slot.item.getDescription());
                DialogPanel panel;
                (panel = new DialogPanel(message, this.viewX, this.viewY, this.width, this.height)).runLoop();
                return false;

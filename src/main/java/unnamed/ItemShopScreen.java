@@ -13,8 +13,8 @@ import game.GameView;
 public final class ItemShopScreen extends Element {
 	private ListBox itemList = new ListBox();
 	private Vector items = new Vector();
-	private ScrollText2 infoPanel = new ScrollText2();
-	private ScrollText2 statsPanel = new ScrollText2();
+	private AutoScrollText infoPanel = new AutoScrollText();
+	private AutoScrollText statsPanel = new AutoScrollText();
 	/**
 	 * Static, so it takes lineHeight as it stands when the class is first loaded. The stats panel
 	 * is three text lines tall.
@@ -284,7 +284,7 @@ public final class ItemShopScreen extends Element {
 							2, cx + boxWidth - 3 - 5 + frame / 4,
 							counterY, Graphics.LEFT | Graphics.VCENTER);
 					
-					Panel2.drawBorder(g, Panel2.borderColors,
+					BorderedPanel.drawBorder(g, BorderedPanel.borderColors,
 							boxX, boxY, boxWidth, boxHeight);
 					
 					GameView.instance.flushGraphics();
@@ -307,7 +307,7 @@ public final class ItemShopScreen extends Element {
 				}
 				RecordBase item = it.item;
 				
-				DialogPanel msg = new DialogPanel(new MessageBox2(item.getName(), item.getDescription()),
+				DialogPanel msg = new DialogPanel(new InfoBox(item.getName(), item.getDescription()),
 						self.drawX, self.drawY,
 						self.width, self.height);
 				msg.runLoop();

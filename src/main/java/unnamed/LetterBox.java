@@ -61,9 +61,9 @@ public final class LetterBox {
 		int cornerHeight = corner.getHeight();
 		int top = originY + cornerHeight;
 
-		g.setColor(pressed ? GameConfig.colorAf : Panel2.shadowColor);
+		g.setColor(pressed ? GameConfig.colorAf : BorderedPanel.shadowColor);
 		g.fillRect(originX, top, boxWidth, boxHeight);
-		Panel2.drawBorderImages(g, null, null, pressed ? Panel2.innerBorderColors : Panel2.borderColors, originX, top, boxWidth, boxHeight);
+		BorderedPanel.drawBorderImages(g, null, null, pressed ? BorderedPanel.innerBorderColors : BorderedPanel.borderColors, originX, top, boxWidth, boxHeight);
 
 		GraphicsUtil.drawRegion(g, corner, 0, 0, corner.getWidth(), cornerHeight, 0, originX, originY, 20);
 		GraphicsUtil.drawRegion(g, corner, 0, 0, corner.getWidth(), cornerHeight, 1, originX, top + boxHeight, 20);

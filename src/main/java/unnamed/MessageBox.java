@@ -10,7 +10,7 @@ import game.GameView;
  * 职责：<br>
  * 1.显示消息框  <br> 
  */
-public final class MessageBox extends Panel2 {
+public final class MessageBox extends BorderedPanel {
     
     //消息框显示的文本行数
     private static int padding=4;
@@ -156,7 +156,7 @@ public final class MessageBox extends Panel2 {
         g.setColor(GameConfig.colorD);
         g.drawString(title,x+(w)/2,y+h/2-GraphicsUtil.fontHeight/2,Graphics.TOP|Graphics.HCENTER);
         //画标题边框装饰
-        Panel2.drawBorder(g,borderColors,x,y,w,h);
+        BorderedPanel.drawBorder(g,borderColors,x,y,w,h);
     }
 
     public final void hide() {

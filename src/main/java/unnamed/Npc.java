@@ -59,7 +59,7 @@ public final class Npc extends Character {
             // No step sequence running and the delay has passed
             if (att <= 0 && nextAttackTime < System.currentTimeMillis()) {
                 nextAttackTime = System.currentTimeMillis() + 3000L + GraphicsUtil.randomInt(-2000);// Randomized delay before the next attempt
-                ImageLoader tileCheck = World.instance.level;// Tile checker of the current level
+                Level tileCheck = World.instance.level;// Tile checker of the current level
 
                 // Random starting direction for scanning
                 for (int dir = GraphicsUtil.randomInt(4);dir <= 3;dir++) {

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * 面板抽象类
  */
-public abstract class Panel extends Panel2
+public abstract class Panel extends BorderedPanel
 {
 }

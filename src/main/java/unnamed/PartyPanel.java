@@ -87,7 +87,7 @@ public final class PartyPanel extends Element {
 
     public final void draw(Graphics g,int x,int y) {
         //绘制阴影背景
-        g.setColor(Panel2.shadowColor);
+        g.setColor(BorderedPanel.shadowColor);
         g.fillRect(x,y,width,height);
         //绘制人物头像，等级，货币，体力等
         //人物头像X坐标
@@ -124,12 +124,12 @@ public final class PartyPanel extends Element {
 
         //绘制金钱
         int moneyY=y+height-(height-3*(rowY+50));
-        g.setColor(Panel2.shadowColor);
+        g.setColor(BorderedPanel.shadowColor);
         g.fillRect(spriteX,moneyY-6,width-6,height-3*(rowY+50)+3);
         g.drawImage(moneyIcon,x+width/2,y+height-(height-3*(rowY+50))/2,Graphics.VCENTER|Graphics.LEFT);
         GraphicsUtil.drawNumber(g,GameResources.bgImage,World.instance.gold,x+width/2+moneyIcon.getWidth()+2,y+height-(height-3*(rowY+50))/2,Graphics.VCENTER|Graphics.LEFT);
         //绘制边框
-        Panel2.drawBorderImages(g,Panel2.frameCornerA,Panel2.frameCornerC,Panel2.borderColors,x,y,width,height);
+        BorderedPanel.drawBorderImages(g,BorderedPanel.frameCornerA,BorderedPanel.frameCornerC,BorderedPanel.borderColors,x,y,width,height);
        
     }
 

@@ -44,12 +44,12 @@ public final class PartyScreen extends Element {
 
     public final void draw(Graphics g, int x, int y) {
         // Background
-        g.setColor(Panel2.shadowColor);
+        g.setColor(BorderedPanel.shadowColor);
         g.fillRect(x, y, width, height);
-        if (Panel2.frameBackground != null) {
-            g.drawImage(Panel2.frameBackground,
-                    x + (width - Panel2.frameBackground.getWidth()) / 2,
-                    y + (height - Panel2.frameBackground.getHeight()) / 2, 20);
+        if (BorderedPanel.frameBackground != null) {
+            g.drawImage(BorderedPanel.frameBackground,
+                    x + (width - BorderedPanel.frameBackground.getWidth()) / 2,
+                    y + (height - BorderedPanel.frameBackground.getHeight()) / 2, 20);
         }
 
         // Selection indicator
@@ -124,7 +124,7 @@ public final class PartyScreen extends Element {
             GraphicsUtil.drawImageAt(g, GameResources.panelImage, 4, x + 18 * 5 + 3, y + 12 + bounce, 40);
         }
 
-        Panel2.drawBorderImages(g, Panel2.frameCornerA, Panel2.frameCornerC, Panel2.borderColors, x, y, width, height);
+        BorderedPanel.drawBorderImages(g, BorderedPanel.frameCornerA, BorderedPanel.frameCornerC, BorderedPanel.borderColors, x, y, width, height);
     }
 
     public final void layout() {

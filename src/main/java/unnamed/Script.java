@@ -32,7 +32,7 @@ public final class Script {
 	private ByteArrayInputStream bytes = null;
 	private DataInputStream in = null;
 	/** 正在显示的对话框或全屏文字，按键逐步推进 */
-	private Panel2 panel = null;
+	private BorderedPanel panel = null;
 
 	/**
 	 * 对话记录（读档时用 readFrom 填入）
@@ -158,7 +158,7 @@ public final class Script {
 				new DialogPanel(new ItemShopScreen(itemIds), 0, 0, GameView.screenWidth, GameView.screenHeight).runLoop();
 				break;
 			case 12: // 出售
-				new DialogPanel(new InventoryScreen2(), 0, 0, GameView.screenWidth, GameView.screenHeight).runLoop();
+				new DialogPanel(new SellScreen(), 0, 0, GameView.screenWidth, GameView.screenHeight).runLoop();
 				break;
 			case 13: // 全屏文字
 				this.open(new TextPanel(this.in.readUTF(), (FrameAnimation) null));
@@ -248,7 +248,7 @@ public final class Script {
 		return id == 0 ? this.world.party[0] : this.world.findUnit(id);
 	}
 
-	private void open(Panel2 panel) {
+	private void open(BorderedPanel panel) {
 		this.panel = panel;
 		this.world.overlays.addElement(panel);
 	}

@@ -38,7 +38,7 @@ public final class SkillPanel extends Element {
     // ---- Child Components ----
     private ListBox listBox = new ListBox();// Scrollable skill list showing costs
 
-    private ScrollText2 detailBox = new ScrollText2();// Description area for the currently selected skill
+    private AutoScrollText detailBox = new AutoScrollText();// Description area for the currently selected skill
     private static int gap;
 
     // ---- Menu Items ----
@@ -115,12 +115,12 @@ public final class SkillPanel extends Element {
 
         listBox.clear();
         // List rows follow getBuffs order one to one; getSelectedEntry relies on this to map the
-        // list index back to a Unit.
+        // list index back to a Skill.
         Vector v = selectedEntry.getBuffs();
         for (int i = 0; i < v.size(); i++) {
-            Unit u;
+            Skill u;
             // Live entries show their armor value as the cost; others show string 42.
-            if ((u = (Unit)v.elementAt(i)).isAlive())
+            if ((u = (Skill)v.elementAt(i)).isAlive())
                 listBox.addItem(u.getTitle(), "" + u.getArmor());
             else listBox.addItem(u.getTitle(), StringTable.getString(42));
         }
@@ -181,13 +181,13 @@ public final class SkillPanel extends Element {
         panelY = y;
 
         // Fill the panel shadow area
-        g.setColor(Panel2.shadowColor);
+        g.setColor(BorderedPanel.shadowColor);
         g.fillRect(x, y, width, height);
 
         // Draw centered frame decoration
-        if (Panel2.frameBackground != null)
-            g.drawImage(Panel2.frameBackground, x + (width - Panel2.frameBackground.getWidth()) / 2,
-                    y + (height - Panel2.frameBackground.getHeight()) / 2, 20);
+        if (BorderedPanel.frameBackground != null)
+            g.drawImage(BorderedPanel.frameBackground, x + (width - BorderedPanel.frameBackground.getWidth()) / 2,
+                    y + (height - BorderedPanel.frameBackground.getHeight()) / 2, 20);
 
         // Draw header row: skill point icon and value, sprite, navigation arrows
         if (monsterView != null) {
@@ -238,7 +238,7 @@ public final class SkillPanel extends Element {
         super.drawChildren(g, x, y);
 
         // Draws border image elements for visual distinction
-        Panel2.drawBorderImages(g, Panel2.frameCornerA, Panel2.frameCornerA, Panel2.borderColors, x,
+        BorderedPanel.drawBorderImages(g, BorderedPanel.frameCornerA, BorderedPanel.frameCornerA, BorderedPanel.borderColors, x,
                 y, width, height);
     }
 
@@ -248,11 +248,11 @@ public final class SkillPanel extends Element {
      *
      * @return The selected entry, or null if list is empty
      */
-    private Unit getSelectedEntry() {
+    private Skill getSelectedEntry() {
         // An empty list gives null; the '5' handler checks the size before calling.
         if (listBox.size() == 0) return null;
         int listIndex = listBox.getSelectedIndex();
-        return (Unit)selectedEntry.getBuffs().elementAt(listIndex);
+        return (Skill)selectedEntry.getBuffs().elementAt(listIndex);
     }
 
     /**
@@ -260,7 +260,7 @@ public final class SkillPanel extends Element {
      * Called when the selection changes within the list.
      */
     private void updateDetail() {
-        Unit entry;
+        Skill entry;
         if ((entry = getSelectedEntry()) != null) detailBox.setText(entry.getDescription());
     }
 
@@ -299,7 +299,7 @@ public final class SkillPanel extends Element {
             case 53: // '5' -> pop-up menu (dependent on status)
                 if (listBox.size() > 0) {
                     ChoiceDialog panel;
-                    Unit creature;
+                    Skill creature;
                     // Entries that are not alive get the menu without the change option.
                     if (!(creature = getSelectedEntry()).isAlive())
                         panel = new ChoiceDialog(limitedMenu, 4, 1, true);
@@ -310,7 +310,7 @@ public final class SkillPanel extends Element {
                     if (panel.getThickness() == 0) // an item was selected
                     {
                         answer = panel.getSelectedText();
-                        Unit monster = getSelectedEntry();
+                        Skill monster = getSelectedEntry();
                         if (answer.equals(StringTable.getString(43))) {
                             if (!monster.isAlive()) {
                                 new TimedMessage(StringTable.getString(97), 2000L)
@@ -319,11 +319,11 @@ public final class SkillPanel extends Element {
                             }
                             // The replacement is looked up from the selected skill's HP value; no
                             // match ends the action.
-                            Unit special = GameResources.getSpecial(monster.getHp());
+                            Skill special = GameResources.getSpecial(monster.getHp());
                             if (monster == null || special == null) break;
                             String s1 = monster.describeChange(special);
                             Graphics g = GameView.graphics;
-                            MessageBox2 msg = new MessageBox2(StringTable.getString(94), s1);
+                            InfoBox msg = new InfoBox(StringTable.getString(94), s1);
                             DialogPanel pane = new DialogPanel(msg, panelX, panelY, width, height);
                             pane.show();
                             Character receiver = World.instance.party[selectedIndex];
@@ -398,7 +398,7 @@ public final class SkillPanel extends Element {
 
                         // The describe option opens its dialog at the position cached by draw.
                         if (answer.equals(StringTable.getString(47))) {
-                            MessageBox2 msg = new MessageBox2(monster.getTitle(),
+                            InfoBox msg = new InfoBox(monster.getTitle(),
                                     monster.getDescription());
                             DialogPanel pane = new DialogPanel(msg, panelX, panelY, width,
                                     height);

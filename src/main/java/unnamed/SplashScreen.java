@@ -38,13 +38,13 @@ public final class SplashScreen extends Screen {
 		GameView.loadTip();
 		GameView.drawProgress(10);
 		GameView.drawProgress(20);
-		// These must load before any Panel2 border is drawn. While frameCornerA is null, corner
+		// These must load before any BorderedPanel border is drawn. While frameCornerA is null, corner
 		// images are silently left out.
 		ResourceArchive pakFile = ResourceArchive.open("/c.pak");
-		Panel2.frameCornerA = pakFile.getImage("corner1.png");
-        Panel2.frameCornerB = pakFile.getImage("corner2.png");
-        Panel2.frameCornerC = pakFile.getImage("corner3.png");
-        Panel2.frameBackground = GraphicsUtil.loadImage("/bg.png");
+		BorderedPanel.frameCornerA = pakFile.getImage("corner1.png");
+        BorderedPanel.frameCornerB = pakFile.getImage("corner2.png");
+        BorderedPanel.frameCornerC = pakFile.getImage("corner3.png");
+        BorderedPanel.frameBackground = GraphicsUtil.loadImage("/bg.png");
 		GameResources.bgImage = pakFile.getImage("num.png"); 
 		GameResources.tileImage = pakFile.getImage("num_dec.png");
 		GameResources.buttonImage = pakFile.getImage("num_add.png");
@@ -141,7 +141,7 @@ public final class SplashScreen extends Screen {
 			int rightArrowX = elemX + elemW - 3 - 5 + animFrame / 4;
 			int rightArrowY = elemY;
 			GraphicsUtil.drawImageAt(g, GameResources.panelImage, 2, rightArrowX, rightArrowY, 10);
-			Panel2.drawBorder(g, Panel2.borderColors, x, y, w, h);
+			BorderedPanel.drawBorder(g, BorderedPanel.borderColors, x, y, w, h);
 			GameView.instance.flushGraphics();
 			// Targets about 33 ms per frame but always sleeps at least 5 ms, even when a frame
 			// runs long.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-    public ImageLoader loader;
+    public Level loader;
     public String fileName;
     public Image image;
     public int reserved;
@@ -38,7 +38,7 @@ public class Sprite {
         g.drawString(text, x, y, anchor);
     }
 
-    public Sprite(ImageLoader outer) {
+    public Sprite(Level outer) {
         loader = null;
         fileName = null;
         image = null;

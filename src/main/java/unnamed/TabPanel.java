@@ -311,7 +311,7 @@ public final class TabPanel extends Panel
 			    {
 			    	// These two tabs open only when their game variable equals 1. Otherwise
 			    	// message 104 is shown.
-			    	if(tab instanceof PartyScreen3 && World.instance.variables[8] != 1)
+			    	if(tab instanceof HandScreen && World.instance.variables[8] != 1)
 			    	{
 			    		TimedMessage message = new TimedMessage(StringTable.getString(104), 2000);
 						message.runLoop();

@@ -4,7 +4,7 @@ import game.GameView;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextPanel extends Panel2 {
+public final class TextPanel extends BorderedPanel {
 	private String[] lines = null;
 	private boolean wrapText = true;
 	private String text = null;

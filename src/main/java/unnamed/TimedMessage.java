@@ -8,7 +8,7 @@ import game.GameView;
  * Centred message that closes on a key press, or once duration milliseconds have passed since it
  * was shown.
  */
-public final class TimedMessage extends Panel2 {
+public final class TimedMessage extends BorderedPanel {
 	private String text = null;
 	private long duration = -1;
 	private long startTime = 0;
@@ -55,7 +55,7 @@ public final class TimedMessage extends Panel2 {
 		
 		g.setColor(GameConfig.colorU);
 		g.fillRect(x, y, width - 1, height - 1);
-        Panel2.drawBorderImage(g, Panel2.frameCornerB, colors,
+        BorderedPanel.drawBorderImage(g, BorderedPanel.frameCornerB, colors,
         		x, y, width, height);
         
 		int textY = y + 3;

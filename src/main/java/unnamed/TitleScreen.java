@@ -218,7 +218,7 @@ public final class TitleScreen extends Screen {
             } else if (selected.equals(StringTable.getString(186))) {
                 String aboutText = "#ff0000\u4e71\u4e16\u5bfb\u9f99(Example Games\u6b63\u7248)# \nExample Publisher\u4ee3\u7406\u53d1\u884c\n\u5ba2\u670d\u7535\u8bdd: 00000000(\u514d\u8d39)\n\u5ba2\u670d\u4fe1\u7bb1: support@publisher.example\n\nExample Games\u51fa\u54c1\n\u00a9 2009 ExampleSoft\n\n\u5236\u4f5c\u7fa4:\nExample Studio\n\u9879\u76ee\u8d1f\u8d23:Alex\n\u6e38\u620f\u7b56\u5212:Blake\n\u4e3b\u7a0b\u5e8f:Alex\n\u7a0b\u5e8f:Casey\n\u4eba\u7269\u52a8\u753b:Dana\n\u5730\u56fe\u5236\u4f5c:Eli\n\u6280\u80fd\u6548\u679c:Frankie\n\u6e38\u620f\u754c\u9762:Gray\n\u89d2\u8272\u5934\u50cf,\u63d2\u56fe:Harper\n\u8d28\u91cf\u76d1\u63a7:Ivy,Jordan,Kai,Lee";
 
-                MessageBox2 aboutBox = new MessageBox2(StringTable.getString(186),
+                InfoBox aboutBox = new InfoBox(StringTable.getString(186),
                                                        aboutText);
                 DialogPanel popup = new DialogPanel(aboutBox, 0, 0, GameView.screenWidth, GameView.screenHeight);
                 popup.runLoop();
@@ -226,7 +226,7 @@ public final class TitleScreen extends Screen {
                 String helpText = GraphicsUtil.readText("/help.dat");
                 // The two help files are joined with one blank line between them.
                 String text = new StringBuffer().append(helpText).append("\n\n").append(GraphicsUtil.readText("/help2.dat")).toString();
-                MessageBox2 helpBox = new MessageBox2(StringTable.getString(184), text);
+                InfoBox helpBox = new InfoBox(StringTable.getString(184), text);
                 DialogPanel popup = new DialogPanel(helpBox, 0, 0, GameView.screenWidth, GameView.screenHeight);
                 popup.runLoop();
             } else if (selected.equals(StringTable.getString(187))) {

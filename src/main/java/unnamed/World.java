@@ -13,7 +13,7 @@ public final class World extends Screen {
 	private byte[][] snapshots = null;
 	public Slot[] inventory = new Slot[100];
 	private Vector extraList = new Vector();
-	public ImageLoader level = null;
+	public Level level = null;
 	private int levelId = -1;
 	private int spawnMode = 0;
 	private int spawnTargetId = -1;
@@ -113,7 +113,7 @@ public final class World extends Screen {
 
 		System.gc();
 		GraphicsUtil.sleep(200L);
-		this.level = new ImageLoader(this.levelId);
+		this.level = new Level(this.levelId);
 		this.level.prepare();
 		GameView.drawProgress(20);
 		this.level.init();
@@ -222,8 +222,8 @@ public final class World extends Screen {
 					tabs.addTab(new unnamed.CharacterPanel());
 					tabs.addTab(new unnamed.SkillPanel());
 					tabs.addTab(new InventoryScreen());
-					tabs.addTab(new unnamed.PartyScreen2());
-					tabs.addTab(new PartyScreen3());
+					tabs.addTab(new unnamed.EquipScreen());
+					tabs.addTab(new HandScreen());
 					tabs.addTab(new unnamed.CardScreen());
 					tabs.addTab(new PartyScreen());
 					tabs.addTab(new unnamed.GameDetailScreen());
@@ -325,7 +325,7 @@ public final class World extends Screen {
 									// target-id-3 NPC within 16 px of the leader on both axes.
 									if ((npc = npcs[i]) != null && npc.visible2 && npc.targetId == 3 && GraphicsUtil.distance(this.party[0].pixelX, npc.pixelX) <= 16 && GraphicsUtil.distance(this.party[0].pixelY, npc.pixelY) <= 16) {
 										if (npc.moveType == 2 && npc.visible && !npc.active2) {
-											UnitController[] enemies;
+											BattleUnit[] enemies;
 											if ((enemies = GameResources.loadTileSets(npc.extraValues)) != null) {
 												this.message = null;
 												// The battle receives the low byte and the third
@@ -421,18 +421,18 @@ public final class World extends Screen {
 			int boxY = GameView.screenHeight / 20;
 			int textX = boxX + 3;
 			int textY = boxY + 3;
-			if (Panel2.frameCornerA != null) {
-				boxWidth += Panel2.frameCornerA.getWidth();
-				boxHeight += Panel2.frameCornerA.getHeight();
-				textX += Panel2.frameCornerA.getWidth() / 2;
-				textY += Panel2.frameCornerA.getHeight() / 2;
+			if (BorderedPanel.frameCornerA != null) {
+				boxWidth += BorderedPanel.frameCornerA.getWidth();
+				boxHeight += BorderedPanel.frameCornerA.getHeight();
+				textX += BorderedPanel.frameCornerA.getWidth() / 2;
+				textY += BorderedPanel.frameCornerA.getHeight() / 2;
 			}
 
 			graphics.setColor(GameConfig.colorAt);
 			graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
 			graphics.setColor(GameConfig.colorAu);
 			graphics.drawString(this.message, textX, textY, 20);
-			Panel2.drawBorder(graphics, Panel2.borderColors, boxX, boxY, boxWidth, boxHeight);
+			BorderedPanel.drawBorder(graphics, BorderedPanel.borderColors, boxX, boxY, boxWidth, boxHeight);
 		}
 
 		// Actors are drawn from last to first, so index 0 ends up on top; overlays are then drawn
@@ -443,7 +443,7 @@ public final class World extends Screen {
 		}
 
 		for (int i = 0; i < this.overlays.size(); ++i) {
-			((Panel2) this.overlays.elementAt(i)).paint(graphics);
+			((BorderedPanel) this.overlays.elementAt(i)).paint(graphics);
 		}
 
 	}

@@ -29,7 +29,7 @@ import unnamed.DialogPanel;
 import unnamed.Emulator;
 import unnamed.GameResources;
 import unnamed.LetterBox;
-import unnamed.MessageBox2;
+import unnamed.InfoBox;
 import unnamed.Screen;
 import unnamed.SimpleMenuScreen;
 import unnamed.SplashScreen;
@@ -162,7 +162,7 @@ public class TitleJobsTest {
 	@Test
 	public void aboutShowsTheCreditsFullScreenScrollsAndCloses() throws Exception {
 		TitleScreen title = title();
-		MessageBox2 about = (MessageBox2) dialog(title, ABOUT);
+		InfoBox about = (InfoBox) dialog(title, ABOUT);
 		DialogPanel panel = (DialogPanel) Screen.top();
 		assertEquals(GameView.screenWidth, panel.width);
 		assertEquals(GameView.screenHeight, panel.height);
@@ -185,7 +185,7 @@ public class TitleJobsTest {
 
 	@Test
 	public void helpJoinsBothHelpFiles() throws Exception {
-		MessageBox2 help = (MessageBox2) dialog(title(), HELP);
+		InfoBox help = (InfoBox) dialog(title(), HELP);
 		assertEquals(StringTable.getString(HELP), help.name);
 		assertEquals(resource("/help.dat") + "\n\n" + resource("/help2.dat"), field(help, "title"));
 	}

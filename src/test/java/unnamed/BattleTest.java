@@ -52,10 +52,10 @@ public class BattleTest {
 	@Test
 	public void aHitTakesHpFromTheDefenderGivesLifeStealAndDefeatsAtZero() throws Exception {
 		Emulator.newGame();
-		UnitController[] enemies = GameResources.loadTileSets(new int[] {1, 2});
+		BattleUnit[] enemies = GameResources.loadTileSets(new int[] {1, 2});
 		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
-		UnitController attacker = enemies[0];
-		UnitController defender = enemies[1];
+		BattleUnit attacker = enemies[0];
+		BattleUnit defender = enemies[1];
 		attacker.unit.setHp(10);
 		int[] result = new int[15];
 		result[9] = -30;
@@ -74,9 +74,9 @@ public class BattleTest {
 	@Test
 	public void poisonTakesHpEachTurnUntilItsRoundsRunOut() throws Exception {
 		Emulator.newGame();
-		UnitController[] enemies = GameResources.loadTileSets(new int[] {2});
+		BattleUnit[] enemies = GameResources.loadTileSets(new int[] {2});
 		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
-		UnitController poisoned = enemies[0];
+		BattleUnit poisoned = enemies[0];
 		poisoned.actions.addElement(effect(0, 2, 10));
 
 		// no action chosen: each turn, driven as BattleScreen drives it, only counts the effect down
@@ -93,7 +93,7 @@ public class BattleTest {
 	@Test
 	public void escapeFailsWhereForbiddenAndAlwaysWorksFarAboveTheEnemies() throws Exception {
 		World world = Emulator.newGame();
-		UnitController[] enemies = GameResources.loadTileSets(new int[] {1, 2});
+		BattleUnit[] enemies = GameResources.loadTileSets(new int[] {1, 2});
 		BattleScreen forbidden = new BattleScreen(enemies, 0, 0, true, false);
 		for (int i = 0; i < world.party.length; ++i) {
 			world.party[i].applyStat(0, 1, 20);

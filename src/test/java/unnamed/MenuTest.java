@@ -128,23 +128,23 @@ public class MenuTest {
 	@Test
 	public void changingASkillIsRefusedWithoutFatigueAndSpendsItOnceConfirmed() throws Exception {
 		Character leader = world.party[0];
-		assertEquals(HEAVY_STRIKE, ((Unit) leader.getBuffs().elementAt(0)).getId());
+		assertEquals(HEAVY_STRIKE, ((Skill) leader.getBuffs().elementAt(0)).getId());
 		openTab(1);
 
 		// 5 on the first skill: change (43), 5 in the description, the confirming text, yes
 		answer(FIRE);
-		assertEquals(HEAVY_STRIKE, ((Unit) leader.getBuffs().elementAt(0)).getId());
+		assertEquals(HEAVY_STRIKE, ((Skill) leader.getBuffs().elementAt(0)).getId());
 		assertEquals(0, leader.fatigue);
 
 		// the fatigue pill gives 20, the change costs 10
 		((Equipment) GameResources.loadObject(FATIGUE_PILL)).applyBonuses(leader);
 		answer(FIRE);
-		assertEquals(CRUSHING_BLOW, ((Unit) leader.getBuffs().elementAt(0)).getId());
+		assertEquals(CRUSHING_BLOW, ((Skill) leader.getBuffs().elementAt(0)).getId());
 		assertEquals(10, leader.fatigue);
 
 		// the new skill changes no further: its menu has no change entry, so 5 describes it
 		assertTrue(Emulator.shown(answer(FIRE), DialogPanel.class));
-		assertEquals(CRUSHING_BLOW, ((Unit) leader.getBuffs().elementAt(0)).getId());
+		assertEquals(CRUSHING_BLOW, ((Skill) leader.getBuffs().elementAt(0)).getId());
 		assertEquals(10, leader.fatigue);
 	}
 
@@ -265,7 +265,7 @@ public class MenuTest {
 		assertEquals(skills, leader.getBuffs().size());
 		leader.levelUp();
 		assertEquals(skills + 1, leader.getBuffs().size());
-		assertEquals(ROUSE, ((Unit) leader.getBuffs().lastElement()).getId());
+		assertEquals(ROUSE, ((Skill) leader.getBuffs().lastElement()).getId());
 		// the growth of two levels is in the recalculated attack
 		assertTrue(leader.getAttack() > attack);
 	}

@@ -185,7 +185,7 @@ public class SaveTest {
 		assertEquals(1, restored.getVariable(24));
 		assertEquals(0, restored.applyItem(LETTER, -1));
 		assertEquals(4, restored.party.length);
-		ImageLoader first = new ImageLoader(1);
+		Level first = new Level(1);
 		first.prepare();
 		first.init();
 		first.load(restored.findSnapshot(1));

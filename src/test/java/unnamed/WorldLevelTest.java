@@ -11,14 +11,14 @@ import org.junit.Test;
 import game.GameView;
 
 /**
- * New game and walking, and the level's own rules (ImageLoader): blocking and the snapshot a level leaves
+ * New game and walking, and the level's own rules (Level): blocking and the snapshot a level leaves
  * behind.
  */
 public class WorldLevelTest {
 	@Test
 	public void newGameLoadsLevelOneWithTheLeaderOnItsStartTile() throws Exception {
 		World world = Emulator.newGame();
-		ImageLoader level = world.level;
+		Level level = world.level;
 		assertEquals(1, level.levelId);
 		assertTrue(level.ready);
 		assertEquals(3, world.party.length);
@@ -47,7 +47,7 @@ public class WorldLevelTest {
 	@Test
 	public void wallsAndNpcsBlockButStepTriggersAndHiddenNpcsDoNot() throws Exception {
 		World world = Emulator.newGame();
-		ImageLoader level = world.level;
+		Level level = world.level;
 		Character leader = world.party[0];
 		leader.pixelX = 1 << 4;
 		leader.setDirection(1);
@@ -71,7 +71,7 @@ public class WorldLevelTest {
 	public void snapshotRestoresTheNpcsAsTheyWereLeft() throws Exception {
 		Emulator.newGame();
 		// a level of its own, which the running world does not tick
-		ImageLoader level = new ImageLoader(1);
+		Level level = new Level(1);
 		level.prepare();
 		level.init();
 		Npc villager = level.findNpc(10, 19, true);
@@ -82,7 +82,7 @@ public class WorldLevelTest {
 		byte[] snapshot = level.serialize();
 		assertEquals(1, snapshot[0]);
 
-		ImageLoader again = new ImageLoader(1);
+		Level again = new Level(1);
 		again.prepare();
 		again.init();
 		again.load(snapshot);

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text box that scrolls upward only when its wrapped text is taller than the box.
  */
-public final class ScrollText2 extends Widget {
+public final class AutoScrollText extends Widget {
 	
 	private int scrollOffset = 0;
 	private String text = null;
 	private int textWidth = 0;
 	
-	public ScrollText2() {
+	public AutoScrollText() {
 		super(3);
 	}
 

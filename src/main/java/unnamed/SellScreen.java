@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Inventory screen with item list, description panel,
  * and an action menu for selling or describing items.
  */
-public final class InventoryScreen2 extends Element {
+public final class SellScreen extends Element {
 
     /**
      * Index 0 of actionLabels also serves as this screen's title. handleInput treats that label as
@@ -23,15 +23,15 @@ public final class InventoryScreen2 extends Element {
     private int animFrame;
     private ListBox itemList;
     private Vector items;
-    private ScrollText2 titleLabel;
-    private ScrollText2 descriptionBox;
+    private AutoScrollText titleLabel;
+    private AutoScrollText descriptionBox;
 
-    public InventoryScreen2() {
+    public SellScreen() {
         super(StringTable.getString(31));
         itemList = new ListBox();
         items = new Vector();
-        titleLabel = new ScrollText2();
-        descriptionBox = new ScrollText2();
+        titleLabel = new AutoScrollText();
+        descriptionBox = new AutoScrollText();
         lastX = 0;
         lastY = 0;
         animFrame = 0;
@@ -142,7 +142,7 @@ public final class InventoryScreen2 extends Element {
             break;
 
         case 53: // FIRE / select action
-            InventoryScreen2 self = this;
+            SellScreen self = this;
             ChoiceDialog menu;
             (menu = new ChoiceDialog(actionLabels, 4, 1, true)).runLoop();
             actionIndex = menu.getThickness();
@@ -257,7 +257,7 @@ public final class InventoryScreen2 extends Element {
                                 dialogX + 100 - 3 - 5 + blinkAnim / 4, ddy, 10);
 
                         // Border
-                        Panel2.drawBorder(g, Panel2.borderColors, dialogX, dialogY, 100, quantityLabelY);
+                        BorderedPanel.drawBorder(g, BorderedPanel.borderColors, dialogX, dialogY, 100, quantityLabelY);
 						
                         GameView.instance.flushGraphics();
 
@@ -275,7 +275,7 @@ public final class InventoryScreen2 extends Element {
                     }
 
                     RecordBase item = slot.item;
-                    MessageBox2 descBox = new MessageBox2(item.getName(),
+                    InfoBox descBox = new InfoBox(item.getName(),
                                                          item.getDescription());
                     DialogPanel popup = new DialogPanel(descBox, self.lastX, self.lastY,
                             self.width, self.height);

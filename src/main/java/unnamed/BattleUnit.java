@@ -6,7 +6,7 @@ import java.util.Vector;
 import game.GameView;
 import javax.microedition.lcdui.Graphics;
 
-public final class UnitController   {
+public final class BattleUnit   {
     public Character unit;
    
     public int targetX;
@@ -33,7 +33,7 @@ public final class UnitController   {
     private boolean moved;
     private boolean stalled;
     
-    public UnitController(Character unit) {
+    public BattleUnit(Character unit) {
         this.unit = null;
         this.targetX = 0;
         this.targetY = 0;
@@ -58,7 +58,7 @@ public final class UnitController   {
         this.unit = unit;
     }
     
-    public final void addFollower(UnitController follower) {
+    public final void addFollower(BattleUnit follower) {
         if (this.followers == null) {
             this.followers = new Vector();
         }
@@ -81,7 +81,7 @@ public final class UnitController   {
             return true;
         } else {
             if (effect.rounds > 0) {
-                if (this.unit.kind == 3 && ((ItemSlot)this.unit).updateMount() && !effect.isSpecialId()) {
+                if (this.unit.kind == 3 && ((Enemy)this.unit).updateMount() && !effect.isSpecialId()) {
                     return false;
                 }
 
@@ -194,7 +194,7 @@ public final class UnitController   {
     
     /**
      * One frame of the current action; call it every tick. Phase 0 is the melee attack, 1 uses the
-     * Unit in target (mana or item cost), 3 uses an Equipment item, 2 defends and 4 tries to
+     * Skill in target (mana or item cost), 3 uses an Equipment item, 2 defends and 4 tries to
      * escape. Every phase starts at state -1 (beginTurn), then 0 (canStart), then 1. Any finished
      * turn removes expired effects and sets mode back to 1.
      */
@@ -235,7 +235,7 @@ public final class UnitController   {
                         // equality with the goal, 50 px to the left of the opponent for side 3 and
                         // 50 px to the right otherwise.
                         if (!this.followers.isEmpty() && this.followers.size() == 1) {
-                            TileSprite opponent = ((UnitController)this.followers.elementAt(0)).unit;
+                            TileSprite opponent = ((BattleUnit)this.followers.elementAt(0)).unit;
                             if (this.unit.kind == 3) {
                                 if (this.unit.pixelX == opponent.pixelX - 50 && this.unit.pixelY == opponent.pixelY) {
                                     this.state = 3;
@@ -258,9 +258,9 @@ public final class UnitController   {
                         break;
                     }
                     case 3: {
-                        UnitController defender = null;
+                        BattleUnit defender = null;
                         if (this.followers.size() == 1) {
-                            defender = (UnitController)this.followers.elementAt(0);
+                            defender = (BattleUnit)this.followers.elementAt(0);
                         }
 
                         // While the attack animation plays, a hit is resolved once on each frame
@@ -328,9 +328,9 @@ public final class UnitController   {
                         break;
                     }
                     case 5: {
-                        UnitController defender = null;
+                        BattleUnit defender = null;
                         if (this.followers.size() == 1) {
-                            defender = (UnitController)this.followers.elementAt(0);
+                            defender = (BattleUnit)this.followers.elementAt(0);
                         }
 
                         // the defender runs its counterattack while this controller waits
@@ -374,9 +374,9 @@ public final class UnitController   {
                         break;
                     }
                     case 6: {
-                        UnitController defender = null;
+                        BattleUnit defender = null;
                         if (this.followers.size() == 1) {
-                            defender = (UnitController)this.followers.elementAt(0);
+                            defender = (BattleUnit)this.followers.elementAt(0);
                         }
 
                         if (areBothSettled(this, defender)) {
@@ -440,9 +440,9 @@ public final class UnitController   {
                         break;
                     }
                     case 10: {
-                        UnitController defender = null;
+                        BattleUnit defender = null;
                         if (this.followers.size() == 1) {
-                            defender = (UnitController)this.followers.elementAt(0);
+                            defender = (BattleUnit)this.followers.elementAt(0);
                         }
 
                         if (areBothSettled(this, defender)) {
@@ -477,7 +477,7 @@ public final class UnitController   {
                         finished = this.canStart(screen);
                         break;
                     case 1: {
-                        screen.actionName = ((Unit)this.target).getName();
+                        screen.actionName = ((Skill)this.target).getName();
                         // moved marks a doubled cast. The screen stays paused from the hit effect
                         // until the cast animation ends (state 4 or 6), and computeRangedOutcome
                         // doubles the damage. For attack style 0 the roll is made here, and if it
@@ -575,23 +575,23 @@ public final class UnitController   {
                             // The impact animation is looked up by name from the spell's power,
                             // e.g. power 3 loads "r3". It is flipped the opposite way to other
                             // effects, and updateTargets finds it again by this reference.
-                            this.mark = SpriteAnimation.loadAnimation("r" + ((Unit)this.target).getPower());
+                            this.mark = SpriteAnimation.loadAnimation("r" + ((Skill)this.target).getPower());
                             int count = this.followers.size();
 
                             for(int i = 0; i < count; ++i) {
-                                UnitController follower = (UnitController)this.followers.elementAt(i);
+                                BattleUnit follower = (BattleUnit)this.followers.elementAt(i);
                                 follower.addEffect(this.mark, follower.unit.pixelX, follower.unit.pixelY, follower.unit.getDirection() != 0);
                             }
 
-                            Unit spell = (Unit)this.target;
+                            Skill spell = (Skill)this.target;
                             // Side 3 pays with the item itself; everyone else pays mp.
                             if (this.unit.kind == 3) {
-                                ((ItemSlot)this.unit).removeItem(spell);
+                                ((Enemy)this.unit).removeItem(spell);
                             } else {
                                 int cost = spell.getPoison();
                                 boolean saved;
                                 if (this.unit != null) {
-                                    if (!this.isSilenced() && (this.target == null || ((Unit)this.target).getElement() != 1)) {
+                                    if (!this.isSilenced() && (this.target == null || ((Skill)this.target).getElement() != 1)) {
                                         saved = GraphicsUtil.random(100) < this.unit.getResistance(Hand.KIND_1);
                                     } else {
                                         saved = false;
@@ -921,7 +921,7 @@ public final class UnitController   {
             // After the battle is over, side 2 waits for every side 2 unit to settle.
             if (BattleScreen.battleOver && this.unit.kind == 2) {
                 for(int i = 0; i < count; ++i) {
-                    UnitController other = (UnitController)screen.units.elementAt(i);
+                    BattleUnit other = (BattleUnit)screen.units.elementAt(i);
                     if (other.unit.kind == 2 && !other.isSettled()) {
                         return false;
                     }
@@ -929,7 +929,7 @@ public final class UnitController   {
             }
 
             for(int i = 0; i < count; ++i) {
-                UnitController other = (UnitController)screen.units.elementAt(i);
+                BattleUnit other = (BattleUnit)screen.units.elementAt(i);
                 // Also waits for units on the same side, or with flag 5, that are still animating,
                 // so their turns never overlap.
                 if ((other.checkFlag((byte)5) || other.unit.kind == this.unit.kind) && !other.isSettled()) {
@@ -944,7 +944,7 @@ public final class UnitController   {
     }
 
     // true while either controller still has overlays or effects playing
-    private static boolean areBothSettled(UnitController first, UnitController second) {
+    private static boolean areBothSettled(BattleUnit first, BattleUnit second) {
         if (first.isSettled() && second.isSettled()) {
             return false;
         }
@@ -962,10 +962,10 @@ public final class UnitController   {
             this.state = 9;
             return false;
         } else {
-            Unit spell = (Unit)this.target;
+            Skill spell = (Skill)this.target;
 
             for(int i = 0; i < count; ++i) {
-                UnitController follower = (UnitController)this.followers.elementAt(i);
+                BattleUnit follower = (BattleUnit)this.followers.elementAt(i);
                 if (follower.isDefeated() && !spell.isSilenced()) {
                     follower.lastSeen = -1;
                 } else if (!follower.effects.isEmpty()) {
@@ -1013,7 +1013,7 @@ public final class UnitController   {
             }
 
             for(int i = 0; i < count; ++i) {
-                if (areBothSettled(this, (UnitController)this.followers.elementAt(i))) {
+                if (areBothSettled(this, (BattleUnit)this.followers.elementAt(i))) {
                     return false;
                 }
             }
@@ -1027,7 +1027,7 @@ public final class UnitController   {
         int count = this.followers.size();
 
         for(int i = 0; i < count; ++i) {
-            if (areBothSettled(this, (UnitController)this.followers.elementAt(i))) {
+            if (areBothSettled(this, (BattleUnit)this.followers.elementAt(i))) {
                 return false;
             }
         }
@@ -1040,7 +1040,7 @@ public final class UnitController   {
         int count = this.followers.size();
 
         for(int i = 0; i < count; ++i) {
-            if (areBothSettled(this, (UnitController)this.followers.elementAt(i))) {
+            if (areBothSettled(this, (BattleUnit)this.followers.elementAt(i))) {
                 return false;
             }
         }
@@ -1068,7 +1068,7 @@ public final class UnitController   {
             Equipment equipment = (Equipment)this.target;
 
             for(int i = 0; i < count; ++i) {
-                UnitController follower = (UnitController)this.followers.elementAt(i);
+                BattleUnit follower = (BattleUnit)this.followers.elementAt(i);
                 follower.addEffect(screen.itemEffect, follower.unit.pixelX, follower.unit.pixelY, follower.unit.getDirection() == 0);
                 this.resetOutcome();
                 if (follower != null && equipment != null) {
@@ -1459,7 +1459,7 @@ public final class UnitController   {
                 return false;
             }
 
-            if (this.target != null && ((Unit)this.target).getElement() == 1) {
+            if (this.target != null && ((Skill)this.target).getElement() == 1) {
                 return false;
             }
 
@@ -1529,7 +1529,7 @@ public final class UnitController   {
      * 30 * 100 / 100 / 3 = 10 per frame. A finished battle raises that to 15, and a defending
      * target (flag 18) cuts it to 11.
      */
-    private int[] computeOutcome(UnitController defender, boolean withRolls) {
+    private int[] computeOutcome(BattleUnit defender, boolean withRolls) {
         this.resetOutcome();
         int frames = Math.max(1, this.unit.getAnimation().getFrameCount());
         if (defender == null) {
@@ -1652,10 +1652,10 @@ public final class UnitController   {
      * defense 20, powerPercent 150, variance 100 and 2 frames give 40 * 150 / 100 * 100 / 100 / 2
      * = 30 per frame.
      */
-    private int[] computeRangedOutcome(UnitController defender, FrameAnimation animation) {
+    private int[] computeRangedOutcome(BattleUnit defender, FrameAnimation animation) {
         this.resetOutcome();
         if (defender != null && this.target != null) {
-            Unit spell = (Unit)this.target;
+            Skill spell = (Skill)this.target;
             if (!spell.hasAilment() && spell.getElement() != 1) {
                 Character defenderUnit = defender.unit;
                 int frames = Math.max(1, animation.getFrameCount());
@@ -1688,7 +1688,7 @@ public final class UnitController   {
                     if (!defender.isSilenced()) {
                         if (this.target == null || this.target.type != 20) {
                             reflected = false;
-                        } else if (((Unit)this.target).getElement() != 1) {
+                        } else if (((Skill)this.target).getElement() != 1) {
                             reflected = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_5);
                         } else {
                             reflected = false;
@@ -1714,7 +1714,7 @@ public final class UnitController   {
                     if (!defender.isSilenced()) {
                         if (this.target == null || this.target.type != 20) {
                             absorbed = false;
-                        } else if (((Unit)this.target).getElement() != 1) {
+                        } else if (((Skill)this.target).getElement() != 1) {
                             absorbed = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_6);
                         } else {
                             absorbed = false;
@@ -1756,7 +1756,7 @@ public final class UnitController   {
      * contributes a bonus of 0. With always set, or for special ids, every effect goes to
      * processAction with no hit roll.
      */
-    private static Vector filterTargets(UnitController source, UnitController receiver, Vector candidates, boolean always) {
+    private static Vector filterTargets(BattleUnit source, BattleUnit receiver, Vector candidates, boolean always) {
         int sourceBonus = source.unit.getResistance(Hand.KIND_8);
         if (source.isSilenced()) {
             sourceBonus = 0;
@@ -1796,7 +1796,7 @@ public final class UnitController   {
      * attacker hp. All deltas are applied before the hp test. Reaching 0 or below sets flags 16
      * and 0 together, so a defeated unit is also locked.
      */
-    public static void applyOutcome(UnitController attacker, UnitController defender, int[] result) {
+    public static void applyOutcome(BattleUnit attacker, BattleUnit defender, int[] result) {
         if (result != null) {
             if (defender != null) {
                 Character defenderUnit = defender.unit;

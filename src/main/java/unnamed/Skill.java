@@ -9,7 +9,7 @@ import java.util.Vector;
  * 技能记录（类型20）。角色的技能列表（Character.buffs）和战斗中施放的法术都是它；
  * 技能可以花费疲劳点转换成另一个技能。
  */
-public final class Unit extends RecordBase {
+public final class Skill extends RecordBase {
 	/** 属性；1为辅助类：不计算伤害，不能反射、吸收、减半消耗或连发 */
 	private byte element = 0;
 	/** 只附加状态，不计算伤害，状态必定命中 */
@@ -34,7 +34,7 @@ public final class Unit extends RecordBase {
 	/** 附带的状态效果（StatusEffect），没有时为null */
 	public Vector effects = null;
 
-	public Unit() {
+	public Skill() {
 		super((byte)20);
 	}
 
@@ -122,7 +122,7 @@ public final class Unit extends RecordBase {
 	/**
 	 * 转换说明："原技能->新技能"，新技能的MP消耗和伤害倍率按与原技能的比较着色，然后是新技能的描述。
 	 */
-	public final String describeChange(Unit other) {
+	public final String describeChange(Skill other) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(getTitle());
 		sb.append("->");

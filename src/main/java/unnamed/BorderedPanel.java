@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Base for bordered panels. Each update passes input to the subclass and then redraws, whether or
  * not the input was handled.
  */
-public abstract class Panel2 extends Screen {
+public abstract class BorderedPanel extends Screen {
 	public static Image frameCornerA = null;
 	public static Image frameCornerB = null;
 	public static Image frameCornerC = null;
@@ -23,7 +23,7 @@ public abstract class Panel2 extends Screen {
 	public static int[] innerBorderColors = new int[]{GameConfig.colorY2, GameConfig.colorZ2, GameConfig.colorAa};
 	public int[] colors = borderColors;
 
-	public Panel2() {
+	public BorderedPanel() {
 		super(5);
 	}
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * 记录：在 RecordBase 基础上附加五个数值字段和一组计数器。
  */
-public final class SaveRecord extends RecordBase {
+public final class Mount extends RecordBase {
     public short valueA = 0;
     public short valueB = 0;
     public short valueC = 0;
@@ -15,7 +15,7 @@ public final class SaveRecord extends RecordBase {
     public short valueE = 0;
     public byte[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};  // 按种类的计数器
 
-    public SaveRecord(byte b) {
+    public Mount(byte b) {
         super(b);
     }
 

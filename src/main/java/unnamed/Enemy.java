@@ -8,15 +8,15 @@ import java.util.Vector;
  * 战斗中的敌方单位，/td_m.dat 中的一条记录（kind 3）。
  * 它的技能是一次性的：每施放一次就从 spells 中去掉一个。
  */
-public final class ItemSlot extends Character {
-	/** 可施放的技能（type 20 的 Unit），同一技能可出现多次 */
+public final class Enemy extends Character {
+	/** 可施放的技能（type 20 的 Skill），同一技能可出现多次 */
 	public Vector spells = new Vector();
 	/** 战胜后获得的金钱；获得的经验放在 exp */
 	public int gold = 0;
 	/** 是否不受异常状态影响 */
 	private boolean immune = false;
 
-	public ItemSlot() {
+	public Enemy() {
 		kind = 3;
 	}
 
@@ -44,7 +44,7 @@ public final class ItemSlot extends Character {
 		// 技能 id 的个数为一个字节；找不到的 id 跳过
 		int count = in.readByte();
 		for (int i = 0; i < count; i++) {
-			Unit spell = GameResources.getSpecial(in.readShort());
+			Skill spell = GameResources.getSpecial(in.readShort());
 			if (spell != null) {
 				spells.addElement(spell);
 			}
@@ -52,7 +52,7 @@ public final class ItemSlot extends Character {
 	}
 
 	/**
-	 * 为 true 时异常状态加不上（UnitController.processAction）。
+	 * 为 true 时异常状态加不上（BattleUnit.processAction）。
 	 */
 	public final boolean updateMount() {
 		return immune;
@@ -61,7 +61,7 @@ public final class ItemSlot extends Character {
 	/**
 	 * 施放后去掉该技能的一次。
 	 */
-	public final void removeItem(Unit spell) {
+	public final void removeItem(Skill spell) {
 		spells.removeElement(spell);
 	}
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * 手牌面板（菜单第5项，变量8为1时可打开）：角色每种属性的手牌等级和槽，
  * 模板物品放入槽／取下，手牌升级（消耗疲劳）
  */
-public final class PartyScreen3 extends Element
+public final class HandScreen extends Element
 {
 	/**当前的角色*/
 	private int index = 0;
@@ -42,12 +42,12 @@ public final class PartyScreen3 extends Element
 	private ListBox handMenu = new ListBox();
 
 	/**底部的文字*/
-	private ScrollText2 infoBar = new ScrollText2();
+	private AutoScrollText infoBar = new AutoScrollText();
 	
 	/**底部文字显示的高度*/
 	private static int bottomBarHeight = GraphicsUtil.stringHeight * 3; 
 
-	public PartyScreen3()
+	public HandScreen()
 	{
 		super(GraphicsUtil.loadImage("/m_4.png"), GraphicsUtil.loadImage("/mf_4.png"));
 	}
@@ -58,14 +58,14 @@ public final class PartyScreen3 extends Element
 		this.x = x;
 		this.y = y;
 		
-		g.setColor(Panel2.shadowColor);
+		g.setColor(BorderedPanel.shadowColor);
 		g.fillRect(x, y, width, height);
 
-		if(Panel2.frameBackground != null)
+		if(BorderedPanel.frameBackground != null)
 		{
-			g.drawImage(Panel2.frameBackground, 
-				x + (width - Panel2.frameBackground.getWidth()) / 2, 
-				y + (height - Panel2.frameBackground.getHeight()) / 2, 
+			g.drawImage(BorderedPanel.frameBackground, 
+				x + (width - BorderedPanel.frameBackground.getWidth()) / 2, 
+				y + (height - BorderedPanel.frameBackground.getHeight()) / 2, 
 				Graphics.TOP | Graphics.LEFT);
 		}
 		
@@ -101,7 +101,7 @@ public final class PartyScreen3 extends Element
 		
 		super.drawChildren(g, x, y);
 		
-		Panel2.drawBorderImages(g, Panel2.frameCornerA, Panel2.frameCornerC, Panel2.borderColors, x, y, width, height);
+		BorderedPanel.drawBorderImages(g, BorderedPanel.frameCornerA, BorderedPanel.frameCornerC, BorderedPanel.borderColors, x, y, width, height);
 	}
 
 	public final void layout()
@@ -259,7 +259,7 @@ public final class PartyScreen3 extends Element
 				}
 				else if(action.equals(StringTable.getString(47)))
 				{
-					MessageBox2 hintBox = new MessageBox2(Hand.getKindName(kind), describe(kind));
+					InfoBox hintBox = new InfoBox(Hand.getKindName(kind), describe(kind));
 					new DialogPanel(hintBox, x, y, width, height).runLoop();
 				}
 				

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class SaveStats extends RecordBase {
+public final class Card extends RecordBase {
 	public byte kind = (byte)0;
 	public short hp = (short)0;
 	public short mp = (short)0;
@@ -15,7 +15,7 @@ public final class SaveStats extends RecordBase {
 	public short magic = (short)0;
 	public byte[] extraBytes = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
 
-	public SaveStats(byte type) {
+	public Card(byte type) {
 		super(type);
 	}
 

@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageBox2 extends Element {
+public final class InfoBox extends Element {
 	private String title = null;
 	private ScrollText body = new ScrollText();
 
-	public MessageBox2(String name, String text) {
+	public InfoBox(String name, String text) {
 		super(name);
 		this.title = text;
 		this.body.textColor = 4601904;

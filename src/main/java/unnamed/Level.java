@@ -20,7 +20,7 @@ import game.GameView;
  * short NPC 数 + Npc.deserialize 记录, short 出生点数 + (short id, short x, short y),
  * short 脚本数 + (short 触发 id, short 长度, byte[长度])。
  */
-public final class ImageLoader {
+public final class Level {
 	public int levelId = -1;
 	public int variant = 0;
 	/** 载入完成后才可存档 */
@@ -45,7 +45,7 @@ public final class ImageLoader {
 	private AnimatedSprite[] sprites = null;
 	private boolean follows = false;
 
-	public ImageLoader(int levelId) {
+	public Level(int levelId) {
 		this.levelId = levelId;
 	}
 

@@ -12,7 +12,7 @@ import game.GameView;
  * Party screen: sprite, stats and talents of one party member, plus that member's equipment slots.
  * Left/right cycles members, up/down cycles slots and 5 opens the slot menu.
  */
-public final class PartyScreen2 extends Element {
+public final class EquipScreen extends Element {
 
 	/** Currently selected party member. */
 	private Character selectedUnit = null;
@@ -86,7 +86,7 @@ public final class PartyScreen2 extends Element {
 	private int panelX = 0;
 	private int panelY = 0;
 
-	public PartyScreen2() {
+	public EquipScreen() {
 		super(GraphicsUtil.loadImage("/m_3.png"), GraphicsUtil.loadImage("/mf_3.png"));
 	}
 
@@ -100,8 +100,8 @@ public final class PartyScreen2 extends Element {
 		panelX = x;
 		panelY = y;
 		
-		if (Panel2.frameBackground != null) {
-			g.drawImage(Panel2.frameBackground, x + (width - Panel2.frameBackground.getWidth()) / 2, y + (height - Panel2.frameBackground.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+		if (BorderedPanel.frameBackground != null) {
+			g.drawImage(BorderedPanel.frameBackground, x + (width - BorderedPanel.frameBackground.getWidth()) / 2, y + (height - BorderedPanel.frameBackground.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		drawUnitSprite(g, unitSprite, x, y);
@@ -331,7 +331,7 @@ public final class PartyScreen2 extends Element {
 										TimedMessage msg = new TimedMessage(s.toString(), 2000l);
 										msg.runLoop();
 										
-										MessageBox2 msgBox = new MessageBox2(selectedUnit.getMount().getName(), selectedUnit.getMount().getDescription());
+										InfoBox msgBox = new InfoBox(selectedUnit.getMount().getName(), selectedUnit.getMount().getDescription());
 										DialogPanel panel = new DialogPanel(msgBox, panelX, panelY, width, height);
 										panel.runLoop();
 									}
@@ -364,10 +364,10 @@ public final class PartyScreen2 extends Element {
 						// Equipment slots are not redrawn because the list covers them. Stats show
 						// posDiff and talents show statDiff.
 						GameView.fillRect(gg, 0, x, y, width, height);
-						gg.setColor(Panel2.shadowColor);
+						gg.setColor(BorderedPanel.shadowColor);
 						gg.fillRect(x, y, width, height);
-						if (Panel2.frameBackground != null)
-							gg.drawImage(Panel2.frameBackground, x + (width - Panel2.frameBackground.getWidth()) / 2, y + (height - Panel2.frameBackground.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+						if (BorderedPanel.frameBackground != null)
+							gg.drawImage(BorderedPanel.frameBackground, x + (width - BorderedPanel.frameBackground.getWidth()) / 2, y + (height - BorderedPanel.frameBackground.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 						
 						drawUnitSprite(gg, unitSprite, x, y);
 						drawUnitStats(gg, selectedUnit, x, y, wd);
@@ -383,7 +383,7 @@ public final class PartyScreen2 extends Element {
 					}
 				} else if (choice.equals(StringTable.getString(45))) {
 					if (selectedUnit.hasMount()) {
-						MessageBox2 msgBox = new MessageBox2(selectedUnit.getMount().getName(), selectedUnit.getMount().getDescription());
+						InfoBox msgBox = new InfoBox(selectedUnit.getMount().getName(), selectedUnit.getMount().getDescription());
 						DialogPanel panel = new DialogPanel(msgBox, panelX, panelY, width, height);
 						panel.runLoop();
 					}
@@ -393,7 +393,7 @@ public final class PartyScreen2 extends Element {
 					return false;
 				} else if (choice.equals(StringTable.getString(47))) {
 					if (item != null) {
-						MessageBox2 msgBox = new MessageBox2(item.getName(), item.getDescription());
+						InfoBox msgBox = new InfoBox(item.getName(), item.getDescription());
 						DialogPanel panel = new DialogPanel(msgBox, panelX, panelY, width, height);
 						panel.runLoop();
 					}
