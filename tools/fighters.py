@@ -1,4 +1,4 @@
-"""The enemy fighters /td_m.dat (GameResources.loadTileSets, Enemy.readFrom), their battle sprites and the
+"""The enemy fighters /td_m.dat (GameResources.loadEnemies, Enemy.readFrom), their battle sprites and the
 effect animations the battle plays (BattleScreen: "hit", "item"; BattleUnit: "r" + the skill's animation id).
 
 /td_m.dat: short count, per fighter (short id, int offset into the data block), int data length, the data block.
@@ -13,7 +13,7 @@ from sprites import ani, fra, write_effect
 POISON_BLADE, HEAL, HEAVY_STRIKE = 301, 302, 303
 SKILL_ANIMATIONS = {1: 0x9040C0, 2: 0x40E080, 3: 0xF08020}
 
-# id (Npc.extraValues of tools/levels.py), name, sprite, colour, level, style, hp, attack, defense, speed,
+# id (Npc.enemyIds of tools/levels.py), name, sprite, colour, level, style, hp, attack, defense, speed,
 #   talents, immune, exp, gold, skills
 FIGHTERS = [
     (1, "山贼", "bandit_f", 0x803030, 2, 1, 40, 18, 5, 7, [0] * 10, False, 90, 30, []),

@@ -14,13 +14,13 @@ TILES = {"grass.png": 0x4A8A3A, "sand.png": 0xC8B070, "stone.png": 0x707070,
          "wood.png": 0x8A6A3A, "carpet.png": 0xB02030, "brick.png": 0x9A3A2A}
 PACK = "/map.pak"
 
-# fighter ids of /td_m.dat per enemy group (Npc.extraValues, -1 unused)
+# fighter ids of /td_m.dat per enemy group (Npc.enemyIds, -1 unused)
 BANDIT_GROUP = (1, 2, -1, -1)
 MASTER_GROUP = (3, -1, -1, -1)
 
 RIGHT, LEFT, DOWN, UP = 0, 1, 2, 3
 TALK, STEP, TOUCH = 1, 2, 3
-DEFEAT_ALLOWED = 1 << 25   # Npc.isFlagged
+DEFEAT_ALLOWED = 1 << 25   # Npc.allowsDefeat
 
 # '#' wall, '.' floor, ':' path (floor with the path layer over it)
 LEVEL1 = """

@@ -137,7 +137,7 @@ TEXT = {
     192: "退出",
     246: "甲系专用",
     247: "乙系专用",
-    # 天赋种类名 0-9（Hand.getKindName；0 连击，1-8 即 Hand.KIND_1..KIND_8）
+    # 天赋种类名 0-9（Hand.getKindName；0 连击，1-8 即 Hand.MANA_SAVE..STATUS_HIT）
     248: "连击",
     249: "省魔",
     250: "吸血",

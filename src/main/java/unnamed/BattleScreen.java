@@ -248,7 +248,7 @@ public final class BattleScreen extends Screen {
 					}
 					ChoiceDialog list = new ChoiceDialog(names, 4, 1, true);
 					this.showModal(list);
-					if (list.getThickness() != 0) {
+					if (list.getResult() != 0) {
 						continue;
 					}
 					Skill skill = (Skill)skills.elementAt(list.getSelectedIndex());
@@ -278,7 +278,7 @@ public final class BattleScreen extends Screen {
 					}
 					ChoiceDialog list = new ChoiceDialog(names, 4, 1, true);
 					this.showModal(list);
-					if (list.getThickness() != 0) {
+					if (list.getResult() != 0) {
 						continue;
 					}
 					Equipment item = (Equipment)((Slot)slots.elementAt(list.getSelectedIndex())).item;
@@ -375,7 +375,7 @@ public final class BattleScreen extends Screen {
 			this.tick();
 			this.paint(GameView.graphics);
 			Character unit = ((BattleUnit)candidates.elementAt(index)).unit;
-			GraphicsUtil.drawImageTransformed(GameView.graphics, GameResources.panelImage, 7, unit.pixelX, unit.pixelY - 30, Graphics.BOTTOM | Graphics.HCENTER);
+			GraphicsUtil.drawImageTransformed(GameView.graphics, GameResources.arrowImage, 7, unit.pixelX, unit.pixelY - 30, Graphics.BOTTOM | Graphics.HCENTER);
 			GameView.instance.flushGraphics();
 			GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
 		}
@@ -430,7 +430,7 @@ public final class BattleScreen extends Screen {
 					int level = member.getLevel();
 					member.applyStat(1, 0, exp);
 					if (member.getLevel() > level) {
-						text.append("\n").append(member.name2).append(StringTable.getString(168)).append(member.getLevel());
+						text.append("\n").append(member.displayName).append(StringTable.getString(168)).append(member.getLevel());
 					}
 				}
 			}
@@ -534,7 +534,7 @@ public final class BattleScreen extends Screen {
 			return;
 		}
 		needsRedraw = true;
-		Image digits = mp ? GameResources.cursorImage : value < 0 ? GameResources.iconImage : GameResources.logoImage;
+		Image digits = mp ? GameResources.numBigMpImage : value < 0 ? GameResources.numBigImage : GameResources.numBigAddImage;
 		uc.addOverlay(new DamageText(value, digits, uc.unit.pixelX, uc.unit.pixelY - (mp ? 18 : 28)));
 	}
 
@@ -583,9 +583,9 @@ public final class BattleScreen extends Screen {
 				g.drawImage(this.marker, 3, rowY + this.rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 			}
 			g.setColor(this.party[i].isDefeated() ? GameConfig.colorAr : GameConfig.colorD);
-			g.drawString(member.name2, 42, rowY + 2, Graphics.TOP | Graphics.LEFT);
-			CharacterPanel.drawStatBar(g, GameResources.bgImage, 84, rowY, 50, CharacterPanel.hpColors, GameConfig.colorAg, member.getHp(), member.getMaxHp());
-			CharacterPanel.drawStatBar(g, GameResources.bgImage, 136, rowY, 36, CharacterPanel.mpColors, GameConfig.colorAg, member.getMp(), member.getMaxMp());
+			g.drawString(member.displayName, 42, rowY + 2, Graphics.TOP | Graphics.LEFT);
+			CharacterPanel.drawStatBar(g, GameResources.numImage, 84, rowY, 50, CharacterPanel.hpColors, GameConfig.colorAg, member.getHp(), member.getMaxHp());
+			CharacterPanel.drawStatBar(g, GameResources.numImage, 136, rowY, 36, CharacterPanel.mpColors, GameConfig.colorAg, member.getMp(), member.getMaxMp());
 		}
 		BorderedPanel.drawBorder(g, BorderedPanel.borderColors, 0, top, width, height);
 	}

@@ -278,9 +278,9 @@ public final class BattleUnit   {
 
                         this.lastSeen = -1;
                         // stepCount starts at 1 and rises once per extra swing, so a unit makes at
-                        // most GameConfig.minGap swings. With minGap 3, the extra-attack roll can chain
+                        // most GameConfig.maxCombo swings. With maxCombo 3, the extra-attack roll can chain
                         // swings 2 and 3 only.
-                        if (defender != null && !defender.isDefeated() && this.outcome[4] == 1 && this.stepCount < GameConfig.minGap) {
+                        if (defender != null && !defender.isDefeated() && this.outcome[4] == 1 && this.stepCount < GameConfig.maxCombo) {
                             this.state = 4;
                             finished = false;
                             break;
@@ -592,7 +592,7 @@ public final class BattleUnit   {
                                 boolean saved;
                                 if (this.unit != null) {
                                     if (!this.isSilenced() && (this.target == null || ((Skill)this.target).getElement() != 1)) {
-                                        saved = GraphicsUtil.random(100) < this.unit.getResistance(Hand.KIND_1);
+                                        saved = GraphicsUtil.random(100) < this.unit.getResistance(Hand.MANA_SAVE);
                                     } else {
                                         saved = false;
                                     }
@@ -1463,7 +1463,7 @@ public final class BattleUnit   {
                 return false;
             }
 
-            return GraphicsUtil.random(100) < this.unit.getResistance(Hand.KIND_7);
+            return GraphicsUtil.random(100) < this.unit.getResistance(Hand.DOUBLE_CAST);
         } else {
             return GraphicsUtil.random(100) < 100;
         }
@@ -1471,7 +1471,7 @@ public final class BattleUnit   {
     
     /**
      * Only the first id 11 effect counts: attack 40 with 25 percent gives 50. The result is then
-     * bounded by GameConfig.maxTotalI.
+     * bounded by GameConfig.maxAttack.
      */
     private int getAttack() {
         int attack = this.unit.getAttack();
@@ -1488,9 +1488,9 @@ public final class BattleUnit   {
                 }
             }
             
-            return GraphicsUtil.clamp(attack, GameConfig.maxTotalI, 1);
+            return GraphicsUtil.clamp(attack, GameConfig.maxAttack, 1);
         } else {
-            return GameConfig.maxTotalI;
+            return GameConfig.maxAttack;
         }
     }
     
@@ -1512,9 +1512,9 @@ public final class BattleUnit   {
                 }
             }
             
-            return GraphicsUtil.clamp(speed, GameConfig.maxStatN, 1);
+            return GraphicsUtil.clamp(speed, GameConfig.maxSpeedLimit, 1);
         } else {
-            return GameConfig.maxStatN;
+            return GameConfig.maxSpeedLimit;
         }
     }
     
@@ -1550,9 +1550,9 @@ public final class BattleUnit   {
                     }
                 }
                 
-                defense = GraphicsUtil.clamp(defense, GameConfig.maxStatM, 1);
+                defense = GraphicsUtil.clamp(defense, GameConfig.maxDefenseLimit, 1);
             } else {
-                defense = GameConfig.maxStatM;
+                defense = GameConfig.maxDefenseLimit;
             }
 
             int damage = (attack - defense) * GraphicsUtil.randomRange(90, 110) / 100 / frames;
@@ -1567,7 +1567,7 @@ public final class BattleUnit   {
                 damage = damage * 75 / 100;
             }
 
-            damage = GraphicsUtil.clamp(damage, GameConfig.maxTotalE, attack / 4);
+            damage = GraphicsUtil.clamp(damage, GameConfig.maxDamage, attack / 4);
             this.outcome[8] = 0;
             this.outcome[9] = -damage;
             this.outcome[10] = 0;
@@ -1591,7 +1591,7 @@ public final class BattleUnit   {
                     boolean lifeSteal;
                     if (this.unit != null) {
                         if (!this.isSilenced()) {
-                            lifeSteal = GraphicsUtil.random(100) < this.unit.getResistance(Hand.KIND_2);
+                            lifeSteal = GraphicsUtil.random(100) < this.unit.getResistance(Hand.LIFE_STEAL);
                         } else {
                             lifeSteal = false;
                         }
@@ -1610,7 +1610,7 @@ public final class BattleUnit   {
                     boolean counter;
                     if (defender.unit != null) {
                         if (!defender.isSilenced()) {
-                            counter = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_3);
+                            counter = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.COUNTER);
                         } else {
                             counter = false;
                         }
@@ -1625,7 +1625,7 @@ public final class BattleUnit   {
                     boolean evaded;
                     if (defender.unit != null) {
                         if (!defender.isSilenced()) {
-                            evaded = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_4);
+                            evaded = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.EVADE);
                         } else {
                             evaded = false;
                         }
@@ -1671,7 +1671,7 @@ public final class BattleUnit   {
                     damage = damage * 75 / 100;
                 }
 
-                damage = GraphicsUtil.clamp(damage, GameConfig.maxTotalE, attack / 4);
+                damage = GraphicsUtil.clamp(damage, GameConfig.maxDamage, attack / 4);
                 this.outcome[8] = 0;
                 this.outcome[9] = -damage;
                 this.outcome[10] = 0;
@@ -1689,7 +1689,7 @@ public final class BattleUnit   {
                         if (this.target == null || this.target.type != 20) {
                             reflected = false;
                         } else if (((Skill)this.target).getElement() != 1) {
-                            reflected = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_5);
+                            reflected = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.REFLECT);
                         } else {
                             reflected = false;
                         }
@@ -1715,7 +1715,7 @@ public final class BattleUnit   {
                         if (this.target == null || this.target.type != 20) {
                             absorbed = false;
                         } else if (((Skill)this.target).getElement() != 1) {
-                            absorbed = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.KIND_6);
+                            absorbed = GraphicsUtil.random(100) < defender.unit.getResistance(Hand.ABSORB);
                         } else {
                             absorbed = false;
                         }
@@ -1757,12 +1757,12 @@ public final class BattleUnit   {
      * processAction with no hit roll.
      */
     private static Vector filterTargets(BattleUnit source, BattleUnit receiver, Vector candidates, boolean always) {
-        int sourceBonus = source.unit.getResistance(Hand.KIND_8);
+        int sourceBonus = source.unit.getResistance(Hand.STATUS_HIT);
         if (source.isSilenced()) {
             sourceBonus = 0;
         }
 
-        int receiverResist = receiver.unit.getResistance(Hand.KIND_8);
+        int receiverResist = receiver.unit.getResistance(Hand.STATUS_HIT);
         if (receiver.isSilenced()) {
             receiverResist = 0;
         }

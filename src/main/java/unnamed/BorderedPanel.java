@@ -15,7 +15,7 @@ public abstract class BorderedPanel extends Screen {
 	public static Image frameBackground = null;
 	public int width = 0;
 	public int height = 0;
-	protected int thickness = 1;
+	protected int result = 1;
 	public static int highlightColor = GameConfig.colorT;
 	public static int shadowColor = GameConfig.colorUa;
 	public int fillColor = shadowColor;
@@ -142,7 +142,7 @@ public abstract class BorderedPanel extends Screen {
 		return handled;
 	}
 
-	public final int getThickness() {
-		return this.thickness;
+	public final int getResult() {
+		return this.result;
 	}
 }

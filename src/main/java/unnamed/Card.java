@@ -6,14 +6,14 @@ import java.io.IOException;
 
 public final class Card extends RecordBase {
 	public byte kind = (byte)0;
-	public short hp = (short)0;
-	public short mp = (short)0;
-	public short attack = (short)0;
-	public short defense = (short)0;
-	public short speed = (short)0;
-	public short luck = (short)0;
-	public short magic = (short)0;
-	public byte[] extraBytes = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+	public short materialId = (short)0;
+	public short fatigueCost = (short)0;
+	public short attackBonus = (short)0;
+	public short defenseBonus = (short)0;
+	public short speedBonus = (short)0;
+	public short hpBonus = (short)0;
+	public short mpBonus = (short)0;
+	public byte[] resistanceBonuses = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
 
 	public Card(byte type) {
 		super(type);
@@ -21,22 +21,22 @@ public final class Card extends RecordBase {
 
 	/**
 	 * Layout: base record, kind byte, one skipped byte, seven shorts in field order, then
-	 * GameConfig.lineCount bonus bytes. extraBytes holds 10, so a lineCount above 10 throws.
+	 * GameConfig.lineCount bonus bytes. resistanceBonuses holds 10, so a lineCount above 10 throws.
 	 */
 	public final void readFrom(DataInputStream in) throws IOException {
 		super.readBase(in);
 		this.kind = in.readByte();
 		in.readByte();
-		this.hp = in.readShort();
-		this.mp = in.readShort();
-		this.attack = in.readShort();
-		this.defense = in.readShort();
-		this.speed = in.readShort();
-		this.luck = in.readShort();
-		this.magic = in.readShort();
+		this.materialId = in.readShort();
+		this.fatigueCost = in.readShort();
+		this.attackBonus = in.readShort();
+		this.defenseBonus = in.readShort();
+		this.speedBonus = in.readShort();
+		this.hpBonus = in.readShort();
+		this.mpBonus = in.readShort();
 
 		for(int t = 0; t < GameConfig.lineCount; ++t) {
-			this.extraBytes[t] = in.readByte();
+			this.resistanceBonuses[t] = in.readByte();
 		}
 
 	}
@@ -50,10 +50,10 @@ public final class Card extends RecordBase {
 	}
 
 	/**
-	 * Only hp decides this; the other stats are ignored.
+	 * Only materialId decides this; the bonuses are ignored.
 	 */
-	public final boolean hasBonus() {
-		if (this.hp == (short)0) {
+	public final boolean canMerge() {
+		if (this.materialId == (short)0) {
 			return false;
 		} else {
 			return true;
@@ -61,46 +61,46 @@ public final class Card extends RecordBase {
 	}
 
 	/**
-	 * Lists non-zero stats as "label:value", one per line, in the order luck, magic, attack,
-	 * defense, speed. The bonus text follows.
+	 * Lists non-zero stats as "label:value", one per line, in the order hpBonus, mpBonus, attackBonus,
+	 * defenseBonus, speedBonus. The resistance bonus text follows.
 	 */
 	public final String getDescription() {
 		StringBuffer sb = new StringBuffer();
-		if (this.luck != (short)0) {
+		if (this.hpBonus != (short)0) {
 			sb.append(StringTable.getString(52));
 			sb.append(":");
-			sb.append(this.luck);
+			sb.append(this.hpBonus);
 		}
 
-		if (this.magic != (short)0) {
+		if (this.mpBonus != (short)0) {
 			sb.append(sb.length() == 0 ? "" : "\n");
 			sb.append(StringTable.getString(53));
 			sb.append(":");
-			sb.append(this.magic);
+			sb.append(this.mpBonus);
 		}
 
-		if (this.attack != (short)0) {
+		if (this.attackBonus != (short)0) {
 			sb.append(sb.length() == 0 ? "" : "\n");
 			sb.append(StringTable.getString(54));
 			sb.append(":");
-			sb.append(this.attack);
+			sb.append(this.attackBonus);
 		}
 
-		if (this.defense != (short)0) {
+		if (this.defenseBonus != (short)0) {
 			sb.append(sb.length() == 0 ? "" : "\n");
 			sb.append(StringTable.getString(55));
 			sb.append(":");
-			sb.append(this.defense);
+			sb.append(this.defenseBonus);
 		}
 
-		if (this.speed != (short)0) {
+		if (this.speedBonus != (short)0) {
 			sb.append(sb.length() == 0 ? "" : "\n");
 			sb.append(StringTable.getString(56));
 			sb.append(":");
-			sb.append(this.speed);
+			sb.append(this.speedBonus);
 		}
 
-		sb.append(ObjectRecord.describeBonuses(this.extraBytes, sb));
+		sb.append(ObjectRecord.describeBonuses(this.resistanceBonuses, sb));
 		return sb.toString();
 	}
 }

@@ -103,7 +103,7 @@ public final class CardScreen extends Element
 			int width2 = width - xx;
 			
 			// The fatigue number is centred in the space between the icon and the right edge.
-			GraphicsUtil.drawNumber(g, GameResources.iconImage, unit.fatigue, xx + width2 / 2, yy, Graphics.TOP | Graphics.HCENTER);
+			GraphicsUtil.drawNumber(g, GameResources.numBigImage, unit.fatigue, xx + width2 / 2, yy, Graphics.TOP | Graphics.HCENTER);
 
 			// 动画的坐标
 			int ax = x + contentX;
@@ -129,7 +129,7 @@ public final class CardScreen extends Element
 				// 左边的箭头
 				int yLeft = 3;
 				
-				g.drawImage(GameResources.panelImage, x + yLeft + iOffset, ay, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(GameResources.arrowImage, x + yLeft + iOffset, ay, Graphics.BOTTOM | Graphics.LEFT);
 
 				yLeft = 3;
 				
@@ -138,7 +138,7 @@ public final class CardScreen extends Element
 	
 				// The right arrow uses a fixed 176 rather than width, mirrored by the same inset
 				// and bounce offset as the left one.
-				GraphicsUtil.drawRepeated(g, GameResources.panelImage, 2, x + yRight - yLeft - iOffset, ay, (Graphics.BOTTOM | Graphics.RIGHT));
+				GraphicsUtil.drawRepeated(g, GameResources.arrowImage, 2, x + yRight - yLeft - iOffset, ay, (Graphics.BOTTOM | Graphics.RIGHT));
 			}
 		}
 
@@ -213,10 +213,10 @@ public final class CardScreen extends Element
 
 			RecordBase effect = stats;
 
-			// Bonus cards show an empty suffix. The others show string 42.
-			if(stats.hasBonus() == true)
+			// Cards that can merge show an empty suffix. The others show string 42.
+			if(stats.canMerge() == true)
 			{
-				// bonus
+				// can merge
 				cardMenu.addItem(effect.getName(), "");
 			}
 			else
@@ -298,13 +298,13 @@ public final class CardScreen extends Element
 	        	// 当前是基本面
 	        	if(card == null) break;
 
-	        	// Only bonus cards offer the merge option (43) first. A result of 0 means an
+	        	// Only cards that can merge offer the merge option (43) first. A result of 0 means an
 	        	// option was picked.
-	        	ChoiceDialog menu = new ChoiceDialog((card.hasBonus() == true) ? fullOptions : shortOptions, 4, 1, true);
+	        	ChoiceDialog menu = new ChoiceDialog((card.canMerge() == true) ? fullOptions : shortOptions, 4, 1, true);
 
 	        	menu.runLoop();
 
-	        	if(menu.getThickness() == 0)
+	        	if(menu.getResult() == 0)
 	        	{
 	        		// 选择项目
 	        		String action = menu.getSelectedText();
@@ -314,7 +314,7 @@ public final class CardScreen extends Element
 	        			// 合卡
 	        			Card baseCard = (Card) card;
 	        			
-	        			Card cost = (Card) GameResources.loadObject(baseCard.hp);
+	        			Card cost = (Card) GameResources.loadObject(baseCard.materialId);
 
 	        			StringBuffer sb = new StringBuffer();
 
@@ -322,7 +322,7 @@ public final class CardScreen extends Element
 	        			sb.append("#ff0000").append(baseCard.getName()).append("#").append(StringTable
 						        .getString(43)).append(StringTable.getString(49)).append("#ff0000").append(StringTable
 						        .getString(82)).append("#").append(StringTable.getString(3)).append("#ff0000").append(
-						        baseCard.mp).append(StringTable.getString(83)).append("#");
+						        baseCard.fatigueCost).append(StringTable.getString(83)).append("#");
 	        			RecordBase.appendSeparator(sb);
 
 	        			TimedMessage message = new TimedMessage(sb.toString(), -1);
@@ -332,14 +332,14 @@ public final class CardScreen extends Element
 	        			menu = new ChoiceDialog(confirmOptions, 4, 1, true);
 	        			menu.runLoop();
 	        			
-	        			if(menu.getThickness() == 0)
+	        			if(menu.getResult() == 0)
 	        			{
 	        				action = menu.getSelectedText();
 
 	        				if(action.equals(StringTable.getString(4)))
 	        				{
 	        					// 判断疲劳值
-	        					if(baseCard.mp > unit.fatigue)
+	        					if(baseCard.fatigueCost > unit.fatigue)
 	        					{
 	        						// 不足
 	        						message = new TimedMessage(StringTable.getString(95), 2000);
@@ -368,7 +368,7 @@ public final class CardScreen extends Element
 		        						cost = (Card) slot.item;		        						
 
 		        						// 扣除疲劳值
-		        						unit.adjustFatigue(-baseCard.mp);
+		        						unit.adjustFatigue(-baseCard.fatigueCost);
 		        						
 		        						// 合卡了，扣除物品
 		        						slot.count--;
@@ -428,7 +428,7 @@ public final class CardScreen extends Element
 	        			menu = new ChoiceDialog(confirmOptions, 4, 1, true);
 	        			menu.runLoop();
 	        			
-	        			if(menu.getThickness() == 0)
+	        			if(menu.getResult() == 0)
 	        			{
 	        				action = menu.getSelectedText();
 
@@ -549,7 +549,7 @@ public final class CardScreen extends Element
 	}
 
 	/**
-	 * Returns the first stack whose item has the same kind and whose id equals card.hp, or null.
+	 * Returns the first stack whose item has the same kind and whose id equals card.materialId, or null.
 	 */
 	private static Slot findStack(Vector stack, Card card)
     {
@@ -563,7 +563,7 @@ public final class CardScreen extends Element
 			Card o2 = (Card)slot.item;
 
 			// 找到了
-			if(card.kind == o2.kind && card.hp == o2.getId())
+			if(card.kind == o2.kind && card.materialId == o2.getId())
 			{
 				return slot;
 			}

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public class Character extends AnimatedSprite {
 	
 	/** Extra name. */
-	public String name2 = "";
+	public String displayName = "";
 	/** Active flag, written to savegame. */
 	private boolean active = false;
 	/** Enabled flag, written to savegame. */
@@ -96,8 +96,8 @@ public class Character extends AnimatedSprite {
 	 */
 	public Character() {
 		super((byte) 2);
-		spareX = 52;
-		spareY = 73;
+		width = 52;
+		height = 73;
 	}
 	
 	// - - - - - - - - - - - Readable and/or writable - - - - - - - - - - -
@@ -126,7 +126,7 @@ public class Character extends AnimatedSprite {
 		// slot and id both take the same record id.
 		this.slot = this.index = stream.readShort();
 		// extra name
-		this.name2 = stream.readUTF();
+		this.displayName = stream.readUTF();
 		// file key
 		this.setName(stream.readUTF());
 		active = stream.readBoolean();
@@ -157,7 +157,7 @@ public class Character extends AnimatedSprite {
 			this.skills[i] = new Hand(stream.readByte());
 		}
 		// Starting buff. An id with no buff adds nothing.
-		this.addBuff(GameResources.getSpecial(stream.readShort()), 0);
+		this.addBuff(GameResources.getBuff(stream.readShort()), 0);
 		
 		// Must run before the level loop so the stats exist. Each levelUp also refills HP and MP
 		// to the new maximum.
@@ -181,7 +181,7 @@ public class Character extends AnimatedSprite {
 			// maxHp, attack and resistances are not stored; recalculateStats rebuilds them on
 			// load.
 			out.writeShort(this.index);
-			out.writeUTF(this.name2);
+			out.writeUTF(this.displayName);
 			out.writeUTF(this.getName());
 			out.writeBoolean(this.active);
 			out.writeBoolean(this.enabled);
@@ -271,7 +271,7 @@ public class Character extends AnimatedSprite {
 		try {
 			this.slot = this.index = inputStream.readShort();
 			// extra name
-			this.name2 = inputStream.readUTF();
+			this.displayName = inputStream.readUTF();
 			// file key
 			this.setName(inputStream.readUTF());
 			active = inputStream.readBoolean();
@@ -304,7 +304,7 @@ public class Character extends AnimatedSprite {
 					// The reader discards one byte before each item record, and before the mount
 					// id and each buff and effect id below.
 					inputStream.readByte();
-					this.items[i] = ObjectRecord.readFrom2(inputStream);
+					this.items[i] = ObjectRecord.read(inputStream);
 				}
 			}
 			
@@ -321,19 +321,19 @@ public class Character extends AnimatedSprite {
 				for (int i = 0; i < readByte; i++) {
 					inputStream.readByte();
 					Skill buff;
-					if ((buff = GameResources.getSpecial(inputStream.readShort())) != null) {
+					if ((buff = GameResources.getBuff(inputStream.readShort())) != null) {
 						this.buffs.addElement(buff);
 					}
 				}
 			}
 			
 			// effects
-			int readByte2;
-			if ((readByte2 = inputStream.readByte()) > 0) {
-				for (int i = 0; i < readByte2; i++) {
+			int effectCount;
+			if ((effectCount = inputStream.readByte()) > 0) {
+				for (int i = 0; i < effectCount; i++) {
 					inputStream.readByte();
 					Card stats;
-					if ((stats = GameResources.getEnemy(inputStream.readShort())) != null) {
+					if ((stats = GameResources.getEffect(inputStream.readShort())) != null) {
 						this.effects.addElement(stats);
 					}
 				}
@@ -379,8 +379,8 @@ public class Character extends AnimatedSprite {
 	}
 
 	public final void adjustFatigue(int newFatigue) {
-		// The result is kept between 0 and GameConfig.maxStatA.
-		this.fatigue = (short)GraphicsUtil.clampAdd(this.fatigue, newFatigue, GameConfig.maxStatA, 0);
+		// The result is kept between 0 and GameConfig.maxFatigueLimit.
+		this.fatigue = (short)GraphicsUtil.clampAdd(this.fatigue, newFatigue, GameConfig.maxFatigueLimit, 0);
 	}
 	
 	public final void addHp(int newHp) {
@@ -591,28 +591,28 @@ public class Character extends AnimatedSprite {
 							this.addHp(value);
 							break;
 						case 3:
-							this.bonusHp = GraphicsUtil.clamp(this.bonusHp + value, GameConfig.maxStatC, 0);
+							this.bonusHp = GraphicsUtil.clamp(this.bonusHp + value, GameConfig.maxHpLimit, 0);
 							this.recalculateStats();
 							break;
 						case 4:
 							this.addMp(value);
 							break;
 						case 5:
-							this.bonusMp = GraphicsUtil.clamp(this.bonusMp + value, GameConfig.maxStatH, 0);
+							this.bonusMp = GraphicsUtil.clamp(this.bonusMp + value, GameConfig.maxMpLimit, 0);
 							this.recalculateStats();
 							break;
 						case 6:
 							break;
 						case 8:
-							this.bonusAttack = (short)GraphicsUtil.clamp(this.bonusAttack + value, GameConfig.maxStatL, 0);
+							this.bonusAttack = (short)GraphicsUtil.clamp(this.bonusAttack + value, GameConfig.maxAttackLimit, 0);
 							this.recalculateStats();
 							break;
 						case 9:
-							this.bonusDefense = (short)GraphicsUtil.clamp(this.bonusDefense + value, GameConfig.maxStatM, 0);
+							this.bonusDefense = (short)GraphicsUtil.clamp(this.bonusDefense + value, GameConfig.maxDefenseLimit, 0);
 							this.recalculateStats();
 							break;
 						case 11:
-							this.bonusSpeed = (short)GraphicsUtil.clamp(this.bonusSpeed + value, GameConfig.maxStatN, 0);
+							this.bonusSpeed = (short)GraphicsUtil.clamp(this.bonusSpeed + value, GameConfig.maxSpeedLimit, 0);
 							this.recalculateStats();
 							break;
 						case 12:
@@ -635,14 +635,14 @@ public class Character extends AnimatedSprite {
 							this.setHp(value);
 							break;
 						case 3:
-							this.bonusHp = GraphicsUtil.clamp(value, GameConfig.maxStatC, 0);
+							this.bonusHp = GraphicsUtil.clamp(value, GameConfig.maxHpLimit, 0);
 							this.recalculateStats();
 							break;
 						case 4:
 							this.bonusBase = (short)GraphicsUtil.clamp(value, 0 + this.maxMp, 0);
 							break;
 						case 5:
-							this.bonusMp = GraphicsUtil.clamp(value, GameConfig.maxStatH, 0);
+							this.bonusMp = GraphicsUtil.clamp(value, GameConfig.maxMpLimit, 0);
 							this.recalculateStats();
 							break;
 						case 6:
@@ -651,17 +651,17 @@ public class Character extends AnimatedSprite {
 							// In set mode, attack, defense and speed set the base bonus values.
 							// recalculateStats then combines these with equipment, effects and the
 							// mount.
-							this.bonusAttack = (short)GraphicsUtil.clamp(value, GameConfig.maxStatL, 0);
+							this.bonusAttack = (short)GraphicsUtil.clamp(value, GameConfig.maxAttackLimit, 0);
 							this.recalculateStats();
 							break;
 						case 9:
-							this.bonusDefense = (short)GraphicsUtil.clamp(value, GameConfig.maxStatM, 0);
+							this.bonusDefense = (short)GraphicsUtil.clamp(value, GameConfig.maxDefenseLimit, 0);
 							this.recalculateStats();
 							break;
 						case 10:
 							break;
 						case 11:
-							this.bonusSpeed = (short)GraphicsUtil.clamp(value, GameConfig.maxStatN, 0);
+							this.bonusSpeed = (short)GraphicsUtil.clamp(value, GameConfig.maxSpeedLimit, 0);
 							this.recalculateStats();
 							break;
 						case 12:
@@ -895,13 +895,13 @@ public class Character extends AnimatedSprite {
 		if (!this.effects.isEmpty()) {
 			for (int i = 0, j = this.effects.size(); i < j; i++) {
 				Card effect = (Card)this.effects.elementAt(i);
-				extraMaxHp += effect.luck;
-				extraMaxMp += effect.magic;
-				extraAtk += effect.attack;
-				extraDef += effect.defense;
-				extraSpd += effect.speed;
+				extraMaxHp += effect.hpBonus;
+				extraMaxMp += effect.mpBonus;
+				extraAtk += effect.attackBonus;
+				extraDef += effect.defenseBonus;
+				extraSpd += effect.speedBonus;
 				for (int k = 0; k < GameConfig.lineCount; k++) {
-					extraSkills[k] += effect.extraBytes[k];
+					extraSkills[k] += effect.resistanceBonuses[k];
 				}
 			}
 		}
@@ -912,9 +912,9 @@ public class Character extends AnimatedSprite {
 		for (int i = 0; i < this.items.length; i++) {
 			if (this.items[i] != null) {
 				ObjectRecord equip = this.items[i];
-				extraAtk += equip.getBonusA();
-				extraDef += equip.getBonusB();
-				extraSpd += equip.getBonusC();
+				extraAtk += equip.getAttackBonus();
+				extraDef += equip.getDefenseBonus();
+				extraSpd += equip.getSpeedBonus();
 				for (int k = 0; k < GameConfig.lineCount; k++) {
 					extraSkills[k] += equip.bonuses[k];
 				}
@@ -924,20 +924,20 @@ public class Character extends AnimatedSprite {
 		// are added.
 		this.updateMount();
 		if (this.mount != null) {
-			extraMaxHp += this.mount.valueD;
-			extraMaxMp += this.mount.valueE;
-			extraAtk += this.mount.valueA;
-			extraDef += this.mount.valueB;
-			extraSpd += this.mount.valueC;
+			extraMaxHp += this.mount.hpBonus;
+			extraMaxMp += this.mount.mpBonus;
+			extraAtk += this.mount.attackBonus;
+			extraDef += this.mount.defenseBonus;
+			extraSpd += this.mount.speedBonus;
 			for (int i = 0; i < GameConfig.lineCount; i++) {
-				extraSkills[i] += this.mount.counters[i];
+				extraSkills[i] += this.mount.resistanceBonuses[i];
 			}
 		}
-		this.maxHp = (short)GraphicsUtil.clamp(extraMaxHp, GameConfig.maxStatC, 0);
-		this.maxMp = (short)GraphicsUtil.clamp(extraMaxMp, GameConfig.maxStatH, 0);
-		this.attack = (short)GraphicsUtil.clamp(extraAtk, GameConfig.maxStatL, 0);
-		this.defense = (short)GraphicsUtil.clamp(extraDef, GameConfig.maxStatM, 0);
-		this.speed = (short)GraphicsUtil.clamp(extraSpd, GameConfig.maxStatN, 0);
+		this.maxHp = (short)GraphicsUtil.clamp(extraMaxHp, GameConfig.maxHpLimit, 0);
+		this.maxMp = (short)GraphicsUtil.clamp(extraMaxMp, GameConfig.maxMpLimit, 0);
+		this.attack = (short)GraphicsUtil.clamp(extraAtk, GameConfig.maxAttackLimit, 0);
+		this.defense = (short)GraphicsUtil.clamp(extraDef, GameConfig.maxDefenseLimit, 0);
+		this.speed = (short)GraphicsUtil.clamp(extraSpd, GameConfig.maxSpeedLimit, 0);
 		for (int i = 0; i < GameConfig.lineCount; i++) {
 			this.resistances[i] = (byte)GraphicsUtil.clamp(extraSkills[i], GameConfig.maxCount, 0);
 		}
@@ -954,13 +954,13 @@ public class Character extends AnimatedSprite {
 	                            Image apIcon,
 	                            Image nameIcon) {
 		int iconX = drawX;
-		g.setColor(GameConfig.colorAn);
+		g.setColor(GameConfig.cardColor);
 		g.fillRect(drawX, drawY, 170, 50);
 		// Icons and bars start 50 px right of the card's left edge.
 		iconX++;
 		iconX += 49;
 		
-		Image barImage = GameResources.bgImage;
+		Image barImage = GameResources.numImage;
 		// Row height is the bar image height plus the number of HP colors plus 3. Three rows share
 		// the 50 px card with four equal gaps: a 6 px bar with 4 colors gives rows of 13 and gaps
 		// of (50 - 39) / 4 = 2.
@@ -968,21 +968,21 @@ public class Character extends AnimatedSprite {
 		final int yGap = (50 - yCenter * 3) / 4;
 		int rowY = drawY + yGap;
 		g.drawImage(hpIcon, iconX, rowY + yCenter / 2, Graphics.VCENTER | Graphics.LEFT);
-		CharacterPanel.drawStatBar(g, barImage, iconX + hpIcon.getWidth(), rowY, 65, CharacterPanel.expColors, GameConfig.colorAk, this.exp, this.stamina);
+		CharacterPanel.drawStatBar(g, barImage, iconX + hpIcon.getWidth(), rowY, 65, CharacterPanel.expColors, GameConfig.barColor, this.exp, this.stamina);
 		rowY += (yGap + yCenter);
 		g.drawImage(expIcon, iconX, rowY + yCenter / 2, Graphics.VCENTER | Graphics.LEFT);
-		CharacterPanel.drawStatBar(g, barImage, iconX + expIcon.getWidth(), rowY, 65, CharacterPanel.hpColors, GameConfig.colorAk, this.hp, this.maxHp);
+		CharacterPanel.drawStatBar(g, barImage, iconX + expIcon.getWidth(), rowY, 65, CharacterPanel.hpColors, GameConfig.barColor, this.hp, this.maxHp);
 		rowY += (yGap + yCenter);
 		g.drawImage(apIcon, iconX, rowY + yCenter / 2, Graphics.VCENTER | Graphics.LEFT);
-		CharacterPanel.drawStatBar(g, barImage, iconX + apIcon.getWidth(), rowY, 65, CharacterPanel.mpColors, GameConfig.colorAk, this.bonusBase, this.maxMp);
+		CharacterPanel.drawStatBar(g, barImage, iconX + apIcon.getWidth(), rowY, 65, CharacterPanel.mpColors, GameConfig.barColor, this.bonusBase, this.maxMp);
 		// Horizontal center of the space right of the bars, where the name and level are drawn.
 		int centerX = drawX + 170 - (drawX + 170 - iconX - 65 - expIcon.getWidth()) / 2;
 		// The name image and the level digits are stacked with three equal vertical gaps.
-		int nameGap = (50 - (nameIcon.getHeight() + GameResources.iconImage.getHeight())) / 3;
+		int nameGap = (50 - (nameIcon.getHeight() + GameResources.numBigImage.getHeight())) / 3;
 		int nameY = drawY + nameGap;
 		g.drawImage(nameIcon, centerX, nameY, Graphics.TOP | Graphics.HCENTER);
 		nameY += nameGap + nameIcon.getHeight();
-		GraphicsUtil.drawNumber(g, GameResources.iconImage, this.level, centerX, nameY, Graphics.TOP | Graphics.HCENTER);
+		GraphicsUtil.drawNumber(g, GameResources.numBigImage, this.level, centerX, nameY, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	public final int getHp() {
@@ -1112,12 +1112,12 @@ public class Character extends AnimatedSprite {
 		} else {
 			this.level++;
 		}
-		this.bonusAttack = (short)GraphicsUtil.clamp(this.bonusAttack + this.attackGrowth, GameConfig.maxStatL, 0);
-		this.bonusDefense = (short)GraphicsUtil.clamp(this.bonusDefense + this.defenseGrowth, GameConfig.maxStatM, 0);
-		this.bonusSpeed = (short)GraphicsUtil.clamp(this.bonusSpeed + this.speedGrowth, GameConfig.maxStatN, 0);
-		this.bonusHp = (short)GraphicsUtil.clamp(this.bonusHp + this.hpGrowth, GameConfig.maxStatC, 0);
-		this.bonusMp = (short)GraphicsUtil.clamp(this.bonusMp + this.mpGrowth, GameConfig.maxStatH, 0);
-		this.stamina = GraphicsUtil.clamp(this.stamina + this.staminaGrowth, GameConfig.maxTotalK, 0);
+		this.bonusAttack = (short)GraphicsUtil.clamp(this.bonusAttack + this.attackGrowth, GameConfig.maxAttackLimit, 0);
+		this.bonusDefense = (short)GraphicsUtil.clamp(this.bonusDefense + this.defenseGrowth, GameConfig.maxDefenseLimit, 0);
+		this.bonusSpeed = (short)GraphicsUtil.clamp(this.bonusSpeed + this.speedGrowth, GameConfig.maxSpeedLimit, 0);
+		this.bonusHp = (short)GraphicsUtil.clamp(this.bonusHp + this.hpGrowth, GameConfig.maxHpLimit, 0);
+		this.bonusMp = (short)GraphicsUtil.clamp(this.bonusMp + this.mpGrowth, GameConfig.maxMpLimit, 0);
+		this.stamina = GraphicsUtil.clamp(this.stamina + this.staminaGrowth, GameConfig.maxStaminaLimit, 0);
 		// Recalculated before the refill so HP and MP are restored to the new maximums, not the
 		// old ones.
 		this.recalculateStats();

@@ -90,8 +90,8 @@ public final class CharacterPanel extends Element {
                 // right arrow 5 px left, so both nudge inward. Anchors 36 and 40 are BOTTOM|LEFT
                 // and BOTTOM|RIGHT.
                 int switchIndex = self.frameCounter < 10 ? 5 : 0;
-                gfx.drawImage(GameResources.panelImage, sx + 3 + switchIndex, sy + 3 + 110, 36);
-                GraphicsUtil.drawRepeated(gfx, GameResources.panelImage, 2, sx + 176 - 3 - switchIndex, sy + 3 + 110, 40);
+                gfx.drawImage(GameResources.arrowImage, sx + 3 + switchIndex, sy + 3 + 110, 36);
+                GraphicsUtil.drawRepeated(gfx, GameResources.arrowImage, 2, sx + 176 - 3 - switchIndex, sy + 3 + 110, 40);
             }
         }
         if (self.nameImage != null) {
@@ -115,11 +115,11 @@ public final class CharacterPanel extends Element {
             // 绘制等级图标
             g.drawImage(levelIcon, dataX - 10, dataY + 9, 6);
             // 绘制等级数值
-            GraphicsUtil.drawNumber(g, GameResources.iconImage, ch.getLevel(),
+            GraphicsUtil.drawNumber(g, GameResources.numBigImage, ch.getLevel(),
                 (dataX - 10) + expIcon.getWidth() + 31,
                 dataY + 9, 3);
 
-            int itemH = GameResources.bgImage.getHeight();
+            int itemH = GameResources.numImage.getHeight();
             // 单栏高度和三栏间距
             int itemW = itemH + hpColors.length + 3;
             // Spreads three rows over a 50 px band. With a bgImage height of 8, itemW is 8 + 3 + 3
@@ -132,19 +132,19 @@ public final class CharacterPanel extends Element {
             // Anchor 6 is VCENTER|LEFT, so each icon is centred half a row height below the row
             // top.
             g.drawImage(expIcon, dataX - 10, expBarY + (itemW / 2), 6);
-            drawStatBar(g, GameResources.bgImage, (dataX - 10) + expIcon.getWidth(), expBarY, 63, expColors, GameConfig.colorAg, ch.getExp(), ch.getStamina());
+            drawStatBar(g, GameResources.numImage, (dataX - 10) + expIcon.getWidth(), expBarY, 63, expColors, GameConfig.colorAg, ch.getExp(), ch.getStamina());
 
             // HP栏（向下偏移 gap + itemW）
             int hpBarY = expBarY + gap + itemW;
             // 绘制HP图标
             g.drawImage(hpIcon, dataX - 10, hpBarY + (itemW / 2), 6);
-            drawStatBar(g, GameResources.bgImage, (dataX - 10) + hpIcon.getWidth(), hpBarY, 63, hpColors, GameConfig.colorAg, ch.getHp(), ch.getMaxHp());
+            drawStatBar(g, GameResources.numImage, (dataX - 10) + hpIcon.getWidth(), hpBarY, 63, hpColors, GameConfig.colorAg, ch.getHp(), ch.getMaxHp());
 
             // MP栏（向下偏移 gap + itemW）
             int mpBarY = hpBarY + gap + itemW;
             // 绘制MP图标
             g.drawImage(mpIcon, dataX - 10, mpBarY + (itemW / 2), 6);
-            drawStatBar(g, GameResources.bgImage, (dataX - 10) + mpIcon.getWidth(), mpBarY, 63, mpColors, GameConfig.colorAg, ch.getMp(), ch.getMaxMp());
+            drawStatBar(g, GameResources.numImage, (dataX - 10) + mpIcon.getWidth(), mpBarY, 63, mpColors, GameConfig.colorAg, ch.getMp(), ch.getMaxMp());
         }
 
         // 功能类型图标X坐标
@@ -155,7 +155,7 @@ public final class CharacterPanel extends Element {
         //attack
         g.drawImage(proIcon0, nx, ny, 20);
         // 绘制攻击力数值
-        GraphicsUtil.drawNumber(g, GameResources.bgImage, ch.getAttack(),
+        GraphicsUtil.drawNumber(g, GameResources.numImage, ch.getAttack(),
                 nx + 32,
                 ny + (proIcon0.getHeight() / 2),
                 6);
@@ -164,7 +164,7 @@ public final class CharacterPanel extends Element {
         ny += 20;
         g.drawImage(proIcon1, nx, ny, 20);
         // 绘制防御数值
-        GraphicsUtil.drawNumber(g, GameResources.bgImage, ch.getDefense(),
+        GraphicsUtil.drawNumber(g, GameResources.numImage, ch.getDefense(),
                 nx + 32,
                 ny + (proIcon1.getHeight() / 2),
                 6);
@@ -173,7 +173,7 @@ public final class CharacterPanel extends Element {
         ny += 20;
         g.drawImage(proIcon2, nx, ny, 20);
         // 绘制速度数值
-        GraphicsUtil.drawNumber(g, GameResources.bgImage, ch.getSpeed(),
+        GraphicsUtil.drawNumber(g, GameResources.numImage, ch.getSpeed(),
                 nx + 32,
                 ny + (proIcon2.getHeight() / 2),
                 6);

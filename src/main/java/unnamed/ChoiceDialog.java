@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import game.GameView;
 
 /**
- * Modal list of options, each word-wrapped onto one or more lines. After runLoop(), thickness 0
+ * Modal list of options, each word-wrapped onto one or more lines. After runLoop(), result 0
  * means confirmed and 1 means cancelled.
  */
 public final class ChoiceDialog extends BorderedPanel {
@@ -37,7 +37,7 @@ public final class ChoiceDialog extends BorderedPanel {
 				4, 1,
 				cancelable);
 		msg.runLoop();
-		if (msg.getThickness() == 0 &&
+		if (msg.getResult() == 0 &&
 				msg.getSelectedText().equals(
 						StringTable.getString(23))) {
 			confirmed = true;
@@ -179,19 +179,19 @@ public final class ChoiceDialog extends BorderedPanel {
 
 	/**
 	 * -7 cancels only when the dialog is cancelable. -6 and 5 confirm. 2 and 8 wrap around the
-	 * options. True is returned only after thickness is set.
+	 * options. True is returned only after result is set.
 	 */
 	public final boolean handleInput(int key, int data) {
 		switch (key) {
 		case -7: // soft key
 			if (cancelable) {
-				thickness = 1;
+				result = 1;
 				return true;
 			}
 			break;
 		case -6: // soft key
 		case 53: // 5
-			thickness = 0;
+			result = 0;
 			return true;
 		case 50: // 2
 			selectedIndex =

@@ -25,7 +25,7 @@ public final class Enemy extends Character {
 	 */
 	public final void readFrom(DataInputStream in) throws IOException {
 		index = in.readShort();
-		name2 = in.readUTF();
+		displayName = in.readUTF();
 		// 战斗动画名
 		setName(in.readUTF());
 		level = in.readByte();
@@ -44,7 +44,7 @@ public final class Enemy extends Character {
 		// 技能 id 的个数为一个字节；找不到的 id 跳过
 		int count = in.readByte();
 		for (int i = 0; i < count; i++) {
-			Skill spell = GameResources.getSpecial(in.readShort());
+			Skill spell = GameResources.getBuff(in.readShort());
 			if (spell != null) {
 				spells.addElement(spell);
 			}

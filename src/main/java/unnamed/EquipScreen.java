@@ -125,8 +125,8 @@ public final class EquipScreen extends Element {
 		if (World.instance.party.length>1) {
 			offset = (++offset)%20;
 			int idx = (offset<10) ? 5: 0;
-			g.drawImage(GameResources.panelImage, x+3+idx, sy, Graphics.LEFT | Graphics.BOTTOM);
-			GraphicsUtil.drawTiled(g, GameResources.panelImage, 2, x+176-3-idx, sy, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawImage(GameResources.arrowImage, x+3+idx, sy, Graphics.LEFT | Graphics.BOTTOM);
+			GraphicsUtil.drawTiled(g, GameResources.arrowImage, 2, x+176-3-idx, sy, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 	/**
@@ -150,19 +150,19 @@ public final class EquipScreen extends Element {
 			int vy = y + (iconRowHeight+rowSpacing + padding);
 			switch (i) {
 			case 0:
-				GraphicsUtil.drawNumber(g, GameResources.bgImage, unit.getAttack(), vx, vy, Graphics.TOP | Graphics.LEFT); break;
+				GraphicsUtil.drawNumber(g, GameResources.numImage, unit.getAttack(), vx, vy, Graphics.TOP | Graphics.LEFT); break;
 			case 1:
-				GraphicsUtil.drawNumber(g, GameResources.bgImage, unit.getDefense(), vx, vy, Graphics.TOP | Graphics.LEFT); break;
+				GraphicsUtil.drawNumber(g, GameResources.numImage, unit.getDefense(), vx, vy, Graphics.TOP | Graphics.LEFT); break;
 			case 2:
-				GraphicsUtil.drawNumber(g, GameResources.bgImage, unit.getSpeed(), vx, vy, Graphics.TOP | Graphics.LEFT); break;
+				GraphicsUtil.drawNumber(g, GameResources.numImage, unit.getSpeed(), vx, vy, Graphics.TOP | Graphics.LEFT); break;
 			}
 
 			if (d != null && d[i] != 0) {
-				int dy = vy + GameResources.pendingMidi+rowSpacing + padding;
+				int dy = vy + GameResources.digitHeight+rowSpacing + padding;
 				if (d[i] > 0) {
-					GraphicsUtil.drawSignedNumber(g, GameResources.buttonImage, d[i], vx, dy, Graphics.TOP | Graphics.LEFT, true);
+					GraphicsUtil.drawSignedNumber(g, GameResources.numAddImage, d[i], vx, dy, Graphics.TOP | Graphics.LEFT, true);
 				} else {
-					GraphicsUtil.drawSignedNumber(g, GameResources.tileImage, d[i], vx, dy, Graphics.TOP | Graphics.LEFT, true);
+					GraphicsUtil.drawSignedNumber(g, GameResources.numDecImage, d[i], vx, dy, Graphics.TOP | Graphics.LEFT, true);
 				}
 			}
 
@@ -183,14 +183,14 @@ public final class EquipScreen extends Element {
 			g.drawImage(talentIcons[i], ix, y, Graphics.TOP | Graphics.LEFT);
 
 			int vx = ix + (talentIconWidth + padding);
-			GraphicsUtil.drawNumber(g, GameResources.bgImage, unit.getResistance(i), vx, y + 2, Graphics.TOP | Graphics.LEFT);
+			GraphicsUtil.drawNumber(g, GameResources.numImage, unit.getResistance(i), vx, y + 2, Graphics.TOP | Graphics.LEFT);
 
 			if (d != null && d[i] != 0) {
-				int dx = vx + 2* GameResources.selectedIndex + padding;
+				int dx = vx + 2* GameResources.digitWidth + padding;
 				if (d[i] > 0) {
-					GraphicsUtil.drawSignedNumber(g, GameResources.buttonImage, d[i], dx, y + 2, Graphics.TOP | Graphics.LEFT, true);
+					GraphicsUtil.drawSignedNumber(g, GameResources.numAddImage, d[i], dx, y + 2, Graphics.TOP | Graphics.LEFT, true);
 				} else {
-					GraphicsUtil.drawSignedNumber(g, GameResources.tileImage, d[i], dx, y + 2, Graphics.TOP | Graphics.LEFT, true);
+					GraphicsUtil.drawSignedNumber(g, GameResources.numDecImage, d[i], dx, y + 2, Graphics.TOP | Graphics.LEFT, true);
 				}
 			}
 			
@@ -239,7 +239,7 @@ public final class EquipScreen extends Element {
 
 			// Only result 0 acts on the choice. Choices are told apart by comparing their text
 			// with the same string IDs used in the menu arrays.
-			if (dialog.getThickness() == 0) {
+			if (dialog.getResult() == 0) {
 				String choice = dialog.getSelectedText();
 
 				if (choice.equals(StringTable.getString(44))) {
@@ -446,15 +446,15 @@ public final class EquipScreen extends Element {
 		spriteY = 35;
 		addText(spriteY+padding);
 		// stats
-		iconColumnWidth = Math.max(4* GameResources.selectedIndex, proIconWidth);
-		iconRowHeight = Math.max(GameResources.pendingMidi, proIconHeight);
+		iconColumnWidth = Math.max(4* GameResources.digitWidth, proIconWidth);
+		iconRowHeight = Math.max(GameResources.digitHeight, proIconHeight);
 		// Three stat columns share the width left of the sprite area (22+5+16+3 = 46). With width
 		// 176 that is 130 / 3 = 43 per column, minus the icon width.
 		columnSpacing = (width-spriteX-5-16-3) / 3 - iconColumnWidth;
 		// Negative when the icon is taller than 11 px, since (32+2)/3 = 11.
 		rowSpacing = (32+padding) / 3 - iconRowHeight;
-		statsPanelWidth = talentIconWidth+5* GameResources.selectedIndex+2*padding+2*padding;
-		talentRowHeight = Math.max(talentIconHeight, GameResources.pendingMidi);
+		statsPanelWidth = talentIconWidth+5* GameResources.digitWidth+2*padding+2*padding;
+		talentRowHeight = Math.max(talentIconHeight, GameResources.digitHeight);
 		// Space below the sprite. drawEquipSlots and drawTalents both start 42 px down.
 		listHeight = height - (spriteY + padding + sectionGap + 3);
 		talentGap = listHeight/GameConfig.lineCount - talentRowHeight;

@@ -8,39 +8,39 @@ import java.io.IOException;
  * Uses static fields that can be accessed statically throughout the game.
  */
 public final class GameConfig {
-    public static short maxStatA = 999;
+    public static short maxFatigueLimit = 999;
 
     public static short minStatB = 0;
 
-    public static short maxStatC = 9999;
+    public static short maxHpLimit = 9999;
 
     public static short stepStat = 1;
 
-    public static int maxTotalE = 99999;
+    public static int maxDamage = 99999;
 
     public static short zeroStat = 0;
 
-    public static int maxTotalG = 999999;
+    public static int maxGold = 999999;
 
-    public static short maxStatH = 9999;
+    public static short maxMpLimit = 9999;
 
-    public static int maxTotalI = 99999;
+    public static int maxAttack = 99999;
 
     public static byte frameLimit = 60;
 
-    public static int maxTotalK = 999999;
+    public static int maxStaminaLimit = 999999;
 
-    public static short maxStatL = 9999;
+    public static short maxAttackLimit = 9999;
 
-    public static short maxStatM = 9999;
+    public static short maxDefenseLimit = 9999;
 
-    public static short maxStatN = 9999;
+    public static short maxSpeedLimit = 9999;
 
     public static short maxStatO = 999;
 
     public static short minPadding = 3;
 
-    public static short minGap = 3;
+    public static short maxCombo = 3;
 
     public static int lineThickness = 5;
 
@@ -119,7 +119,7 @@ public final class GameConfig {
 
     public static int colorAc = 15132633;
 
-    public static int colorAd = 0;// Black
+    public static int defaultColor = 0;// Black
 
     public static int colorAe = 0;// Black
 
@@ -133,13 +133,13 @@ public final class GameConfig {
 
     public static int colorAj = 15132633;
 
-    public static int colorAk = 4471353;
+    public static int barColor = 4471353;
 
     public static int colorAl = 15132633;
 
     public static int colorAm = 15132633;
 
-    public static int colorAn = 11052937;
+    public static int cardColor = 11052937;
 
     public static int colorAo = 11052937;
 
@@ -151,9 +151,9 @@ public final class GameConfig {
 
     public static int colorAs = 50156;
 
-    public static int colorAt = 15132633;
+    public static int panelBackColor = 15132633;
 
-    public static int colorAu = 0;// Black
+    public static int panelTextColor = 0;// Black
 
     public static int colorAv = 15132633;
 
@@ -220,7 +220,7 @@ public final class GameConfig {
         colorX2 = in.readInt();
         colorAb = in.readInt();
         colorAc = in.readInt();
-        colorAd = in.readInt();
+        defaultColor = in.readInt();
         colorAf = in.readInt();
         colorAg = in.readInt();
         colorAh = in.readInt();
@@ -228,10 +228,10 @@ public final class GameConfig {
         colorAj = in.readInt();
         colorAl = in.readInt();
         colorAm = in.readInt();
-        colorAn = in.readInt();
+        cardColor = in.readInt();
         colorAo = in.readInt();
-        colorAt = in.readInt();
-        colorAu = in.readInt();
+        panelBackColor = in.readInt();
+        panelTextColor = in.readInt();
         colorAv = in.readInt();
         colorAw = in.readInt();
         colorAx = in.readInt();

@@ -161,7 +161,7 @@ public final class GameDetailScreen extends Element
 	        						// is found. The result is written back into the event.
 	        						if((event.flags & 1) == 0)	
 	        						{
-	        							event.displayName = unit == null ? "" : unit.name2;
+	        							event.displayName = unit == null ? "" : unit.displayName;
 	        						}
 
 	        						// Flag bit 2 does the same for the head image, using -1 when

@@ -17,31 +17,31 @@ public final class GameResources
 	public static int			mode		= 2;
 
 	//关卡选择场景的信息
-	public static TileSprite				gameState	= null;
+	public static TileSprite				leader	= null;
 
 	public static boolean		loaded		= false;
 
-	public static Image			bgImage		= null;
+	public static Image			numImage		= null;
 
-	public static Image			tileImage	= null;
+	public static Image			numDecImage	= null;
 
-	public static Image			buttonImage	= null;
+	public static Image			numAddImage	= null;
 
-	public static int			selectedIndex	= 0;
+	public static int			digitWidth	= 0;
 
-	public static int			pendingMidi	= 0;
+	public static int			digitHeight	= 0;
 
-	public static Image iconImage=null;
-	public static Image logoImage=null;
-	public static Image cursorImage=null;
-	public static Image panelImage=null;
-	public static Image fontImage=null;
-	public static Image coinImage=null;
-	public static Image heartImage=null;
+	public static Image numBigImage=null;
+	public static Image numBigAddImage=null;
+	public static Image numBigMpImage=null;
+	public static Image arrowImage=null;
+	public static Image rImage=null;
+	public static Image meImage=null;
+	public static Image oImage=null;
 	
 	public static boolean		soundOn		= false;
 
-	public static AnimatedSprite currentLevel=null;
+	public static AnimatedSprite rbSprite=null;
 	
 	private static SkillInfo[] levelTable=null;
 	
@@ -135,7 +135,7 @@ public final class GameResources
 			//倒序查找
 			String nameTemp = name;
 			SpriteAnimation r = null;
-			SpriteSheet frame2 = null;
+			SpriteSheet sheet = null;
 			if (res != null && nameTemp != null && nameTemp.trim().length() != 0)
 			{
 				// Searched from the end, so the most recently added effect wins.
@@ -144,17 +144,17 @@ public final class GameResources
 					r = (SpriteAnimation) res.elementAt(i);
 					if (r != null)
 					{
-						frame2 = r.findFrame(nameTemp);
-						if (frame2 != null)
+						sheet = r.findFrame(nameTemp);
+						if (sheet != null)
 						{
 							break;
 						}
 					}
 				}
 			}
-			if (frame2 != null)
+			if (sheet != null)
 			{
-				return frame2;
+				return sheet;
 			}
 		}
 		return null;
@@ -375,7 +375,7 @@ public final class GameResources
 		return (TemplateRange) obj;
 	}
 	
-	public static Skill getSpecial(int id)
+	public static Skill getBuff(int id)
 	{
 		RecordBase obj = getObjectOfType(id, (byte) 20);
 		if (obj == null)
@@ -385,7 +385,7 @@ public final class GameResources
 		return (Skill) obj;
 	}
 	
-	public static Card getEnemy(int id)
+	public static Card getEffect(int id)
 	{
 		RecordBase obj = getObjectOfType(id, (byte) 17);
 		if (obj == null)
@@ -459,7 +459,7 @@ public final class GameResources
 		for( int i=1; i<count; i++ )
 		{
 			//获取物品对象
-			vect.addElement( getSpecial( itemIds[ i ] ) );
+			vect.addElement( getBuff( itemIds[ i ] ) );
 		}
 		return vect;
 	}
@@ -653,7 +653,7 @@ public final class GameResources
 	/**
 	 * 角色、装备地图
 	 */
-	public static BattleUnit[] loadTileSets(int[] ids)
+	public static BattleUnit[] loadEnemies(int[] ids)
 	{
 		if (ids == null || ids.length <= 0)
 		{

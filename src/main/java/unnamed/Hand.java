@@ -10,15 +10,15 @@ import java.util.Vector;
  * adds one.
  */
 public final class Hand {
-	public static byte KIND_0 = (byte)0;
-	public static byte KIND_1 = (byte)1;
-	public static byte KIND_2 = (byte)2;
-	public static byte KIND_3 = (byte)3;
-	public static byte KIND_4 = (byte)4;
-	public static byte KIND_5 = (byte)5;
-	public static byte KIND_6 = (byte)6;
-	public static byte KIND_7 = (byte)7;
-	public static byte KIND_8 = (byte)8;
+	public static byte EXTRA_ATTACK = (byte)0;
+	public static byte MANA_SAVE = (byte)1;
+	public static byte LIFE_STEAL = (byte)2;
+	public static byte COUNTER = (byte)3;
+	public static byte EVADE = (byte)4;
+	public static byte REFLECT = (byte)5;
+	public static byte ABSORB = (byte)6;
+	public static byte DOUBLE_CAST = (byte)7;
+	public static byte STATUS_HIT = (byte)8;
 	private int level = 0;
 	private int spare = 0;
 	public TemplateEntry[] slots = null;

@@ -79,7 +79,7 @@ public final class HandScreen extends Element
 			g.drawImage(skillPointImage, xx, yy, Graphics.TOP | Graphics.LEFT);
 
 			xx += skillPointImage.getWidth() + padding * 2;
-			GraphicsUtil.drawNumber(g, GameResources.iconImage, unit.fatigue, xx + (width - xx) / 2, yy, Graphics.TOP | Graphics.HCENTER);
+			GraphicsUtil.drawNumber(g, GameResources.numBigImage, unit.fatigue, xx + (width - xx) / 2, yy, Graphics.TOP | Graphics.HCENTER);
 
 			int ay = y + contentY;
 			unitView.draw(g, x + contentX, ay);
@@ -90,8 +90,8 @@ public final class HandScreen extends Element
 				arrowTick = (arrowTick + 1) % 20;
 				int iOffset = arrowTick < 10 ? 5 : 0;
 				
-				g.drawImage(GameResources.panelImage, x + 3 + iOffset, ay, Graphics.BOTTOM | Graphics.LEFT);
-				GraphicsUtil.drawRepeated(g, GameResources.panelImage, 2, x + 176 - 3 - iOffset, ay, (Graphics.BOTTOM | Graphics.RIGHT));
+				g.drawImage(GameResources.arrowImage, x + 3 + iOffset, ay, Graphics.BOTTOM | Graphics.LEFT);
+				GraphicsUtil.drawRepeated(g, GameResources.arrowImage, 2, x + 176 - 3 - iOffset, ay, (Graphics.BOTTOM | Graphics.RIGHT));
 			}
 		}
 
@@ -195,7 +195,7 @@ public final class HandScreen extends Element
 				ChoiceDialog menu = new ChoiceDialog(texts, 4, 1, true);
 				menu.runLoop();
 				
-				if(menu.getThickness() != 0) break;
+				if(menu.getResult() != 0) break;
 				
 				String action = menu.getSelectedText();
 				
@@ -220,7 +220,7 @@ public final class HandScreen extends Element
 					menu = new ChoiceDialog(texts, 4, 1, true);
 					menu.runLoop();
 					
-					if(menu.getThickness() == 0)
+					if(menu.getResult() == 0)
 					{
 						Slot s = (Slot)list.elementAt(menu.getSelectedIndex());
 						showError(hand.setSlot((TemplateEntry)s.item, slot));
@@ -297,7 +297,7 @@ public final class HandScreen extends Element
 			texts.copyInto(options);
 			ChoiceDialog menu = new ChoiceDialog(options, 4, 1, true);
 			menu.runLoop();
-			if(menu.getThickness() != 0) return -1;
+			if(menu.getResult() != 0) return -1;
 			row = menu.getSelectedIndex();
 		}
 		return ((Integer)rows.elementAt(row)).intValue();

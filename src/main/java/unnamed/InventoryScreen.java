@@ -152,7 +152,7 @@ public final class InventoryScreen extends Element {
             dialog = new ChoiceDialog(itemOptions, 4, 1, true);
             dialog.runLoop();
             // Any result other than 0 means the choice was dismissed, and nothing changes.
-            if(dialog.getThickness() != 0) {
+            if(dialog.getResult() != 0) {
                return false;
             }
 
@@ -174,7 +174,7 @@ public final class InventoryScreen extends Element {
 
                   for(int i = 0; i < memberLines.length; ++i) {
                      Character member = World.instance.party[i];
-                     memberLines[i] = member.name2 + "\n";
+                     memberLines[i] = member.displayName + "\n";
                      memberLines[i] = memberLines[i] + StringTable.getString(52) + ":" + member.getHp() + "/" + member.getMaxHp() + "\n";
                      memberLines[i] = memberLines[i] + StringTable.getString(53) + ":" + member.getMp() + "/" + member.getMaxMp();
                   }
@@ -183,7 +183,7 @@ public final class InventoryScreen extends Element {
                }
 
                dialog.runLoop();
-               if(dialog.getThickness() == 0) {
+               if(dialog.getResult() == 0) {
                   // One unit is used only after a confirmed choice. When none remain, the slot is
                   // removed from the menu, the local list and the world together, so the indices
                   // stay aligned.
@@ -243,7 +243,7 @@ public final class InventoryScreen extends Element {
             ChoiceDialog dialog;
             dialog = new ChoiceDialog(otherOptions, 4, 1, true);
             dialog.runLoop();
-            if(dialog.getThickness() != 0) {
+            if(dialog.getResult() != 0) {
                return false;
             }
 

@@ -152,9 +152,9 @@ public final class ItemShopScreen extends Element {
 					4, 1, true);
 			choice.runLoop();
 			
-			// ChoiceDialog sets thickness to 1 when cancelled with the soft key; only 0 means an
+			// ChoiceDialog sets result to 1 when cancelled with the soft key; only 0 means an
 			// option was confirmed.
-			if (choice.getThickness() != 0) {
+			if (choice.getResult() != 0) {
 				break;
 			}
 			
@@ -274,13 +274,13 @@ public final class ItemShopScreen extends Element {
 					g.fillRect(cx, cy, boxWidth, GraphicsUtil.lineHeight + 2);
 					
 					int counterY = cy + (GraphicsUtil.lineHeight / 2 + 1);
-					GraphicsUtil.drawNumber(g, GameResources.bgImage, count,
+					GraphicsUtil.drawNumber(g, GameResources.numImage, count,
 							cx + boxWidth / 2, counterY,
 							Graphics.HCENTER | Graphics.VCENTER);
-					GraphicsUtil.drawImageFrame(g, GameResources.panelImage,
+					GraphicsUtil.drawImageFrame(g, GameResources.arrowImage,
 							0, cx + 3 + 5 - frame / 4,
 							counterY, Graphics.RIGHT | Graphics.VCENTER);
-					GraphicsUtil.drawImageFrame(g, GameResources.panelImage,
+					GraphicsUtil.drawImageFrame(g, GameResources.arrowImage,
 							2, cx + boxWidth - 3 - 5 + frame / 4,
 							counterY, Graphics.LEFT | Graphics.VCENTER);
 					

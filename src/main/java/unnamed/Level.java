@@ -139,7 +139,7 @@ public final class Level {
 				int bits = in.readByte();
 				npc.visible = (bits & 4) != 0;
 				npc.hostile = (bits & 2) != 0;
-				npc.visible2 = (bits & 1) != 0;
+				npc.present = (bits & 1) != 0;
 				npc.setDirection(in.readByte());
 				int animId = in.readByte();
 				npc.targetId = in.readByte();
@@ -226,12 +226,12 @@ public final class Level {
 	}
 
 	/**
-	 * 站在格子上的 NPC，从后往前找；active 为 true 时跳过不在场（visible2 为 false）的
+	 * 站在格子上的 NPC，从后往前找；active 为 true 时跳过不在场（present 为 false）的
 	 */
 	public final Npc findNpc(int x, int y, boolean active) {
 		for (int i = this.npcs.length - 1; i >= 0; --i) {
 			Npc npc = this.npcs[i];
-			if (npc.getTileX() == x && npc.getTileY() == y && (npc.visible2 || !active)) {
+			if (npc.getTileX() == x && npc.getTileY() == y && (npc.present || !active)) {
 				return npc;
 			}
 		}
@@ -297,7 +297,7 @@ public final class Level {
 		// 踩上去触发的（目标 2）不挡路；走动中的 NPC 挡住它压到的两格
 		for (int i = this.npcs.length - 1; i >= 0; --i) {
 			Npc npc = this.npcs[i];
-			if (npc.visible2 && npc.targetId != 2 && covers(npc, x, y)) {
+			if (npc.present && npc.targetId != 2 && covers(npc, x, y)) {
 				return false;
 			}
 		}
@@ -350,7 +350,7 @@ public final class Level {
 	 */
 	public final void tick() {
 		for (int i = 0; i < this.npcs.length; ++i) {
-			if (this.npcs[i].visible2) {
+			if (this.npcs[i].present) {
 				this.npcs[i].applyPending();
 			}
 		}
@@ -381,7 +381,7 @@ public final class Level {
 
 		for (int i = 0; i < this.stack.length; ++i) {
 			AnimatedSprite sprite = this.stack[i];
-			if (!(sprite instanceof Npc) || ((Npc) sprite).visible2) {
+			if (!(sprite instanceof Npc) || ((Npc) sprite).present) {
 				sprite.draw(g, sprite.pixelX + 8, sprite.pixelY + 16);
 			}
 		}

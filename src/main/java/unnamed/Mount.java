@@ -5,33 +5,33 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * 记录：在 RecordBase 基础上附加五个数值字段和一组计数器。
+ * 记录：在 RecordBase 基础上附加五项属性加成和一组抗性加成。
  */
 public final class Mount extends RecordBase {
-    public short valueA = 0;
-    public short valueB = 0;
-    public short valueC = 0;
-    public short valueD = 0;
-    public short valueE = 0;
-    public byte[] counters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};  // 按种类的计数器
+    public short attackBonus = 0;
+    public short defenseBonus = 0;
+    public short speedBonus = 0;
+    public short hpBonus = 0;
+    public short mpBonus = 0;
+    public byte[] resistanceBonuses = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};  // 按种类的抗性加成
 
     public Mount(byte b) {
         super(b);
     }
 
     public final void readFrom(DataInputStream dataInputStream) throws IOException {
-        // The read order is fixed by the stream layout: base fields, then five shorts in A to E
-        // order, then one byte per counter.
+        // The read order is fixed by the stream layout: base fields, then five shorts (attack, defense,
+        // speed, HP and MP bonus), then one byte per resistance kind.
         super.readBase(dataInputStream);
-        this.valueA = dataInputStream.readShort();
-        this.valueB = dataInputStream.readShort();
-        this.valueC = dataInputStream.readShort();
-        this.valueD = dataInputStream.readShort();
-        this.valueE = dataInputStream.readShort();
-        // GameConfig.lineCount must not exceed 10, the length of counters, or the read throws
+        this.attackBonus = dataInputStream.readShort();
+        this.defenseBonus = dataInputStream.readShort();
+        this.speedBonus = dataInputStream.readShort();
+        this.hpBonus = dataInputStream.readShort();
+        this.mpBonus = dataInputStream.readShort();
+        // GameConfig.lineCount must not exceed 10, the length of resistanceBonuses, or the read throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < GameConfig.lineCount; i++) {
-            this.counters[i] = dataInputStream.readByte();
+            this.resistanceBonuses[i] = dataInputStream.readByte();
         }
     }
 
@@ -41,34 +41,34 @@ public final class Mount extends RecordBase {
     }
 
     /**
-     * 获取描述文本，包含所有非零的字段和计数器，
+     * 获取描述文本，包含所有非零的属性加成和抗性加成，
      * 每项格式为 "标签:比较符值#\n"
      */
     public final String getDescription() {
-        // Lists D and E before A, B and C, labelled by string ids 52 to 56 in that order. Zero
-        // fields and counters are left out, so an all-zero record yields an empty string.
+        // Lists the HP and MP bonus before attack, defense and speed, labelled by string ids 52 to
+        // 56 in that order. Zero bonuses are left out, so an all-zero record yields an empty string.
         StringBuffer buff = new StringBuffer();
-        if (this.valueD != 0) {
-            buff.append(StringTable.getString(52)).append(":").append(compareSymbol(0, (int) this.valueD)).append((int) this.valueD).append("#").append("\n");
+        if (this.hpBonus != 0) {
+            buff.append(StringTable.getString(52)).append(":").append(compareSymbol(0, (int) this.hpBonus)).append((int) this.hpBonus).append("#").append("\n");
         }
-        if (this.valueE != 0) {
-            buff.append(StringTable.getString(53)).append(":").append(compareSymbol(0, (int) this.valueE)).append((int) this.valueE).append("#").append("\n");
+        if (this.mpBonus != 0) {
+            buff.append(StringTable.getString(53)).append(":").append(compareSymbol(0, (int) this.mpBonus)).append((int) this.mpBonus).append("#").append("\n");
         }
-        if (this.valueA != 0) {
-            buff.append(StringTable.getString(54)).append(":").append(compareSymbol(0, (int) this.valueA)).append((int) this.valueA).append("#").append("\n");
+        if (this.attackBonus != 0) {
+            buff.append(StringTable.getString(54)).append(":").append(compareSymbol(0, (int) this.attackBonus)).append((int) this.attackBonus).append("#").append("\n");
         }
-        if (this.valueB != 0) {
-            buff.append(StringTable.getString(55)).append(":").append(compareSymbol(0, (int) this.valueB)).append((int) this.valueB).append("#").append("\n");
+        if (this.defenseBonus != 0) {
+            buff.append(StringTable.getString(55)).append(":").append(compareSymbol(0, (int) this.defenseBonus)).append((int) this.defenseBonus).append("#").append("\n");
         }
-        if (this.valueC != 0) {
-            buff.append(StringTable.getString(56)).append(":").append(compareSymbol(0, (int) this.valueC)).append((int) this.valueC).append("#").append("\n");
+        if (this.speedBonus != 0) {
+            buff.append(StringTable.getString(56)).append(":").append(compareSymbol(0, (int) this.speedBonus)).append((int) this.speedBonus).append("#").append("\n");
         }
-        // 逐种类输出计数
+        // 逐种类输出抗性加成
         for (int i = 0; i < GameConfig.lineCount; i++) {
-            if (this.counters[i] != 0) {
+            if (this.resistanceBonuses[i] != 0) {
                 buff.append(Hand.getKindName(i)).append(":");
-                buff.append(compareSymbol(0, (int) this.counters[i]));
-                buff.append((int) this.counters[i]);
+                buff.append(compareSymbol(0, (int) this.resistanceBonuses[i]));
+                buff.append((int) this.resistanceBonuses[i]);
                 buff.append("#");
                 buff.append("\n");
             }

@@ -26,16 +26,16 @@ public final class Npc extends Character {
     // ---- Movement ----
     public byte moveType = 1;  // Movement type (2 = extra data follows in the spawn record)
 
-    public int flags = 0;  // Bitfield flags (bit 25 is tested by isFlagged)
+    public int flags = 0;  // Bitfield flags (bit 25 is tested by allowsDefeat)
 
-    public int[] extraValues = new int[4];// Extra values read for move type 2
+    public int[] enemyIds = new int[4];// Ids of the fighters a move-type-2 NPC brings into battle
 
     // ---- Spawn Flags ----
     public boolean hostile = false;
 
-    public boolean visible2 = false;
+    public boolean present = false;
 
-    public boolean active2 = false;
+    public boolean fought = false;
 
     // ---- Private State ----
     private int att = 0;         // Remaining walk distance of the current step sequence
@@ -96,7 +96,7 @@ public final class Npc extends Character {
     public final void deserialize(DataInputStream in) throws IOException {
         // Fields are read in a fixed order; any change here must match the level file layout.
         index = in.readShort();// NPC index within level's npc list
-        name2 = in.readUTF();
+        displayName = in.readUTF();
         setName(in.readUTF());// Sprite animation name
 
         tier = (in.readByte());
@@ -109,7 +109,7 @@ public final class Npc extends Character {
         targetId = (in.readByte());
         visible = (in.readByte()) == 1;// Visible flag
         hostile = (in.readByte()) == 1;
-        visible2 = (in.readByte()) == 1;
+        present = (in.readByte()) == 1;
 
         state = in.readByte();// Initial AI state
         rangeX = (in.readShort());// Wander range X (tiles)
@@ -153,11 +153,11 @@ public final class Npc extends Character {
         if (moveType == 2) {
             // Move type 2: read additional configuration
             flags = in.readInt();
-            extraValues[0] = in.readShort();
+            enemyIds[0] = in.readShort();
 
-            extraValues[1] = in.readShort();
-            extraValues[2] = in.readShort();
-            extraValues[3] = in.readShort();
+            enemyIds[1] = in.readShort();
+            enemyIds[2] = in.readShort();
+            enemyIds[3] = in.readShort();
         }
     }
 
@@ -178,7 +178,7 @@ public final class Npc extends Character {
             // Pack visible, hostile, and secondary visible into a single bitmask byte
             int bits = (visible ? 1 : 0) << 2 |
                     (hostile ? 1 : 0) << 1 |
-                    (visible2 ? 1 : 0);
+                    (present ? 1 : 0);
             out.writeByte((byte)bits);
             out.writeByte(direction);
 
@@ -209,7 +209,7 @@ public final class Npc extends Character {
         return byteOut.toByteArray();
     }
 
-    public final boolean isFlagged() {
+    public final boolean allowsDefeat() {
         // Shift binds tighter than &, so this tests bit 25: flags 0x02000000 returns true.
         return (flags >> 24 & 2) != 0;
     }

@@ -51,7 +51,7 @@ public final class ObjectRecord extends RecordBase {
 	 * Reads only an id and looks up the record. Returns null when no record has that id. The cast
 	 * throws if the id names another kind of record.
 	 */
-	public static ObjectRecord readFrom2(DataInputStream dis) throws IOException {
+	public static ObjectRecord read(DataInputStream dis) throws IOException {
 		RecordBase obj = null;
 		obj = GameResources.loadObject(dis.readShort());
 		if (obj == null) {
@@ -62,7 +62,7 @@ public final class ObjectRecord extends RecordBase {
 	}
 
 	/**
-	 * Writes only type and id. On reading, readRecord takes the type and readFrom2 resolves the
+	 * Writes only type and id. On reading, readRecord takes the type and read resolves the
 	 * id, so the other fields come from the resources.
 	 */
 	public final void writeTo(DataOutputStream dos) throws IOException {
@@ -91,7 +91,7 @@ public final class ObjectRecord extends RecordBase {
 			Character character = World.instance.findUnit(subType);
 			if (subType != -1 && character != null) {
 				constraintBuffer.append(" ");
-				constraintBuffer.append(character.name2); // 显示角色类型
+				constraintBuffer.append(character.displayName); // 显示角色类型
 			}
 		}
 
@@ -202,15 +202,15 @@ public final class ObjectRecord extends RecordBase {
 		return level;
 	}
 
-	public final short getBonusA() {
+	public final short getAttackBonus() {
 		return bonusA;
 	}
 
-	public final short getBonusB() {
+	public final short getDefenseBonus() {
 		return bonusB;
 	}
 
-	public final short getBonusC() {
+	public final short getSpeedBonus() {
 		return bonusC;
 	}
 

@@ -116,10 +116,10 @@ public final class PartyPanel extends Element {
         // and an up marker at the top at the second.
         if(World.instance.party.length>=4&&firstIndex==0) {
             int iy=y+rowY+150+6;
-            GraphicsUtil.drawAnchoredImage(g,GameResources.panelImage,7,x+90+3,iy+dy,Graphics.BOTTOM|Graphics.RIGHT);
+            GraphicsUtil.drawAnchoredImage(g,GameResources.arrowImage,7,x+90+3,iy+dy,Graphics.BOTTOM|Graphics.RIGHT);
         }
         if(World.instance.party.length>=4&&firstIndex ==1) {
-            GraphicsUtil.drawAnchoredImage(g,GameResources.panelImage,4,x+90+3,y+12+dy,Graphics.BOTTOM|Graphics.RIGHT);
+            GraphicsUtil.drawAnchoredImage(g,GameResources.arrowImage,4,x+90+3,y+12+dy,Graphics.BOTTOM|Graphics.RIGHT);
         }
 
         //绘制金钱
@@ -127,7 +127,7 @@ public final class PartyPanel extends Element {
         g.setColor(BorderedPanel.shadowColor);
         g.fillRect(spriteX,moneyY-6,width-6,height-3*(rowY+50)+3);
         g.drawImage(moneyIcon,x+width/2,y+height-(height-3*(rowY+50))/2,Graphics.VCENTER|Graphics.LEFT);
-        GraphicsUtil.drawNumber(g,GameResources.bgImage,World.instance.gold,x+width/2+moneyIcon.getWidth()+2,y+height-(height-3*(rowY+50))/2,Graphics.VCENTER|Graphics.LEFT);
+        GraphicsUtil.drawNumber(g,GameResources.numImage,World.instance.gold,x+width/2+moneyIcon.getWidth()+2,y+height-(height-3*(rowY+50))/2,Graphics.VCENTER|Graphics.LEFT);
         //绘制边框
         BorderedPanel.drawBorderImages(g,BorderedPanel.frameCornerA,BorderedPanel.frameCornerC,BorderedPanel.borderColors,x,y,width,height);
        

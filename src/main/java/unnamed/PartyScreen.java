@@ -117,11 +117,11 @@ public final class PartyScreen extends Element {
         // Bottom arrow - can scroll down
         if (World.instance.party.length >= 4 && pageStart == 0) {
             int arrowY = y + topMargin + 50 * 3 + 6;
-            GraphicsUtil.drawImageAt(g, GameResources.panelImage, 7, x + 18 * 5 + 3, arrowY + bounce, 40);
+            GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 7, x + 18 * 5 + 3, arrowY + bounce, 40);
         }
         // Top arrow - can scroll up
         if (World.instance.party.length >= 4 && pageStart == 1) {
-            GraphicsUtil.drawImageAt(g, GameResources.panelImage, 4, x + 18 * 5 + 3, y + 12 + bounce, 40);
+            GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 4, x + 18 * 5 + 3, y + 12 + bounce, 40);
         }
 
         BorderedPanel.drawBorderImages(g, BorderedPanel.frameCornerA, BorderedPanel.frameCornerC, BorderedPanel.borderColors, x, y, width, height);

@@ -65,7 +65,7 @@ public abstract class RecordBase {
 		case 13:
 		case 14:
 		case 15:
-			obj = ObjectRecord.readFrom2(dis);
+			obj = ObjectRecord.read(dis);
 			break;
 		case 4: {// 模板
 			TemplateRange range = GameResources.getTower(dis.readShort());

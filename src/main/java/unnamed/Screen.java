@@ -146,11 +146,11 @@ public abstract class Screen {
     public static void drawIcon(Graphics g,int icon,int x,int y,int anchor) {
         // Icons 1 and 2 share one image; any other value draws nothing.
         switch(icon) {
-        case 3: g.drawImage(GameResources.coinImage,x,y,anchor);
+        case 3: g.drawImage(GameResources.meImage,x,y,anchor);
         break;
-        case 4: g.drawImage(GameResources.heartImage,x,y,anchor);
+        case 4: g.drawImage(GameResources.oImage,x,y,anchor);
         break;
-        case 1: case 2: g.drawImage(GameResources.fontImage,x,y,anchor);
+        case 1: case 2: g.drawImage(GameResources.rImage,x,y,anchor);
         break;
         }
     }

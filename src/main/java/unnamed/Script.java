@@ -88,7 +88,7 @@ public final class Script {
 				// flags 位 1 / 位 2 为 0 时名字 / 头像取自该角色；记录保存取得的结果
 				Character unit = world.level.findCharacter(record.unitId);
 				if ((record.flags & 1) == 0) {
-					record.displayName = unit == null ? "" : unit.name2;
+					record.displayName = unit == null ? "" : unit.displayName;
 				}
 
 				if ((record.flags & 2) == 0) {
@@ -195,14 +195,14 @@ public final class Script {
 				break;
 			case 20: // 显示或隐藏 NPC
 				Npc npc = (Npc) World.findById(world.level.npcs, this.unit(this.in.readShort()));
-				npc.visible2 = this.in.readBoolean();
+				npc.present = this.in.readBoolean();
 				break;
 			case 21: // 游戏结束
 				world.finished = true;
 				break;
 			case 22: // 给角色一张卡片：角色, 卡片
 				Character holder = this.member(this.in.readShort());
-				holder.effects.addElement(GameResources.getEnemy(this.in.readShort()));
+				holder.effects.addElement(GameResources.getEffect(this.in.readShort()));
 				holder.recalculateStats();
 				break;
 			default: // 0：脚本结束

@@ -145,7 +145,7 @@ public final class SellScreen extends Element {
             SellScreen self = this;
             ChoiceDialog menu;
             (menu = new ChoiceDialog(actionLabels, 4, 1, true)).runLoop();
-            actionIndex = menu.getThickness();
+            actionIndex = menu.getResult();
 
             // Only a result of 0 goes on. The action is then chosen by comparing the selected
             // text.
@@ -248,12 +248,12 @@ public final class SellScreen extends Element {
                         ddy += GraphicsUtil.lineHeight / 2 + 1;
 
                         // Selected quantity
-                        GraphicsUtil.drawFrameAt(g, GameResources.bgImage, selectedQuantity, dialogX + 50, ddy, 3);
+                        GraphicsUtil.drawFrameAt(g, GameResources.numImage, selectedQuantity, dialogX + 50, ddy, 3);
 
                         // Arrows
-                        GraphicsUtil.drawImageAt(g, GameResources.panelImage, 0,
+                        GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 0,
                                 dialogX + 3 + 5 - blinkAnim / 4, ddy, 6);
-                        GraphicsUtil.drawImageAt(g, GameResources.panelImage, 2,
+                        GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2,
                                 dialogX + 100 - 3 - 5 + blinkAnim / 4, ddy, 10);
 
                         // Border

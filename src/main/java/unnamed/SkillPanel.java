@@ -207,7 +207,7 @@ public final class SkillPanel extends Element {
                 int textX = rightStart + (width - rightStart) / 2;
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP; the number shown is the member's
                 // fatigue.
-                GraphicsUtil.drawNumber(g, GameResources.iconImage,
+                GraphicsUtil.drawNumber(g, GameResources.numBigImage,
                         this.selectedEntry.fatigue, textX, iconY, 17);
                 int spriteX = x + leftOffset;
                 // The sprite is drawn at the bottom edge of the header row.
@@ -222,8 +222,8 @@ public final class SkillPanel extends Element {
                     int offset = blinkTick < 10 ? 5 : 0;
                     // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, so both arrows rest
                     // on the header's bottom edge.
-                    g.drawImage(GameResources.panelImage, x + 3 + offset, spriteY, 36);
-                    GraphicsUtil.drawImageTransformed(g, GameResources.panelImage, 2, x + 176 - 3 - offset,
+                    g.drawImage(GameResources.arrowImage, x + 3 + offset, spriteY, 36);
+                    GraphicsUtil.drawImageTransformed(g, GameResources.arrowImage, 2, x + 176 - 3 - offset,
                             spriteY, 40);
                 }
             }
@@ -307,7 +307,7 @@ public final class SkillPanel extends Element {
                         panel = new ChoiceDialog(fullMenu, 4, 1, true);
                     panel.runLoop();
                     String answer;
-                    if (panel.getThickness() == 0) // an item was selected
+                    if (panel.getResult() == 0) // an item was selected
                     {
                         answer = panel.getSelectedText();
                         Skill monster = getSelectedEntry();
@@ -319,7 +319,7 @@ public final class SkillPanel extends Element {
                             }
                             // The replacement is looked up from the selected skill's HP value; no
                             // match ends the action.
-                            Skill special = GameResources.getSpecial(monster.getHp());
+                            Skill special = GameResources.getBuff(monster.getHp());
                             if (monster == null || special == null) break;
                             String s1 = monster.describeChange(special);
                             Graphics g = GameView.graphics;

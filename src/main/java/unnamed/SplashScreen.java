@@ -45,22 +45,22 @@ public final class SplashScreen extends Screen {
         BorderedPanel.frameCornerB = pakFile.getImage("corner2.png");
         BorderedPanel.frameCornerC = pakFile.getImage("corner3.png");
         BorderedPanel.frameBackground = GraphicsUtil.loadImage("/bg.png");
-		GameResources.bgImage = pakFile.getImage("num.png"); 
-		GameResources.tileImage = pakFile.getImage("num_dec.png");
-		GameResources.buttonImage = pakFile.getImage("num_add.png");
+		GameResources.numImage = pakFile.getImage("num.png"); 
+		GameResources.numDecImage = pakFile.getImage("num_dec.png");
+		GameResources.numAddImage = pakFile.getImage("num_add.png");
 		// Derived from the loaded image's size; a 130-pixel-wide image gives 10. num.png must be
 		// present or this line throws.
-		GameResources.selectedIndex = GameResources.bgImage.getWidth() / 13;
-		GameResources.pendingMidi = GameResources.bgImage.getHeight();
-		GameResources.iconImage = pakFile.getImage("num_big.png");
-		GameResources.cursorImage = pakFile.getImage("num_big_mp.png");
-		GameResources.logoImage = pakFile.getImage("num_big_add.png");
-		GameResources.iconImage.getWidth();
-		GameResources.panelImage = pakFile.getImage("arrow.png");
-		GameResources.coinImage = pakFile.getImage("me.png");
+		GameResources.digitWidth = GameResources.numImage.getWidth() / 13;
+		GameResources.digitHeight = GameResources.numImage.getHeight();
+		GameResources.numBigImage = pakFile.getImage("num_big.png");
+		GameResources.numBigMpImage = pakFile.getImage("num_big_mp.png");
+		GameResources.numBigAddImage = pakFile.getImage("num_big_add.png");
+		GameResources.numBigImage.getWidth();
+		GameResources.arrowImage = pakFile.getImage("arrow.png");
+		GameResources.meImage = pakFile.getImage("me.png");
 		pakFile.getImage("in.png");
-        GameResources.fontImage = pakFile.getImage("r.png");
-		GameResources.heartImage = pakFile.getImage("o.png");
+        GameResources.rImage = pakFile.getImage("r.png");
+		GameResources.oImage = pakFile.getImage("o.png");
 		GameView.drawProgress(30);
 		GameResources.loadIndex();
 		GameView.drawProgress(40);
@@ -70,8 +70,8 @@ public final class SplashScreen extends Screen {
 		StringTable.loadStrings();
 		GameView.drawProgress(100);
 		GraphicsUtil.sleep(1000L);
-		GameResources.currentLevel = new AnimatedSprite("rb");
-		GameResources.currentLevel.reload();
+		GameResources.rbSprite = new AnimatedSprite("rb");
+		GameResources.rbSprite.reload();
 		System.gc();
 		GraphicsUtil.sleep(200L);
 		long elapsed = System.currentTimeMillis() - startTime;
@@ -137,10 +137,10 @@ public final class SplashScreen extends Screen {
 			// moves from elemX+8 to elemX+4.
 			int leftArrowX = elemX + 3 + 5 - animFrame / 4;
 			int leftArrowY = elemY;
-			GraphicsUtil.drawImageAt(g, GameResources.panelImage, 0, leftArrowX, leftArrowY, 6);
+			GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 0, leftArrowX, leftArrowY, 6);
 			int rightArrowX = elemX + elemW - 3 - 5 + animFrame / 4;
 			int rightArrowY = elemY;
-			GraphicsUtil.drawImageAt(g, GameResources.panelImage, 2, rightArrowX, rightArrowY, 10);
+			GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2, rightArrowX, rightArrowY, 10);
 			BorderedPanel.drawBorder(g, BorderedPanel.borderColors, x, y, w, h);
 			GameView.instance.flushGraphics();
 			// Targets about 33 ms per frame but always sleeps at least 5 ms, even when a frame

@@ -40,7 +40,7 @@ public final class TextLabel extends Widget {
         g.clipRect(x, y, this.width, this.height);
 
         // 以默认颜色绘制文字
-        drawColoredText(g, this.text, GameConfig.colorAd, y + 3, x + this.offsetX, y, this.width, this.height);
+        drawColoredText(g, this.text, GameConfig.defaultColor, y + 3, x + this.offsetX, y, this.width, this.height);
         
         // 恢复裁剪区域
         g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);

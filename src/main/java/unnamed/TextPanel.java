@@ -9,8 +9,8 @@ public final class TextPanel extends BorderedPanel {
 	private boolean wrapText = true;
 	private String text = null;
 	private int lineCount = 0;
-	private int scrollY2 = 0;
-	private byte mode2 = -1;
+	private int textScroll = 0;
+	private byte headerMode = -1;
 	private FrameAnimation effect = null;
 	private Image image = null;
 	private int imageOffset = 0;
@@ -21,7 +21,7 @@ public final class TextPanel extends BorderedPanel {
 	public TextPanel(String txt, FrameAnimation anim) {
 		this(txt);
 		if (anim != null) {
-			this.mode2 = (byte)1;
+			this.headerMode = (byte)1;
 			this.effect = anim;
 			this.imageOffset = 128;
 		}
@@ -35,7 +35,7 @@ public final class TextPanel extends BorderedPanel {
 	public TextPanel(String txt, Image img, boolean useWrap) {
 		this(txt);
 		if (img != null) {
-			this.mode2 = (byte)0;
+			this.headerMode = (byte)0;
 			this.image = img;
 			this.imageOffset = img.getHeight();
 		}
@@ -50,7 +50,7 @@ public final class TextPanel extends BorderedPanel {
 		this.width = GameView.screenWidth;
 		this.height = GameView.screenHeight;
 		// Text starts one screen height down, so it scrolls up from the bottom.
-		this.scrollY2 = this.height;
+		this.textScroll = this.height;
 		this.text = txt;
 		this.lineCount = GraphicsUtil.countLines(txt, this.width);
 	}
@@ -61,16 +61,16 @@ public final class TextPanel extends BorderedPanel {
 		} else if (keyCode == -7) {
 			return true;
 		} else {
-			if (this.mode2 == 1) {
+			if (this.headerMode == 1) {
 				this.effect.advance();
 			}
 
 			// The y terms cancel. With offset 128, 10 lines and font height 12, scrolling
-			// continues one pixel per call until scrollY2 drops below 8.
-			if (this.y + this.scrollY2 >= this.y + this.imageOffset - this.lineCount * GraphicsUtil.fontHeight) {
-				--this.scrollY2;
+			// continues one pixel per call until textScroll drops below 8.
+			if (this.y + this.textScroll >= this.y + this.imageOffset - this.lineCount * GraphicsUtil.fontHeight) {
+				--this.textScroll;
 			} else {
-				if (this.mode2 == 1) {
+				if (this.headerMode == 1) {
 					// After scrolling ends, animation mode still waits for the effect to finish.
 					return this.effect.isFinished();
 				}
@@ -86,7 +86,7 @@ public final class TextPanel extends BorderedPanel {
 		if (this.text != null) {
 			g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 			GameView.fillRect(g, 0, x, y, this.width, this.height);
-			switch(this.mode2) {
+			switch(this.headerMode) {
 			case 0:
 				// Images at least half the screen tall hang from the top center. Shorter ones are
 				// centered at a quarter of the height.
@@ -110,13 +110,13 @@ public final class TextPanel extends BorderedPanel {
 			}
 
 			if (this.wrapText) {
-				GraphicsUtil.drawWrappedText(g, this.text, 0xffffff, oldY + this.scrollY2, 0, y, this.width, this.height - y);
+				GraphicsUtil.drawWrappedText(g, this.text, 0xffffff, oldY + this.textScroll, 0, y, this.width, this.height - y);
 			} else if (this.lines != null) {
 				g.setColor(0xffffff);
 
 				for(int t = 0; t < this.lines.length; ++t) {
 					int ly = oldY + t * GraphicsUtil.fontHeight;
-					g.drawString(this.lines[t], 0, ly + this.scrollY2, 20);
+					g.drawString(this.lines[t], 0, ly + this.textScroll, 20);
 				}
 			}
 

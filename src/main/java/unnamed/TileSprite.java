@@ -15,8 +15,8 @@ public abstract class TileSprite {
    public byte kind = -1;
    public int pixelX = 0;
    public int pixelY = 0;
-   public int spareX = 0;
-   public int spareY = 0;
+   public int width = 0;
+   public int height = 0;
    protected int direction = 4;
    public boolean visible = true;
    public int idleDirection = 4;

@@ -345,9 +345,9 @@ public final class TitleScreen extends Screen {
                 self.animFrame = (self.animFrame + 1) % 20;
                 // Vertical centre of the button column.
                 int cy = self.buttons[0].restY + self.itemWidth / 2 + self.cornerImage.getHeight() / 2;
-                GraphicsUtil.drawImageAt(g, GameResources.panelImage, 0,
-                        self.margin - GameResources.panelImage.getHeight() - self.animFrame / 5, cy, 20);
-                GraphicsUtil.drawImageAt(g, GameResources.panelImage, 2,
+                GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 0,
+                        self.margin - GameResources.arrowImage.getHeight() - self.animFrame / 5, cy, 20);
+                GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2,
                         self.margin + self.panelWidth + self.animFrame / 5, cy, 20);
             }
         }

@@ -155,7 +155,7 @@ public final class World extends Screen {
 		}
 
 		GameResources.mode = 1;
-		GameResources.gameState = this.party[0];
+		GameResources.leader = this.party[0];
 		this.level.placeHero(this.party[0]);
 		GameView.drawProgress(70);
 		if (this.level != null && this.level.npcs != null) {
@@ -163,11 +163,11 @@ public final class World extends Screen {
 
 			for (int i = 0; i < npcs.length; ++i) {
 				Npc npc;
-				if ((npc = npcs[i]) != null && npc.visible2 && npc.moveType == 2) {
+				if ((npc = npcs[i]) != null && npc.present && npc.moveType == 2) {
 					// bit 2 of the top flag byte
 					if ((npc.flags >> 24 & 4) != 0) {
 						npc.hostile = true;
-						npc.active2 = false;
+						npc.fought = false;
 						npc.visible = true;
 					}
 				}
@@ -238,7 +238,7 @@ public final class World extends Screen {
 				case 53:
 					int[] position = this.party[0].getTilePosition();
 					Npc npc;
-					if ((npc = this.level.findNpc(position[0], position[1], true)) != null && npc.visible2 && npc.targetId == 1) {
+					if ((npc = this.level.findNpc(position[0], position[1], true)) != null && npc.present && npc.targetId == 1) {
 						// Only unlocked NPCs in stages 0–3 turn to face the leader; the script
 						// runs either way.
 						if (!npc.disabled && npc.state >= 0 && npc.state <= 3) {
@@ -266,9 +266,9 @@ public final class World extends Screen {
 		int[] position = this.party[0].getTilePosition();
 		Npc npc = this.level.getNpc(position[0], position[1]);
 		// Shows the name of a pending NPC standing on the leader's tile.
-		if (npc != null && npc.visible && npc.visible2) {
-			this.message = npc.name2;
-			this.messageWidth = GraphicsUtil.font.stringWidth(npc.name2);
+		if (npc != null && npc.visible && npc.present) {
+			this.message = npc.displayName;
+			this.messageWidth = GraphicsUtil.font.stringWidth(npc.displayName);
 		} else {
 			this.message = null;
 		}
@@ -323,10 +323,10 @@ public final class World extends Screen {
 									Npc npc;
 									// Only the first match in reverse array order counts: a
 									// target-id-3 NPC within 16 px of the leader on both axes.
-									if ((npc = npcs[i]) != null && npc.visible2 && npc.targetId == 3 && GraphicsUtil.distance(this.party[0].pixelX, npc.pixelX) <= 16 && GraphicsUtil.distance(this.party[0].pixelY, npc.pixelY) <= 16) {
-										if (npc.moveType == 2 && npc.visible && !npc.active2) {
+									if ((npc = npcs[i]) != null && npc.present && npc.targetId == 3 && GraphicsUtil.distance(this.party[0].pixelX, npc.pixelX) <= 16 && GraphicsUtil.distance(this.party[0].pixelY, npc.pixelY) <= 16) {
+										if (npc.moveType == 2 && npc.visible && !npc.fought) {
 											BattleUnit[] enemies;
-											if ((enemies = GameResources.loadTileSets(npc.extraValues)) != null) {
+											if ((enemies = GameResources.loadEnemies(npc.enemyIds)) != null) {
 												this.message = null;
 												// The battle receives the low byte and the third
 												// byte of the flags, plus bit 0 of the top byte as a
@@ -334,14 +334,14 @@ public final class World extends Screen {
 												int lowByte = npc.flags & 0xff;
 												int highByte = npc.flags >> 16 & 0xff;
 												BattleScreen battle;
-												(battle = new BattleScreen(enemies, lowByte, highByte, (npc.flags >> 24 & 1) != 0, npc.isFlagged())).runLoop();
+												(battle = new BattleScreen(enemies, lowByte, highByte, (npc.flags >> 24 & 1) != 0, npc.allowsDefeat())).runLoop();
 												npc.visible = false;
-												npc.visible2 = true;
+												npc.present = true;
 												npc.hostile = true;
-												npc.active2 = true;
+												npc.fought = true;
 												// Losing a battle that does not allow defeat ends
 												// the game. After that, update() only returns true.
-												if (battle.result == 2 && !npc.isFlagged()) {
+												if (battle.result == 2 && !npc.allowsDefeat()) {
 													this.finished = true;
 												}
 
@@ -368,7 +368,7 @@ public final class World extends Screen {
 							Npc npc;
 							// Target-id-2 NPCs fire only when no touch event did, and only on the
 							// leader's own tile.
-							if ((npc = this.level.findNpc(this.party[0].getTileX(), this.party[0].getTileY(), true)) != null && npc.visible2 && npc.targetId == 2) {
+							if ((npc = this.level.findNpc(this.party[0].getTileX(), this.party[0].getTileY(), true)) != null && npc.present && npc.targetId == 2) {
 								this.triggerAt(npc.index, true);
 							}
 						}
@@ -428,9 +428,9 @@ public final class World extends Screen {
 				textY += BorderedPanel.frameCornerA.getHeight() / 2;
 			}
 
-			graphics.setColor(GameConfig.colorAt);
+			graphics.setColor(GameConfig.panelBackColor);
 			graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-			graphics.setColor(GameConfig.colorAu);
+			graphics.setColor(GameConfig.panelTextColor);
 			graphics.drawString(this.message, textX, textY, 20);
 			BorderedPanel.drawBorder(graphics, BorderedPanel.borderColors, boxX, boxY, boxWidth, boxHeight);
 		}
@@ -525,7 +525,7 @@ public final class World extends Screen {
 	}
 
 	public final void addGold(int amount) {
-		this.gold = GraphicsUtil.clamp(this.gold, amount, GameConfig.maxTotalG, 0);
+		this.gold = GraphicsUtil.clamp(this.gold, amount, GameConfig.maxGold, 0);
 	}
 
 	public final byte[] findSnapshot(int levelId) {
@@ -616,7 +616,7 @@ public final class World extends Screen {
 		switch (mode) {
 			case 0:
 				if (itemId == -1) {
-					this.gold = GraphicsUtil.clamp(this.gold, value, GameConfig.maxTotalG, 0);
+					this.gold = GraphicsUtil.clamp(this.gold, value, GameConfig.maxGold, 0);
 				} else if (value > 0) {
 					this.addItemById(itemId, value);
 				} else if (value < 0) {

@@ -52,7 +52,7 @@ public class BattleTest {
 	@Test
 	public void aHitTakesHpFromTheDefenderGivesLifeStealAndDefeatsAtZero() throws Exception {
 		Emulator.newGame();
-		BattleUnit[] enemies = GameResources.loadTileSets(new int[] {1, 2});
+		BattleUnit[] enemies = GameResources.loadEnemies(new int[] {1, 2});
 		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
 		BattleUnit attacker = enemies[0];
 		BattleUnit defender = enemies[1];
@@ -74,7 +74,7 @@ public class BattleTest {
 	@Test
 	public void poisonTakesHpEachTurnUntilItsRoundsRunOut() throws Exception {
 		Emulator.newGame();
-		BattleUnit[] enemies = GameResources.loadTileSets(new int[] {2});
+		BattleUnit[] enemies = GameResources.loadEnemies(new int[] {2});
 		BattleScreen screen = new BattleScreen(enemies, 0, 0, false, false);
 		BattleUnit poisoned = enemies[0];
 		poisoned.actions.addElement(effect(0, 2, 10));
@@ -93,7 +93,7 @@ public class BattleTest {
 	@Test
 	public void escapeFailsWhereForbiddenAndAlwaysWorksFarAboveTheEnemies() throws Exception {
 		World world = Emulator.newGame();
-		BattleUnit[] enemies = GameResources.loadTileSets(new int[] {1, 2});
+		BattleUnit[] enemies = GameResources.loadEnemies(new int[] {1, 2});
 		BattleScreen forbidden = new BattleScreen(enemies, 0, 0, true, false);
 		for (int i = 0; i < world.party.length; ++i) {
 			world.party[i].applyStat(0, 1, 20);

@@ -191,7 +191,7 @@ public class MenuTest {
 		for (int i = 0; i < 60; ++i) {
 			pill.applyBonuses(member);
 		}
-		assertEquals(GameConfig.maxStatA, member.fatigue);
+		assertEquals(GameConfig.maxFatigueLimit, member.fatigue);
 		// the pill serves no battle: only the other consumables are offered there
 		world.addItemById(FATIGUE_PILL, 1);
 		assertEquals(1, world.findUsableItems().size());

@@ -64,7 +64,7 @@ public class SaveTest {
 
 	/** What a member is: level, exp, hp, mp, fatigue, stats, talents, hand levels, skills, cards and mount. */
 	private static String member(Character hero) {
-		StringBuffer all = new StringBuffer().append(Arrays.asList(hero.index, hero.name2, hero.getName(), hero.getLevel(),
+		StringBuffer all = new StringBuffer().append(Arrays.asList(hero.index, hero.displayName, hero.getName(), hero.getLevel(),
 				hero.getExp(), hero.getHp(), hero.getMp(), hero.fatigue, hero.getMaxHp(), hero.getAttack(),
 				hero.getDefense(), hero.getSpeed(), hero.getBuffs().size(), hero.effects.size(), hero.hasMount()));
 		for (int i = 0; i < GameConfig.lineCount; i++) {
@@ -111,7 +111,7 @@ public class SaveTest {
 		hero.exp = 77;
 		hero.fatigue = 12;
 		hero.setHp(50);
-		hero.effects.addElement(GameResources.getEnemy(TIGER_CARD));
+		hero.effects.addElement(GameResources.getEffect(TIGER_CARD));
 		world.addItemById(RUNE, 1);
 		TemplateEntry rune = (TemplateEntry) ((Slot) world.findItemsOfType(4).lastElement()).item;
 		assertEquals(0, hero.skills[0].setSlot(rune, 0));
@@ -166,7 +166,7 @@ public class SaveTest {
 		line.posY = 2;
 		world.events = new Script[] {line, line};
 		// the swordsman joins: his NPC is hidden in level 1 (its snapshot), he stays in the party
-		world.level.findNpc(6, 18, true).visible2 = false;
+		world.level.findNpc(6, 18, true).present = false;
 		world.addToParty(world.findUnit(5));
 		toLevelTwo(9, 11, 1);
 		GameResources.saveGame(world);
@@ -189,7 +189,7 @@ public class SaveTest {
 		first.prepare();
 		first.init();
 		first.load(restored.findSnapshot(1));
-		assertFalse(first.getNpc(6, 18).visible2);
+		assertFalse(first.getNpc(6, 18).present);
 		assertEquals(2, restored.events.length);
 		Script back = restored.events[1];
 		assertEquals(Arrays.asList(1, 1, 3, "村长", 11, "年轻人", 2),

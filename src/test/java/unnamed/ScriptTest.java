@@ -82,7 +82,7 @@ public class ScriptTest {
 		walk(LEFT, 0);
 		press(FIRE);
 		assertEquals(members + 1, world.party.length);
-		assertFalse(world.level.npcs[3].visible2);
+		assertFalse(world.level.npcs[3].present);
 		walk(UP, 3);
 		walk(RIGHT, 3);
 		for (int i = 1; i < world.party.length; i++) {
@@ -106,7 +106,7 @@ public class ScriptTest {
 		assertEquals(1, world.level.levelId);
 		assertEquals(13, world.party[0].getTileX());
 		assertEquals(12, world.party[0].getTileY());
-		assertFalse(world.level.npcs[3].visible2);
+		assertFalse(world.level.npcs[3].present);
 	}
 
 	@Test

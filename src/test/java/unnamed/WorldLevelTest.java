@@ -57,7 +57,7 @@ public class WorldLevelTest {
 		leader.pixelY = 14 << 4;
 		leader.setDirection(3);
 		assertFalse(level.canMove(leader));
-		level.findNpc(8, 13, true).visible2 = false;
+		level.findNpc(8, 13, true).present = false;
 		assertTrue(level.canMove(leader));
 		// the way to level 2 (13,11) is stepped on
 		leader.pixelX = 13 << 4;
@@ -77,7 +77,7 @@ public class WorldLevelTest {
 		Npc villager = level.findNpc(10, 19, true);
 		villager.pixelX = 11 << 4;
 		villager.setDirection(0);
-		level.findNpc(6, 18, true).visible2 = false;
+		level.findNpc(6, 18, true).present = false;
 		level.findNpc(5, 5, true).visible = false;
 		byte[] snapshot = level.serialize();
 		assertEquals(1, snapshot[0]);
@@ -88,8 +88,8 @@ public class WorldLevelTest {
 		again.load(snapshot);
 		assertNotNull(again.findNpc(11, 19, true));
 		assertEquals(0, again.findNpc(11, 19, true).getDirection());
-		assertFalse(again.getNpc(6, 18).visible2);
+		assertFalse(again.getNpc(6, 18).present);
 		assertFalse(again.getNpc(5, 5).visible);
-		assertTrue(again.getNpc(5, 5).visible2);
+		assertTrue(again.getNpc(5, 5).present);
 	}
 }
