@@ -5,7 +5,7 @@ from fighters import POISON_BLADE, HEAL, HEAVY_STRIKE
 LINE_COUNT = 10      # GameConfig.lineCount: one hand level per kind
 SLOTS = 6            # Character.slotIndices: equipment record ids, -1 = empty
 
-# id, name, file key (sprite), active, level, slot type (1: item types 6-10, else 11-15), tier (0 melee),
+# id, name, file key (sprite), active, level, slot type (1: item types 6-10, else 11-15), attackStyle (0 melee),
 #   (attack, growth), (defense, growth), (speed, growth), (hp, growth), (mp, growth), (exp to next level, growth),
 #   hand levels, starting skill (type 20 of /td_i.dat, -1 none)
 MEMBERS = [
@@ -22,9 +22,9 @@ EQUIPMENT = {1: [3, 4], 2: [11, 19]}
 
 def main():
     out = Out().byte(len(MEMBERS))
-    for (cid, name, key, active, level, slot_type, tier, attack, defense, speed, hp, mp, exp, hands,
+    for (cid, name, key, active, level, slot_type, attackStyle, attack, defense, speed, hp, mp, exp, hands,
          buff) in MEMBERS:
-        out.short(cid).utf(name).utf(key).bool(active).byte(level).byte(slot_type).byte(tier)
+        out.short(cid).utf(name).utf(key).bool(active).byte(level).byte(slot_type).byte(attackStyle)
         for base, growth in (attack, defense, speed):
             out.byte(base).byte(growth)
         out.short(hp[0]).byte(hp[1]).short(mp[0]).byte(mp[1]).short(exp[0]).byte(exp[1])

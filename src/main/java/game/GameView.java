@@ -166,8 +166,8 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             Screen top = Screen.top();
             if (top != null) {
-                Screen.drawIcon(graphics, top.scrollX, 0, screenHeight, 36);
-                Screen.drawIcon(graphics, top.scrollY, screenWidth, screenHeight, 40);
+                Screen.drawIcon(graphics, top.leftKeyIcon, 0, screenHeight, 36);
+                Screen.drawIcon(graphics, top.rightKeyIcon, screenWidth, screenHeight, 40);
             }
             super.flushGraphics();
         }
@@ -179,7 +179,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (tips == null) {
             return;
         }
-        tipText = tips[GraphicsUtil.randomInt(tips.length)];
+        tipText = tips[GraphicsUtil.random(tips.length)];
     }
 
     public static void drawProgress(int percent) {

@@ -18,8 +18,8 @@ public final class AutoScrollText extends Widget {
 	public final void setText(String string) {
 		text = string;
 		// textWidth holds the wrapped line count, not a pixel width. width must be set first.
-		textWidth = GraphicsUtil.countWrappedLines(string, width - 6);
-		if (height >= textWidth * GraphicsUtil.rowHeight) {
+		textWidth = GraphicsUtil.countLines(string, width - 6);
+		if (height >= textWidth * GraphicsUtil.lineHeight) {
 			scrollOffset = 0;
 		} else {
 			// Overflowing text starts just below the box.
@@ -32,11 +32,11 @@ public final class AutoScrollText extends Widget {
 	}
 	
 	public final void scroll() {
-		if (height >= textWidth * GraphicsUtil.rowHeight) return;
+		if (height >= textWidth * GraphicsUtil.lineHeight) return;
 		if (text != null) {
 			scrollOffset--;
 			// Once the last line has passed the top, scrolling restarts from the bottom.
-			if (scrollOffset < -GraphicsUtil.rowHeight * textWidth) {
+			if (scrollOffset < -GraphicsUtil.lineHeight * textWidth) {
 				scrollOffset = height;
 			}
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,7 +70,7 @@ public final class BattleScreen extends Screen {
 		this.noEscape = flag;
 		this.allowsDefeat = allowsDefeat;
 		this.party = GameResources.toSpawnEntries(World.instance.party);
-		this.rowHeight = GraphicsUtil.fontHeight + 4;
+		this.rowHeight = GraphicsUtil.lineHeight + 4;
 		this.fieldHeight = GameView.screenHeight - this.rowHeight * 3 - 6;
 		this.mapPlaces = new int[this.party.length][];
 
@@ -244,7 +245,7 @@ public final class BattleScreen extends Screen {
 					String[] names = new String[skills.size()];
 					for (int i = 0; i < names.length; ++i) {
 						Skill skill = (Skill)skills.elementAt(i);
-						names[i] = skill.getTitle() + " " + StringTable.getString(53) + skill.getPoison();
+						names[i] = skill.getTitle() + " " + StringTable.getString(53) + skill.getMpCost();
 					}
 					ChoiceDialog list = new ChoiceDialog(names, 4, 1, true);
 					this.showModal(list);
@@ -252,7 +253,7 @@ public final class BattleScreen extends Screen {
 						continue;
 					}
 					Skill skill = (Skill)skills.elementAt(list.getSelectedIndex());
-					if (skill.getPoison() > uc.unit.getMp()) {
+					if (skill.getMpCost() > uc.unit.getMp()) {
 						this.showModal(new TimedMessage(StringTable.getString(162), 2000L));
 						continue;
 					}
@@ -317,7 +318,7 @@ public final class BattleScreen extends Screen {
 		if (spell.getElement() != 1) {
 			side = side == 2 ? 3 : 2;
 		}
-		return this.fighters(side, spell.isSilenced());
+		return this.fighters(side, spell.reachesFallen());
 	}
 
 	/**
@@ -352,35 +353,35 @@ public final class BattleScreen extends Screen {
 	 */
 	private BattleUnit pickTarget(Vector candidates) {
 		int index = 0;
-		this.scrollX = 4;
-		this.scrollY = 1;
+		this.leftKeyIcon = 4;
+		this.rightKeyIcon = 1;
 		GameView.clearKeys();
 		BattleUnit chosen = null;
 		while (true) {
 			long start = System.currentTimeMillis();
 			int key = GameView.consumePressedKey();
-			if (key == 53 || key == -6) {
+			if (key == Canvas.KEY_NUM5 || key == -6) {
 				chosen = (BattleUnit)candidates.elementAt(index);
 				break;
 			}
 			if (key == -7) {
 				break;
 			}
-			if (key == 50 || key == 52) {
+			if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4) {
 				index = (index - 1 + candidates.size()) % candidates.size();
-			} else if (key == 54 || key == 56) {
+			} else if (key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) {
 				index = (index + 1) % candidates.size();
 			}
 
 			this.tick();
 			this.paint(GameView.graphics);
 			Character unit = ((BattleUnit)candidates.elementAt(index)).unit;
-			GraphicsUtil.drawImageTransformed(GameView.graphics, GameResources.arrowImage, 7, unit.pixelX, unit.pixelY - 30, Graphics.BOTTOM | Graphics.HCENTER);
+			GraphicsUtil.drawImageAt(GameView.graphics, GameResources.arrowImage, 7, unit.pixelX, unit.pixelY - 30, Graphics.BOTTOM | Graphics.HCENTER);
 			GameView.instance.flushGraphics();
 			GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - start)));
 		}
-		this.scrollX = 0;
-		this.scrollY = 0;
+		this.leftKeyIcon = 0;
+		this.rightKeyIcon = 0;
 		needsRedraw = true;
 		return chosen;
 	}
@@ -484,7 +485,7 @@ public final class BattleScreen extends Screen {
 	public static void showEffects(BattleUnit target, Vector applied) {
 		for (int i = 0; i < applied.size(); ++i) {
 			StatusEffect effect = (StatusEffect)applied.elementAt(i);
-			target.addOverlay(new DamageText(StatusEffect.getName(effect.id, effect.percent), target.unit.pixelX, textY(target, applied.size()) - i * GraphicsUtil.fontHeight));
+			target.addOverlay(new DamageText(StatusEffect.getName(effect.id, effect.percent), target.unit.pixelX, textY(target, applied.size()) - i * GraphicsUtil.lineHeight));
 		}
 	}
 
@@ -496,7 +497,7 @@ public final class BattleScreen extends Screen {
 	 * 头上 40 像素处；最上面的单位往下移到叠起的 lines 行文字落定（DamageText 再升 10 像素）后仍在屏内。
 	 */
 	private static int textY(BattleUnit uc, int lines) {
-		return Math.max(uc.unit.pixelY - 40, lines * GraphicsUtil.fontHeight + 10);
+		return Math.max(uc.unit.pixelY - 40, lines * GraphicsUtil.lineHeight + 10);
 	}
 
 	/**
@@ -555,7 +556,7 @@ public final class BattleScreen extends Screen {
 		}
 
 		if (this.actionName != null) {
-			int boxWidth = GraphicsUtil.stringWidth(this.actionName) + 12;
+			int boxWidth = GraphicsUtil.measureText(this.actionName) + 12;
 			int boxX = (width - boxWidth) / 2;
 			g.setColor(GameConfig.colorU);
 			g.fillRect(boxX, 4, boxWidth, this.rowHeight);

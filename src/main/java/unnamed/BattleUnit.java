@@ -47,8 +47,8 @@ public final class BattleUnit   {
         this.flags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Fifteen outcome slots, indexed 0 to 14 by the compute methods and applyOutcome.
         this.outcome = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        this.stepCount = (byte)1;
-        this.facing = (byte)1;
+        this.stepCount = 1;
+        this.facing = 1;
         this.phase = -1;
         this.target = null;
         this.followers = new Vector();
@@ -81,7 +81,7 @@ public final class BattleUnit   {
             return true;
         } else {
             if (effect.rounds > 0) {
-                if (this.unit.kind == 3 && ((Enemy)this.unit).updateMount() && !effect.isSpecialId()) {
+                if (this.unit.kind == 3 && ((Enemy)this.unit).isImmune() && !effect.isSpecialId()) {
                     return false;
                 }
 
@@ -482,11 +482,11 @@ public final class BattleUnit   {
                         // until the cast animation ends (state 4 or 6), and computeRangedOutcome
                         // doubles the damage. For attack style 0 the roll is made here, and if it
                         // fails it is made once more in the else branch below.
-                        if (this.unit.tier == 0 && this.shouldCounter()) {
+                        if (this.unit.attackStyle == 0 && this.shouldCounter()) {
                             this.moved = true;
                         }
 
-                        if (this.unit.tier == 0 && this.moved) {
+                        if (this.unit.attackStyle == 0 && this.moved) {
                             this.unit.play(4, 0);
                             this.state = 2;
                         } else {
@@ -521,7 +521,7 @@ public final class BattleUnit   {
                             break;
                         }
 
-                        if (this.unit.kind != 3 && this.unit.tier == 0) {
+                        if (this.unit.kind != 3 && this.unit.attackStyle == 0) {
                             this.unit.playWithFlag(2, 0, true);
                         } else {
                             this.unit.playWithFlag(1, 0, true);
@@ -575,7 +575,7 @@ public final class BattleUnit   {
                             // The impact animation is looked up by name from the spell's power,
                             // e.g. power 3 loads "r3". It is flipped the opposite way to other
                             // effects, and updateTargets finds it again by this reference.
-                            this.mark = SpriteAnimation.loadAnimation("r" + ((Skill)this.target).getPower());
+                            this.mark = SpriteAnimation.loadAnimation("r" + ((Skill)this.target).getAnimationId());
                             int count = this.followers.size();
 
                             for(int i = 0; i < count; ++i) {
@@ -586,9 +586,9 @@ public final class BattleUnit   {
                             Skill spell = (Skill)this.target;
                             // Side 3 pays with the item itself; everyone else pays mp.
                             if (this.unit.kind == 3) {
-                                ((Enemy)this.unit).removeItem(spell);
+                                ((Enemy)this.unit).removeSpell(spell);
                             } else {
-                                int cost = spell.getPoison();
+                                int cost = spell.getMpCost();
                                 boolean saved;
                                 if (this.unit != null) {
                                     if (!this.isSilenced() && (this.target == null || ((Skill)this.target).getElement() != 1)) {
@@ -966,7 +966,7 @@ public final class BattleUnit   {
 
             for(int i = 0; i < count; ++i) {
                 BattleUnit follower = (BattleUnit)this.followers.elementAt(i);
-                if (follower.isDefeated() && !spell.isSilenced()) {
+                if (follower.isDefeated() && !spell.reachesFallen()) {
                     follower.lastSeen = -1;
                 } else if (!follower.effects.isEmpty()) {
                     for(int k = 0; k < follower.effects.size(); ++k) {
@@ -1578,7 +1578,7 @@ public final class BattleUnit   {
                     boolean extraAttack;
                     if (this.unit != null) {
                         if (!this.isSilenced()) {
-                            extraAttack = GraphicsUtil.random(100) < this.unit.getResistance(0);
+                            extraAttack = GraphicsUtil.random(100) < this.unit.getResistance(Hand.EXTRA_ATTACK);
                         } else {
                             extraAttack = false;
                         }
@@ -1735,12 +1735,12 @@ public final class BattleUnit   {
                 // burn amount, or, when stun is also set, stun percent of the defender's mp
                 // instead. With mp 40 and stun 25 that is 10.
                 Character defenderUnit = defender.unit;
-                if (spell.getBurn() > 0) {
-                    this.outcome[9] = spell.getBurn();
+                if (spell.getHpAmount() > 0) {
+                    this.outcome[9] = spell.getHpAmount();
                 }
 
-                if (spell.getStun() > 0) {
-                    int amount = defenderUnit.getMp() * spell.getStun() / 100;
+                if (spell.getMpPercent() > 0) {
+                    int amount = defenderUnit.getMp() * spell.getMpPercent() / 100;
                     this.outcome[9] = amount;
                 }
             }

@@ -5,15 +5,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Card extends RecordBase {
-	public byte kind = (byte)0;
-	public short materialId = (short)0;
-	public short fatigueCost = (short)0;
-	public short attackBonus = (short)0;
-	public short defenseBonus = (short)0;
-	public short speedBonus = (short)0;
-	public short hpBonus = (short)0;
-	public short mpBonus = (short)0;
-	public byte[] resistanceBonuses = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+	public byte kind = 0;
+	public short materialId = 0;
+	public short fatigueCost = 0;
+	public short attackBonus = 0;
+	public short defenseBonus = 0;
+	public short speedBonus = 0;
+	public short hpBonus = 0;
+	public short mpBonus = 0;
+	public byte[] resistanceBonuses = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	public Card(byte type) {
 		super(type);
@@ -21,7 +21,7 @@ public final class Card extends RecordBase {
 
 	/**
 	 * Layout: base record, kind byte, one skipped byte, seven shorts in field order, then
-	 * GameConfig.lineCount bonus bytes. resistanceBonuses holds 10, so a lineCount above 10 throws.
+	 * GameConfig.kindCount bonus bytes. resistanceBonuses holds 10, so a kindCount above 10 throws.
 	 */
 	public final void readFrom(DataInputStream in) throws IOException {
 		super.readBase(in);
@@ -35,7 +35,7 @@ public final class Card extends RecordBase {
 		this.hpBonus = in.readShort();
 		this.mpBonus = in.readShort();
 
-		for(int t = 0; t < GameConfig.lineCount; ++t) {
+		for(int t = 0; t < GameConfig.kindCount; ++t) {
 			this.resistanceBonuses[t] = in.readByte();
 		}
 
@@ -53,7 +53,7 @@ public final class Card extends RecordBase {
 	 * Only materialId decides this; the bonuses are ignored.
 	 */
 	public final boolean canMerge() {
-		if (this.materialId == (short)0) {
+		if (this.materialId == 0) {
 			return false;
 		} else {
 			return true;
@@ -66,34 +66,34 @@ public final class Card extends RecordBase {
 	 */
 	public final String getDescription() {
 		StringBuffer sb = new StringBuffer();
-		if (this.hpBonus != (short)0) {
+		if (this.hpBonus != 0) {
 			sb.append(StringTable.getString(52));
 			sb.append(":");
 			sb.append(this.hpBonus);
 		}
 
-		if (this.mpBonus != (short)0) {
+		if (this.mpBonus != 0) {
 			sb.append(sb.length() == 0 ? "" : "\n");
 			sb.append(StringTable.getString(53));
 			sb.append(":");
 			sb.append(this.mpBonus);
 		}
 
-		if (this.attackBonus != (short)0) {
+		if (this.attackBonus != 0) {
 			sb.append(sb.length() == 0 ? "" : "\n");
 			sb.append(StringTable.getString(54));
 			sb.append(":");
 			sb.append(this.attackBonus);
 		}
 
-		if (this.defenseBonus != (short)0) {
+		if (this.defenseBonus != 0) {
 			sb.append(sb.length() == 0 ? "" : "\n");
 			sb.append(StringTable.getString(55));
 			sb.append(":");
 			sb.append(this.defenseBonus);
 		}
 
-		if (this.speedBonus != (short)0) {
+		if (this.speedBonus != 0) {
 			sb.append(sb.length() == 0 ? "" : "\n");
 			sb.append(StringTable.getString(56));
 			sb.append(":");

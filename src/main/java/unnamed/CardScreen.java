@@ -51,7 +51,7 @@ public final class CardScreen extends Element
 	private Vector cards = new Vector();
 	
 	/**底部文字显示的高度*/
-	private static int bottomBarHeight = GraphicsUtil.stringHeight * 3; 
+	private static int bottomBarHeight = GraphicsUtil.lineHeight * 3; 
 
 	public CardScreen()
     {
@@ -138,7 +138,7 @@ public final class CardScreen extends Element
 	
 				// The right arrow uses a fixed 176 rather than width, mirrored by the same inset
 				// and bounce offset as the left one.
-				GraphicsUtil.drawRepeated(g, GameResources.arrowImage, 2, x + yRight - yLeft - iOffset, ay, (Graphics.BOTTOM | Graphics.RIGHT));
+				GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2, x + yRight - yLeft - iOffset, ay, (Graphics.BOTTOM | Graphics.RIGHT));
 			}
 		}
 

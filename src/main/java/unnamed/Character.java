@@ -26,7 +26,7 @@ public class Character extends AnimatedSprite {
 	/** Determines character type (selects the item type table used by the equip-function). */
 	private byte slotType = 1;
 	/** Tier value, written to savegame. */
-	protected byte tier = 0;
+	protected byte attackStyle = 0;
 	private int bonusHp = 0;
 	private int bonusMp = 0;
 	protected int hp = 0;
@@ -52,7 +52,7 @@ public class Character extends AnimatedSprite {
 	/** Experience needed for the character to level up. */
 	public int stamina = 0;
 	public short fatigue = 0;
-	public Hand[] skills = new Hand[GameConfig.lineCount];
+	public Hand[] skills = new Hand[GameConfig.kindCount];
 	protected byte[] resistances = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private byte morale = 0;
 	public short slot = -1;
@@ -133,7 +133,7 @@ public class Character extends AnimatedSprite {
 		// starting level
 		byte readByte = stream.readByte();
 		this.slotType = stream.readByte();
-		this.tier = stream.readByte();
+		this.attackStyle = stream.readByte();
 		this.bonusAttack = (short)stream.readByte();
 		attackGrowth = stream.readByte();
 		bonusDefense = (short)stream.readByte();
@@ -153,7 +153,7 @@ public class Character extends AnimatedSprite {
 			this.items[i] = (ObjectRecord)GameResources.loadObject(stream.readShort());
 		}
 		// skills
-		for (int i = 0; i < GameConfig.lineCount; i++) {
+		for (int i = 0; i < GameConfig.kindCount; i++) {
 			this.skills[i] = new Hand(stream.readByte());
 		}
 		// Starting buff. An id with no buff adds nothing.
@@ -187,7 +187,7 @@ public class Character extends AnimatedSprite {
 			out.writeBoolean(this.enabled);
 			out.writeByte(this.level);
 			out.writeByte(this.slotType);
-			out.writeByte(this.tier);
+			out.writeByte(this.attackStyle);
 			out.writeInt(this.exp);
 			out.writeInt(this.stamina);
 			out.writeInt(this.hp);
@@ -245,7 +245,7 @@ public class Character extends AnimatedSprite {
 				}
 			}
 			
-			for (int i = 0; i < GameConfig.lineCount; i++) {
+			for (int i = 0; i < GameConfig.kindCount; i++) {
 				this.skills[i].save(out);
 			}
 			
@@ -278,7 +278,7 @@ public class Character extends AnimatedSprite {
 			enabled = inputStream.readBoolean();
 			this.level = inputStream.readByte();
 			this.slotType = inputStream.readByte();
-			this.tier = inputStream.readByte();
+			this.attackStyle = inputStream.readByte();
 			this.exp = inputStream.readInt();
 			this.stamina = inputStream.readInt();
 			this.hp = inputStream.readInt();
@@ -339,7 +339,7 @@ public class Character extends AnimatedSprite {
 				}
 			}
 			
-			for (int i = 0; i < GameConfig.lineCount; i++) {
+			for (int i = 0; i < GameConfig.kindCount; i++) {
 				this.skills[i] = Hand.load(inputStream);
 			}
 			
@@ -364,7 +364,7 @@ public class Character extends AnimatedSprite {
 	 * @return the slotType
 	 */
 	public final byte getTier() {
-		// Returns slotType, not tier; tier is read through getTierValue.
+		// Returns slotType, not attackStyle; attackStyle is read through getAttackStyle.
 		return this.slotType;
 	}
 	
@@ -380,7 +380,7 @@ public class Character extends AnimatedSprite {
 
 	public final void adjustFatigue(int newFatigue) {
 		// The result is kept between 0 and GameConfig.maxFatigueLimit.
-		this.fatigue = (short)GraphicsUtil.clampAdd(this.fatigue, newFatigue, GameConfig.maxFatigueLimit, 0);
+		this.fatigue = (short)GraphicsUtil.clamp(this.fatigue, newFatigue, GameConfig.maxFatigueLimit, 0);
 	}
 	
 	public final void addHp(int newHp) {
@@ -580,7 +580,7 @@ public class Character extends AnimatedSprite {
 				if (value != 0) {
 					switch (indice) {
 						case 0:
-							this.level = (byte)GraphicsUtil.clamp(this.level + value, GameConfig.frameLimit, 0);
+							this.level = (byte)GraphicsUtil.clamp(this.level + value, GameConfig.maxLevel, 0);
 							break;
 						case 1:
 							this.exp += value;
@@ -625,7 +625,7 @@ public class Character extends AnimatedSprite {
 				if (value != 0) {
 					switch (indice) {
 						case 0:
-							this.level = (byte)GraphicsUtil.clamp(value, GameConfig.frameLimit, 0);
+							this.level = (byte)GraphicsUtil.clamp(value, GameConfig.maxLevel, 0);
 							break;
 						case 1:
 							this.exp = value;
@@ -888,7 +888,7 @@ public class Character extends AnimatedSprite {
 		short extraAtk = this.bonusAttack;
 		short extraDef = this.bonusDefense;
 		short extraSpd = this.bonusSpeed;
-		// Sized for 10 entries, like resistances, so GameConfig.lineCount must not exceed 10.
+		// Sized for 10 entries, like resistances, so GameConfig.kindCount must not exceed 10.
 		byte[] extraSkills = {
 			0,0,0,0,0,0,0,0,0,0
 		};
@@ -900,12 +900,12 @@ public class Character extends AnimatedSprite {
 				extraAtk += effect.attackBonus;
 				extraDef += effect.defenseBonus;
 				extraSpd += effect.speedBonus;
-				for (int k = 0; k < GameConfig.lineCount; k++) {
+				for (int k = 0; k < GameConfig.kindCount; k++) {
 					extraSkills[k] += effect.resistanceBonuses[k];
 				}
 			}
 		}
-		for (int i = 0; i < GameConfig.lineCount; i++) {
+		for (int i = 0; i < GameConfig.kindCount; i++) {
 			Hand skill = this.skills[i];
 			extraSkills[i] += skill.getWeight();
 		}
@@ -915,7 +915,7 @@ public class Character extends AnimatedSprite {
 				extraAtk += equip.getAttackBonus();
 				extraDef += equip.getDefenseBonus();
 				extraSpd += equip.getSpeedBonus();
-				for (int k = 0; k < GameConfig.lineCount; k++) {
+				for (int k = 0; k < GameConfig.kindCount; k++) {
 					extraSkills[k] += equip.bonuses[k];
 				}
 			}
@@ -929,7 +929,7 @@ public class Character extends AnimatedSprite {
 			extraAtk += this.mount.attackBonus;
 			extraDef += this.mount.defenseBonus;
 			extraSpd += this.mount.speedBonus;
-			for (int i = 0; i < GameConfig.lineCount; i++) {
+			for (int i = 0; i < GameConfig.kindCount; i++) {
 				extraSkills[i] += this.mount.resistanceBonuses[i];
 			}
 		}
@@ -938,8 +938,8 @@ public class Character extends AnimatedSprite {
 		this.attack = (short)GraphicsUtil.clamp(extraAtk, GameConfig.maxAttackLimit, 0);
 		this.defense = (short)GraphicsUtil.clamp(extraDef, GameConfig.maxDefenseLimit, 0);
 		this.speed = (short)GraphicsUtil.clamp(extraSpd, GameConfig.maxSpeedLimit, 0);
-		for (int i = 0; i < GameConfig.lineCount; i++) {
-			this.resistances[i] = (byte)GraphicsUtil.clamp(extraSkills[i], GameConfig.maxCount, 0);
+		for (int i = 0; i < GameConfig.kindCount; i++) {
+			this.resistances[i] = (byte)GraphicsUtil.clamp(extraSkills[i], GameConfig.maxResistance, 0);
 		}
 	}
 	
@@ -1005,8 +1005,8 @@ public class Character extends AnimatedSprite {
 		return this.exp;
 	}
 
-	public final byte getTierValue() {
-		return this.tier;
+	public final byte getAttackStyle() {
+		return this.attackStyle;
 	}
 
 	public final int getAttack() {
@@ -1106,8 +1106,8 @@ public class Character extends AnimatedSprite {
 	 * @return Vector of buffs gained at the new level, or null at the level cap.
 	 */
 	public final Vector levelUp() {
-		// At GameConfig.frameLimit nothing changes and null is returned.
-		if (this.level >= GameConfig.frameLimit) {
+		// At GameConfig.maxLevel nothing changes and null is returned.
+		if (this.level >= GameConfig.maxLevel) {
 			return null;
 		} else {
 			this.level++;

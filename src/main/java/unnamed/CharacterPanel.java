@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,28 +76,24 @@ public final class CharacterPanel extends Element {
                 y + (height - BorderedPanel.frameBackground.getHeight()) / 2,
                 20);
         }
-        CharacterPanel self = this;
-        Graphics gfx = g;
-        int sx = x;
-        int sy = y;
-        if (self.portrait != null) {
-            gfx.drawImage(self.portrait, sx + 3, sy + 3, 20);
+        if (this.portrait != null) {
+            g.drawImage(this.portrait, x + 3, y + 3, 20);
             // The switch arrows appear only with a portrait and more than one member. frameCounter
             // advances once per paint, so the pulse speed follows the paint rate.
             if (World.instance.party.length > 1) {
                 // 20帧一个周期，箭头在前后10帧之间来回偏移5像素
-                self.frameCounter = (self.frameCounter + 1) % 20;
+                this.frameCounter = (this.frameCounter + 1) % 20;
                 // During the first 10 of every 20 paints the left arrow moves 5 px right and the
                 // right arrow 5 px left, so both nudge inward. Anchors 36 and 40 are BOTTOM|LEFT
                 // and BOTTOM|RIGHT.
-                int switchIndex = self.frameCounter < 10 ? 5 : 0;
-                gfx.drawImage(GameResources.arrowImage, sx + 3 + switchIndex, sy + 3 + 110, 36);
-                GraphicsUtil.drawRepeated(gfx, GameResources.arrowImage, 2, sx + 176 - 3 - switchIndex, sy + 3 + 110, 40);
+                int switchIndex = this.frameCounter < 10 ? 5 : 0;
+                g.drawImage(GameResources.arrowImage, x + 3 + switchIndex, y + 3 + 110, 36);
+                GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2, x + 176 - 3 - switchIndex, y + 3 + 110, 40);
             }
         }
-        if (self.nameImage != null) {
+        if (this.nameImage != null) {
             //名字坐标
-            gfx.drawImage(self.nameImage, self.portrait.getWidth() + sx, sy + (self.portrait.getHeight() / 2), 20);
+            g.drawImage(this.nameImage, this.portrait.getWidth() + x, y + (this.portrait.getHeight() / 2), 20);
         }
 
         // 状态区域的起始Y坐标
@@ -222,7 +219,7 @@ public final class CharacterPanel extends Element {
     public final boolean handleInput(int key, int action) {
         switch (key) {
             // 52 and 54 are the key codes of the 4 and 6 number keys.
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (World.instance.party.length > 1) {
                     // Adding the length first keeps the result non-negative, because Java's %
                     // keeps the sign: from index 0 with three members this gives 2.
@@ -230,7 +227,7 @@ public final class CharacterPanel extends Element {
                     loadMonster(selectedIndex);
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (World.instance.party.length > 1) {
                     selectedIndex = (selectedIndex + 1) % World.instance.party.length;
                     loadMonster(selectedIndex);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameView;
@@ -46,10 +47,10 @@ public final class ChoiceDialog extends BorderedPanel {
 	}
 
 	public ChoiceDialog(String[] options, int borderStyle,
-			int align, boolean cancelable) {
+			int rightKeyIcon, boolean cancelable) {
 		this.cancelable = cancelable;
-		this.scrollX = 4;
-		this.scrollY = align;
+		this.leftKeyIcon = 4;
+		this.rightKeyIcon = rightKeyIcon;
 		
 		int screenWidth = (GameView.screenWidth);
 		int screenHeight = (GameView.screenHeight);
@@ -190,15 +191,15 @@ public final class ChoiceDialog extends BorderedPanel {
 			}
 			break;
 		case -6: // soft key
-		case 53: // 5
+		case Canvas.KEY_NUM5: // 5
 			result = 0;
 			return true;
-		case 50: // 2
+		case Canvas.KEY_NUM2: // 2
 			selectedIndex =
 				(selectedIndex - 1 + lines.length) % lines.length;
 			scrollToSelection();
 			break;
-		case 56: // 8
+		case Canvas.KEY_NUM8: // 8
 			selectedIndex = (selectedIndex + 1) % lines.length;
 			scrollToSelection();
 			break;

@@ -23,21 +23,17 @@ public final class ColorBar extends Widget {
 			// y+3 to y+36.
 			i = this.height - 7;
 			int y2 = y + 3;
-			Graphics g2 = g;
-			int x2 = x;
 
             for(int t = 0; t < barColors.length; ++t) {
-				g2.setColor(barColors[t]);
-				g2.drawLine(x2 + t, y2, x2 + t, y2 + i);
+				g.setColor(barColors[t]);
+				g.drawLine(x + t, y2, x + t, y2 + i);
 			}
 		} else {
             i = this.width - 7;
-			int y2 = y;
-			Graphics g2 = g;
             int x2 = x + 3;
 			for(int t = 0; t < barColors.length; ++t) {
-				g2.setColor(barColors[t]);
-				g2.drawLine(x2, y2 + t, x2 + i, y2 + t);
+				g.setColor(barColors[t]);
+				g.drawLine(x2, y + t, x2 + i, y + t);
 			}
 		}
 	}

@@ -26,8 +26,8 @@ public final class DialogPanel extends Panel {
 			content.animation = this;
 		}
 
-		this.scrollX = 4;
-		this.scrollY = 1;
+		this.leftKeyIcon = 4;
+		this.rightKeyIcon = 1;
 	}
 
 	/**
@@ -44,16 +44,12 @@ public final class DialogPanel extends Panel {
 			}
 			
 			String titleName = this.content.name;
-			int y2 = y;
-			int x2 = x;
-			Graphics g2 = g;
-			DialogPanel panel = this;
-			g2.setColor(panel.titleColor);
-			g2.setColor(shadowColor);
-			g2.fillRect(x2, y2, panel.width, 30);
-			panel.paintBox(g2, x2, y2, panel.width, 30);
-            g2.setColor(panel.textColor);
-			g.drawString(titleName, x + this.width / 2, y + 30 / 2 - GraphicsUtil.fontHeight / 2, 17);
+			g.setColor(this.titleColor);
+			g.setColor(shadowColor);
+			g.fillRect(x, y, this.width, 30);
+			this.paintBox(g, x, y, this.width, 30);
+            g.setColor(this.textColor);
+			g.drawString(titleName, x + this.width / 2, y + 30 / 2 - GraphicsUtil.lineHeight / 2, 17);
 			this.content.draw(g, x, y + 30);
 			drawBorderImages(g, frameCornerA, frameCornerA, borderColors, x, y + 30, this.width, this.height - 30);
 		}

@@ -30,7 +30,7 @@ public final class Enemy extends Character {
 		setName(in.readUTF());
 		level = in.readByte();
 		// 攻击方式（0 为施法型）
-		tier = in.readByte();
+		attackStyle = in.readByte();
 		hp = maxHp = in.readShort();
 		attack = in.readShort();
 		defense = in.readShort();
@@ -54,14 +54,14 @@ public final class Enemy extends Character {
 	/**
 	 * 为 true 时异常状态加不上（BattleUnit.processAction）。
 	 */
-	public final boolean updateMount() {
+	public final boolean isImmune() {
 		return immune;
 	}
 
 	/**
 	 * 施放后去掉该技能的一次。
 	 */
-	public final void removeItem(Skill spell) {
+	public final void removeSpell(Skill spell) {
 		spells.removeElement(spell);
 	}
 }

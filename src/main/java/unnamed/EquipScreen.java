@@ -41,7 +41,7 @@ public final class EquipScreen extends Element {
 	private int slotPitch = 0; ///< Y distance between successive slot rows.
 	private int slotGap = 0; ///< Pitch minus row height (row spacing).
 	private int slotWidth = 0; ///< Full width of the selected-slot highlight box.
-	private int lineHeight = GraphicsUtil.rowHeight; ///< Row height = max(equip icon, text line).
+	private int lineHeight = GraphicsUtil.lineHeight; ///< Row height = max(equip icon, text line).
 
 	private Image[] equipIcons = null;
 
@@ -126,7 +126,7 @@ public final class EquipScreen extends Element {
 			offset = (++offset)%20;
 			int idx = (offset<10) ? 5: 0;
 			g.drawImage(GameResources.arrowImage, x+3+idx, sy, Graphics.LEFT | Graphics.BOTTOM);
-			GraphicsUtil.drawTiled(g, GameResources.arrowImage, 2, x+176-3-idx, sy, Graphics.RIGHT | Graphics.BOTTOM);
+			GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2, x+176-3-idx, sy, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 	/**
@@ -171,14 +171,14 @@ public final class EquipScreen extends Element {
 	}
 
 	/**
-	 * A non-null d needs GameConfig.lineCount entries. The column is right-aligned and starts at
+	 * A non-null d needs GameConfig.kindCount entries. The column is right-aligned and starts at
 	 * the same top as the equipment list.
 	 */
 	private void drawTalents(Graphics g, Character unit, int x, int y, int[] d) {
 		x = x + width - statsPanelWidth-3 - padding;
 		y = y + padding + padding+spriteY+sectionGap;
 		int rh = this.talentGap;
-		for (int i = 0; i < GameConfig.lineCount; i++) {
+		for (int i = 0; i < GameConfig.kindCount; i++) {
 			int ix = x + padding;
 			g.drawImage(talentIcons[i], ix, y, Graphics.TOP | Graphics.LEFT);
 
@@ -194,7 +194,7 @@ public final class EquipScreen extends Element {
 				}
 			}
 			
-			// Row pitch talentRowHeight + talentGap spreads the lineCount rows over listHeight.
+			// Row pitch talentRowHeight + talentGap spreads the kindCount rows over listHeight.
 			y = y +  talentRowHeight+rh;
 		}
 	}
@@ -425,7 +425,7 @@ public final class EquipScreen extends Element {
 	 */
 	private void loadLayout() {
 		if (proIcons == null)
-			proIcons = new Image[GameConfig.minPadding];
+			proIcons = new Image[GameConfig.proCount];
 		ResourceArchive a = ResourceArchive.open("/i.pak");
 		for (int i = 0; i < proIcons.length; ++i)
 			proIcons[i] = a.getImage("pro_" + i + ".png");
@@ -434,7 +434,7 @@ public final class EquipScreen extends Element {
 			proIconHeight = proIcons[0].getHeight();
 		}
 		if (talentIcons == null)
-			talentIcons = new Image[GameConfig.lineCount];
+			talentIcons = new Image[GameConfig.kindCount];
 		for (int i = 0; i < talentIcons.length; ++i)
 			talentIcons[i] = a.getImage("talent_" + i + ".png");
 		if (talentIcons != null && talentIcons[0] != null) {
@@ -457,7 +457,7 @@ public final class EquipScreen extends Element {
 		talentRowHeight = Math.max(talentIconHeight, GameResources.digitHeight);
 		// Space below the sprite. drawEquipSlots and drawTalents both start 42 px down.
 		listHeight = height - (spriteY + padding + sectionGap + 3);
-		talentGap = listHeight/GameConfig.lineCount - talentRowHeight;
+		talentGap = listHeight/GameConfig.kindCount - talentRowHeight;
 		// lineHeight + slotGap equals this pitch. Example: listHeight 120 with 6 slots gives pitch
 		// 20.
 		slotPitch = listHeight / Character.slotIndices.length;
@@ -475,7 +475,7 @@ public final class EquipScreen extends Element {
 		for (int i = 0; i < equipIcons.length; ++i)
 			equipIcons[i] = a.getImage("equ" + i + ".png");
 		
-		lineHeight = equipIcons[0] == null ? GraphicsUtil.rowHeight : Math.max(equipIcons[0].getHeight(), GraphicsUtil.rowHeight);
+		lineHeight = equipIcons[0] == null ? GraphicsUtil.lineHeight : Math.max(equipIcons[0].getHeight(), GraphicsUtil.lineHeight);
 		
 		loadLayout();
 	}

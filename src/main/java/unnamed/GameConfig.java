@@ -26,7 +26,7 @@ public final class GameConfig {
 
     public static int maxAttack = 99999;
 
-    public static byte frameLimit = 60;
+    public static byte maxLevel = 60;
 
     public static int maxStaminaLimit = 999999;
 
@@ -38,15 +38,15 @@ public final class GameConfig {
 
     public static short maxStatO = 999;
 
-    public static short minPadding = 3;
+    public static short proCount = 3;
 
     public static short maxCombo = 3;
 
-    public static int lineThickness = 5;
+    public static int maxHandLevel = 5;
 
-    public static int lineCount = 10;
+    public static int kindCount = 10;
 
-    public static byte maxCount = 99;
+    public static byte maxResistance = 99;
 
     // ---- Color constants ----
     public static int colorU = 15132633;

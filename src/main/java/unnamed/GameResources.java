@@ -806,7 +806,7 @@ public final class GameResources
 		{
 			case 3:
 				TemplateRange tmpl = (TemplateRange) obj;
-				int count = GraphicsUtil.rollBetween(tmpl.minValue, tmpl.maxValue);
+				int count = GraphicsUtil.randomRange(tmpl.minValue, tmpl.maxValue);
 				TemplateEntry entry = new TemplateEntry();
 				entry.template = tmpl;
 				entry.currentValue = (byte) count;

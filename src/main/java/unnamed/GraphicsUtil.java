@@ -20,15 +20,8 @@ import game.GameView;
 public final class GraphicsUtil {
 	// 全局字体，GameView 设到公用 Graphics 上
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	public static Font defaultFont = font;
-	// 手动折行（ScrollText 的 wrapped=false）所用字体
-	public static Font wrapMode = font;
 	// 一行文字的高度；各处的行高、列表行高、标签栏高都取它
-	public static int fontHeight = font.getHeight();
-	public static int lineHeight = fontHeight;
-	public static int rowHeight = fontHeight;
-	public static int barHeight = fontHeight;
-	public static int stringHeight = fontHeight;
+	public static int lineHeight = font.getHeight();
 
 	// 数字图: 13 个等宽字符，0-9 之后是 + - /，高为整张图的高
 	private static final String GLYPHS = "0123456789+-/";
@@ -40,18 +33,6 @@ public final class GraphicsUtil {
 
 	public static short toUnsigned(int b) {
 		return (short) (b & 0xFF);
-	}
-
-	public static int toUnsignedInt(int b) {
-		return toUnsigned(b);
-	}
-
-	public static short toUnsignedShort(int b) {
-		return toUnsigned(b);
-	}
-
-	public static short unsigned(int b) {
-		return toUnsigned(b);
 	}
 
 	public static byte toByte(int v) {
@@ -74,10 +55,6 @@ public final class GraphicsUtil {
 		return clamp(v + delta, max, min);
 	}
 
-	public static int clampAdd(int v, int delta, int max, int min) {
-		return clamp(v, delta, max, min);
-	}
-
 	public static int distance(int a, int b) {
 		return Math.abs(a - b);
 	}
@@ -93,10 +70,6 @@ public final class GraphicsUtil {
 			return target;
 		}
 		return current < target ? current + STEP : current - STEP;
-	}
-
-	public static int stepTowards(int current, int target) {
-		return approach(current, target);
 	}
 
 	/** 沿直线向目标走一步：距离大的一轴走 STEP，另一轴按比例；返回 {x, y} */
@@ -122,21 +95,13 @@ public final class GraphicsUtil {
 	// ---- 随机数 ----
 
 	/** 0 到 |n|-1 之间的随机数 */
-	public static int randomInt(int n) {
-		return (rand.nextInt() >>> 1) % n;
-	}
-
 	public static int random(int n) {
-		return randomInt(n);
+		return (rand.nextInt() >>> 1) % n;
 	}
 
 	/** min 到 max 之间（含两端）的随机数 */
 	public static int randomRange(int min, int max) {
-		return min + randomInt(max - min + 1);
-	}
-
-	public static int rollBetween(int min, int max) {
-		return randomRange(min, max);
+		return min + random(max - min + 1);
 	}
 
 	// ---- 时间 ----
@@ -159,10 +124,6 @@ public final class GraphicsUtil {
 
 	public static int measureText(String text) {
 		return font.stringWidth(text);
-	}
-
-	public static int stringWidth(String text) {
-		return measureText(text);
 	}
 
 	/** '#' 后六个 '0'..'f' 字符是颜色码（同 TextLabel.drawColoredText） */
@@ -235,21 +196,9 @@ public final class GraphicsUtil {
 		return result;
 	}
 
-	public static String[] wrapLines(String text, Font f, int width) {
-		return wrapText(text, f, width);
-	}
-
 	/** 文字按 width 折行后的行数 */
 	public static int countLines(String text, int width) {
 		return split(text, font, width, false).size();
-	}
-
-	public static int countWrappedLines(String text, int width) {
-		return countLines(text, width);
-	}
-
-	public static int wrapLineCount(String text, int width) {
-		return countLines(text, width);
 	}
 
 	/**
@@ -301,26 +250,6 @@ public final class GraphicsUtil {
 		drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 	}
 
-	public static void drawAnchoredImage(Graphics g, Image image, int transform, int x, int y, int anchor) {
-		drawImageAt(g, image, transform, x, y, anchor);
-	}
-
-	public static void drawImageFrame(Graphics g, Image image, int transform, int x, int y, int anchor) {
-		drawImageAt(g, image, transform, x, y, anchor);
-	}
-
-	public static void drawRepeated(Graphics g, Image image, int transform, int x, int y, int anchor) {
-		drawImageAt(g, image, transform, x, y, anchor);
-	}
-
-	public static void drawTiled(Graphics g, Image image, int transform, int x, int y, int anchor) {
-		drawImageAt(g, image, transform, x, y, anchor);
-	}
-
-	public static void drawImageTransformed(Graphics g, Image image, int transform, int x, int y, int anchor) {
-		drawImageAt(g, image, transform, x, y, anchor);
-	}
-
 	/** 用数字图按锚点绘制一串字符（取自 GLYPHS） */
 	private static void drawGlyphs(Graphics g, Image image, String s, int x, int y, int anchor) {
 		int w = image.getWidth() / GLYPHS.length();
@@ -344,10 +273,6 @@ public final class GraphicsUtil {
 
 	public static void drawNumber(Graphics g, Image image, int value, int x, int y, int anchor) {
 		drawGlyphs(g, image, String.valueOf(value), x, y, anchor);
-	}
-
-	public static void drawFrameAt(Graphics g, Image image, int value, int x, int y, int anchor) {
-		drawNumber(g, image, value, x, y, anchor);
 	}
 
 	/** sign 为 true 时正数前带 '+'，负数总带 '-' */
@@ -379,10 +304,6 @@ public final class GraphicsUtil {
 		int barY = y + (height - barH) * Math.min(pos, total - visible) / Math.max(total - visible, 1);
 		g.setColor(BorderedPanel.borderColors[2]);
 		g.fillRect(x + 1, barY, 4, barH);
-	}
-
-	public static void drawScrollbar(Graphics g, int total, int pos, int visible, int x, int y, int height) {
-		drawScrollBar(g, total, pos, visible, x, y, height);
 	}
 
 	/** 换关前：区域涂黑后刷新 */
@@ -518,9 +439,5 @@ public final class GraphicsUtil {
 			} catch (IOException e) {
 			}
 		}
-	}
-
-	public static void closeQuietly(OutputStream out) {
-		close(out);
 	}
 }

@@ -10,15 +10,15 @@ import java.util.Vector;
  * adds one.
  */
 public final class Hand {
-	public static byte EXTRA_ATTACK = (byte)0;
-	public static byte MANA_SAVE = (byte)1;
-	public static byte LIFE_STEAL = (byte)2;
-	public static byte COUNTER = (byte)3;
-	public static byte EVADE = (byte)4;
-	public static byte REFLECT = (byte)5;
-	public static byte ABSORB = (byte)6;
-	public static byte DOUBLE_CAST = (byte)7;
-	public static byte STATUS_HIT = (byte)8;
+	public static byte EXTRA_ATTACK = 0;
+	public static byte MANA_SAVE = 1;
+	public static byte LIFE_STEAL = 2;
+	public static byte COUNTER = 3;
+	public static byte EVADE = 4;
+	public static byte REFLECT = 5;
+	public static byte ABSORB = 6;
+	public static byte DOUBLE_CAST = 7;
+	public static byte STATUS_HIT = 8;
 	private int level = 0;
 	private int spare = 0;
 	public TemplateEntry[] slots = null;
@@ -127,7 +127,7 @@ public final class Hand {
 	}
 
 	public final boolean isMaxLevel() {
-		return this.level >= GameConfig.lineThickness;
+		return this.level >= GameConfig.maxHandLevel;
 	}
 
 	public final int getWeight() {
@@ -142,8 +142,8 @@ public final class Hand {
 				}
 			}
 
-			// Sum of the weights of filled slots, passed through clamp with maxCount and 0.
-			return GraphicsUtil.clamp(acc, GameConfig.maxCount, 0);
+			// Sum of the weights of filled slots, passed through clamp with maxResistance and 0.
+			return GraphicsUtil.clamp(acc, GameConfig.maxResistance, 0);
 		}
 	}
 

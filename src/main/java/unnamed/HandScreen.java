@@ -45,7 +45,7 @@ public final class HandScreen extends Element
 	private AutoScrollText infoBar = new AutoScrollText();
 	
 	/**底部文字显示的高度*/
-	private static int bottomBarHeight = GraphicsUtil.stringHeight * 3; 
+	private static int bottomBarHeight = GraphicsUtil.lineHeight * 3; 
 
 	public HandScreen()
 	{
@@ -91,7 +91,7 @@ public final class HandScreen extends Element
 				int iOffset = arrowTick < 10 ? 5 : 0;
 				
 				g.drawImage(GameResources.arrowImage, x + 3 + iOffset, ay, Graphics.BOTTOM | Graphics.LEFT);
-				GraphicsUtil.drawRepeated(g, GameResources.arrowImage, 2, x + 176 - 3 - iOffset, ay, (Graphics.BOTTOM | Graphics.RIGHT));
+				GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2, x + 176 - 3 - iOffset, ay, (Graphics.BOTTOM | Graphics.RIGHT));
 			}
 		}
 
@@ -142,7 +142,7 @@ public final class HandScreen extends Element
 	{
 		handMenu.clear();
 
-		for(int i = 0; i < GameConfig.lineCount; i++)
+		for(int i = 0; i < GameConfig.kindCount; i++)
 		{
 			Hand hand = unit.skills[i];
 			handMenu.addItem(Hand.getKindName(i) + " Lv" + hand.getLevel(), countFilled(hand) + "/" + hand.slots.length);

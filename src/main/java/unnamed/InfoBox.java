@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class InfoBox extends Element {
@@ -36,12 +37,12 @@ public final class InfoBox extends Element {
 	public final boolean handleInput(int key, int axis) {
 		switch(key) {
 		case -7:
-		case 53:
+		case Canvas.KEY_NUM5:
 			return true;
-		case 50:
+		case Canvas.KEY_NUM2:
 			this.body.scrollUp();
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			this.body.scrollDown();
 		}
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,7 +16,7 @@ public final class InventoryScreen extends Element {
    private ListBox itemMenu;
    private Vector items;
    private AutoScrollText descriptionBox;
-   private static int descriptionHeight = GraphicsUtil.barHeight * 3;
+   private static int descriptionHeight = GraphicsUtil.lineHeight * 3;
    private int selectedTab;
    private int tabWidth;
    private static final String[] tabNames = new String[]{StringTable.getString(7), StringTable.getString(44), StringTable.getString(37), StringTable.getString(35), StringTable.getString(36)};
@@ -35,7 +36,7 @@ public final class InventoryScreen extends Element {
    }
 
    public final void layout() {
-      int top = GraphicsUtil.barHeight + 3;
+      int top = GraphicsUtil.lineHeight + 3;
       super.addText(top);
       top += ColorBar.COLOR_COUNT;
       this.refreshItems();
@@ -107,7 +108,7 @@ public final class InventoryScreen extends Element {
       for(int tab = 0; tab < tabNames.length; ++tab) {
          if(tab != this.selectedTab) {
             graphics.setColor(BorderedPanel.shadowColor);
-            graphics.fillRect(tabX, y + 3, this.tabWidth + 2, GraphicsUtil.barHeight);
+            graphics.fillRect(tabX, y + 3, this.tabWidth + 2, GraphicsUtil.lineHeight);
             // Anchor 17 is HCENTER | TOP, which centres the label in its tab.
             Sprite.drawOutlinedText(graphics, GameConfig.colorI, GameConfig.colorH, tabNames[tab], tabX + this.tabWidth / 2, y + 3, 17);
          }
@@ -116,7 +117,7 @@ public final class InventoryScreen extends Element {
       }
 
       graphics.setColor(GameConfig.colorAf);
-      graphics.fillRect(x + 3 + this.tabWidth * this.selectedTab, y + 3, this.tabWidth + 2, GraphicsUtil.barHeight);
+      graphics.fillRect(x + 3 + this.tabWidth * this.selectedTab, y + 3, this.tabWidth + 2, GraphicsUtil.lineHeight);
       Sprite.drawOutlinedText(graphics, GameConfig.colorG, GameConfig.colorF, tabNames[this.selectedTab], x + 3 + this.tabWidth * this.selectedTab + this.tabWidth / 2, y + 3, 17);
       graphics.setColor(GameConfig.colorAf);
       graphics.fillRect(x + 3, y + this.height - this.descriptionBox.height - 3, this.width - 6, this.descriptionBox.height);
@@ -129,17 +130,17 @@ public final class InventoryScreen extends Element {
       this.descriptionBox.scroll();
       // Keypad 2/8 move the selection, 4/6 switch tabs, 5 opens the item actions
       switch(keyCode) {
-      case 50:
+      case Canvas.KEY_NUM2:
          this.itemMenu.selectPrevious();
          this.refreshDescription();
          return false;
-      case 52:
+      case Canvas.KEY_NUM4:
          // Adding the tab count keeps the left operand non-negative, so moving left from tab 0
          // wraps to the last tab.
          this.selectedTab = (this.selectedTab - 1 + tabNames.length) % tabNames.length;
          this.refreshItems();
          return false;
-      case 53:
+      case Canvas.KEY_NUM5:
          if(this.items.size() == 0) {
             return false;
          }
@@ -272,12 +273,12 @@ public final class InventoryScreen extends Element {
             }
          }
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          // Moving right from the last tab wraps to tab 0.
          this.selectedTab = (this.selectedTab + 1 + tabNames.length) % tabNames.length;
          this.refreshItems();
          return false;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.itemMenu.selectNext();
          this.refreshDescription();
          return false;

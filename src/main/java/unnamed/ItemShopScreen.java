@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameView;
@@ -140,13 +141,12 @@ public final class ItemShopScreen extends Element {
 		// Every key scrolls the description, before the key itself is handled.
 		statsPanel.scroll();
 		switch (key) {
-		case 50: // 2
+		case Canvas.KEY_NUM2: // 2
 			itemList.selectPrevious();
 			refreshStats();
 			break;
-		case 53: // 5
+		case Canvas.KEY_NUM5: // 5
 			
-			final ItemShopScreen self = this;
 			
 			ChoiceDialog choice = new ChoiceDialog(optionLabels, 
 					4, 1, true);
@@ -174,8 +174,8 @@ public final class ItemShopScreen extends Element {
 				int boxHeight = 3 + (
 						GraphicsUtil.lineHeight + 2) + (GraphicsUtil.lineHeight + 2) + (GraphicsUtil.lineHeight + 2) + 3;
 				// The box is centred on the animation rectangle of this screen.
-				int boxX = self.animation.x + (self.animation.width - boxWidth) / 2;
-				int boxY = self.animation.y + (self.animation.height - boxHeight) / 2;
+				int boxX = this.animation.x + (this.animation.width - boxWidth) / 2;
+				int boxY = this.animation.y + (this.animation.height - boxHeight) / 2;
 				
 				Graphics g = GameView.graphics;
 				
@@ -194,7 +194,7 @@ public final class ItemShopScreen extends Element {
 						// Returning false leaves the shop open, in the same way a completed
 						// purchase does.
 						return false;
-					case 52: // 4
+					case Canvas.KEY_NUM4: // 4
 						--count;
 						if (count < 0) {
 							count = 0;
@@ -203,7 +203,7 @@ public final class ItemShopScreen extends Element {
 						// cost 75.
 						goldPiecesEang = count * it.item.sortOrder;
 						break;
-					case 53: // 5
+					case Canvas.KEY_NUM5: // 5
 						if (count == 0) {
 							// nothing to buy
 						}
@@ -229,12 +229,12 @@ public final class ItemShopScreen extends Element {
 								new TimedMessage(
 										StringTable.getString(102),
 										2000L).runLoop();
-								self.showMoney();
+								this.showMoney();
 								return false;
 							}
 						}
 						break;
-					case 54: // 6
+					case Canvas.KEY_NUM6: // 6
 						++count;
 						// The count stays within 0..99.
 						if (count > 99) {
@@ -277,10 +277,10 @@ public final class ItemShopScreen extends Element {
 					GraphicsUtil.drawNumber(g, GameResources.numImage, count,
 							cx + boxWidth / 2, counterY,
 							Graphics.HCENTER | Graphics.VCENTER);
-					GraphicsUtil.drawImageFrame(g, GameResources.arrowImage,
+					GraphicsUtil.drawImageAt(g, GameResources.arrowImage,
 							0, cx + 3 + 5 - frame / 4,
 							counterY, Graphics.RIGHT | Graphics.VCENTER);
-					GraphicsUtil.drawImageFrame(g, GameResources.arrowImage,
+					GraphicsUtil.drawImageAt(g, GameResources.arrowImage,
 							2, cx + boxWidth - 3 - 5 + frame / 4,
 							counterY, Graphics.LEFT | Graphics.VCENTER);
 					
@@ -308,12 +308,12 @@ public final class ItemShopScreen extends Element {
 				RecordBase item = it.item;
 				
 				DialogPanel msg = new DialogPanel(new InfoBox(item.getName(), item.getDescription()),
-						self.drawX, self.drawY,
-						self.width, self.height);
+						this.drawX, this.drawY,
+						this.width, this.height);
 				msg.runLoop();
 			}
 			break;
-		case 56: // 8
+		case Canvas.KEY_NUM8: // 8
 			itemList.selectNext();
 			refreshStats();
 			break;

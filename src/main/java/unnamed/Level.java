@@ -146,7 +146,7 @@ public final class Level {
 				String name = in.readUTF();
 				int frame = in.readByte();
 				boolean flipped = in.readBoolean();
-				npc.tier = in.readByte();
+				npc.attackStyle = in.readByte();
 				if (!name.equals(npc.getName())) {
 					npc.setName(name);
 					npc.reload();

@@ -38,7 +38,7 @@ public final class ListBox extends Widget {
 	}
 
 	private void scrollToSelection() {
-		int linesVisible = height / GraphicsUtil.rowHeight;
+		int linesVisible = height / GraphicsUtil.lineHeight;
 		// Adjust scroll position so the selected item is visible.
 		if (selectedIndex < topIndex) {
 			topIndex = selectedIndex;
@@ -54,7 +54,7 @@ public final class ListBox extends Widget {
 		if (labels.size()==0 || labels.size() != subLabels.size()) return;
 		
 		// Count lines that fit.
-		int linesVisible = height / GraphicsUtil.rowHeight;
+		int linesVisible = height / GraphicsUtil.lineHeight;
 		if (linesVisible<=0) return;
 		
 		// A sub-label alone is centred. With a label it is right-aligned 6 px in, plus another 6
@@ -63,7 +63,7 @@ public final class ListBox extends Widget {
 
 		for (int i = 0; i < linesVisible; i++) {
 			int x2 = x + 6;
-			int y2 = y + (i*GraphicsUtil.rowHeight);
+			int y2 = y + (i*GraphicsUtil.lineHeight);
 			int index = (i + topIndex);
 			
 			if (index < 0 || index >= labels.size()) continue;
@@ -71,7 +71,7 @@ public final class ListBox extends Widget {
 			if (index == selectedIndex) {
 				// Draw selection box.
 				g.setColor(GameConfig.colorE);
-				g.fillRect(x, y2, width, GraphicsUtil.rowHeight);
+				g.fillRect(x, y2, width, GraphicsUtil.lineHeight);
 			}
 			
 			String s = getLabel(index);
@@ -119,7 +119,7 @@ public final class ListBox extends Widget {
 
 		// Render scrollbar.
 		if (scrollbar) {
-			GraphicsUtil.drawScrollbar(g, labels.size(), topIndex, linesVisible, x + width - 6, y, height);
+			GraphicsUtil.drawScrollBar(g, labels.size(), topIndex, linesVisible, x + width - 6, y, height);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public final class ListBox extends Widget {
 		// null.
 		if (selectedIndex >= labels.size()) {
 			--selectedIndex;
-			int lineLimit = height / GraphicsUtil.rowHeight;
+			int lineLimit = height / GraphicsUtil.lineHeight;
 			topIndex = Math.max(0, selectedIndex - lineLimit+1);
 		}
 	}
@@ -180,7 +180,7 @@ public final class ListBox extends Widget {
 	 */
 	public final void clampSelection() {
 		if (selectedIndex >= labels.size()) selectedIndex = labels.size() - 1;
-		int linesVisible = height / GraphicsUtil.rowHeight;
+		int linesVisible = height / GraphicsUtil.lineHeight;
 		topIndex = Math.max(0, selectedIndex - linesVisible + 1);
 	}
 	

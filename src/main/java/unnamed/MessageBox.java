@@ -29,7 +29,7 @@ public final class MessageBox extends BorderedPanel {
     //标题宽度
     private int titleWidth=0;
     //标题高度
-    private static int titleHeight=GraphicsUtil.fontHeight+12;
+    private static int titleHeight=GraphicsUtil.lineHeight+12;
     //消息文本内容
     private String text=null;
     //文本是否已全部显示
@@ -58,7 +58,7 @@ public final class MessageBox extends BorderedPanel {
         //设置属性
         this.flags=flags;
         //初始化Y坐标
-        this.y=GameView.screenHeight-6-GraphicsUtil.fontHeight*padding;
+        this.y=GameView.screenHeight-6-GraphicsUtil.lineHeight*padding;
         //初始化文本当前Y坐标
         currentY=this.y+3;
         //初始化文本目标Y坐标
@@ -66,13 +66,13 @@ public final class MessageBox extends BorderedPanel {
         //初始化宽度
         this.width=GameView.screenWidth;
         //初始化高度
-        this.height=GraphicsUtil.fontHeight*padding+6;
+        this.height=GraphicsUtil.lineHeight*padding+6;
     }
 
     public final boolean handleInput(int repeat,int down) {
         //滚动未结束时继续向目标位置移动
         if(targetY!=currentY) {
-            currentY=GraphicsUtil.stepTowards(currentY,targetY);
+            currentY=GraphicsUtil.approach(currentY,targetY);
             return false;
         }
         // Only repeat 53 or 56, or down 48, advance the box. Returning true, meaning close,
@@ -83,7 +83,7 @@ public final class MessageBox extends BorderedPanel {
         //文本未显示完则向上滚动一行
         if(!textDone) {
             // textDone is set by draw, so this relies on draw having run since the last scroll.
-            targetY=currentY-GraphicsUtil.fontHeight;
+            targetY=currentY-GraphicsUtil.lineHeight;
             return false;
         } 
         return true;
@@ -126,7 +126,7 @@ public final class MessageBox extends BorderedPanel {
             // Flag 4 puts the icon bottom-left and the title at the right; otherwise the icon goes
             // bottom-right and the title left.
             if((flags&4)!=0) {
-                GraphicsUtil.drawAnchoredImage(g,icon,2,this.x+3,this.y+this.height-3,Graphics.BOTTOM|Graphics.LEFT);
+                GraphicsUtil.drawImageAt(g,icon,2,this.x+3,this.y+this.height-3,Graphics.BOTTOM|Graphics.LEFT);
             }else {
                 g.drawImage(icon,this.x+this.width-3,this.y+this.height-3,Graphics.BOTTOM|Graphics.RIGHT);
             }
@@ -154,7 +154,7 @@ public final class MessageBox extends BorderedPanel {
         g.drawRect(x,y,w,h);
         //画标题文字
         g.setColor(GameConfig.colorD);
-        g.drawString(title,x+(w)/2,y+h/2-GraphicsUtil.fontHeight/2,Graphics.TOP|Graphics.HCENTER);
+        g.drawString(title,x+(w)/2,y+h/2-GraphicsUtil.lineHeight/2,Graphics.TOP|Graphics.HCENTER);
         //画标题边框装饰
         BorderedPanel.drawBorder(g,borderColors,x,y,w,h);
     }

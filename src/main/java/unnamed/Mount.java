@@ -28,9 +28,9 @@ public final class Mount extends RecordBase {
         this.speedBonus = dataInputStream.readShort();
         this.hpBonus = dataInputStream.readShort();
         this.mpBonus = dataInputStream.readShort();
-        // GameConfig.lineCount must not exceed 10, the length of resistanceBonuses, or the read throws
+        // GameConfig.kindCount must not exceed 10, the length of resistanceBonuses, or the read throws
         // ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < GameConfig.lineCount; i++) {
+        for (int i = 0; i < GameConfig.kindCount; i++) {
             this.resistanceBonuses[i] = dataInputStream.readByte();
         }
     }
@@ -49,26 +49,26 @@ public final class Mount extends RecordBase {
         // 56 in that order. Zero bonuses are left out, so an all-zero record yields an empty string.
         StringBuffer buff = new StringBuffer();
         if (this.hpBonus != 0) {
-            buff.append(StringTable.getString(52)).append(":").append(compareSymbol(0, (int) this.hpBonus)).append((int) this.hpBonus).append("#").append("\n");
+            buff.append(StringTable.getString(52)).append(":").append(compareSymbol(0, this.hpBonus)).append(this.hpBonus).append("#").append("\n");
         }
         if (this.mpBonus != 0) {
-            buff.append(StringTable.getString(53)).append(":").append(compareSymbol(0, (int) this.mpBonus)).append((int) this.mpBonus).append("#").append("\n");
+            buff.append(StringTable.getString(53)).append(":").append(compareSymbol(0, this.mpBonus)).append(this.mpBonus).append("#").append("\n");
         }
         if (this.attackBonus != 0) {
-            buff.append(StringTable.getString(54)).append(":").append(compareSymbol(0, (int) this.attackBonus)).append((int) this.attackBonus).append("#").append("\n");
+            buff.append(StringTable.getString(54)).append(":").append(compareSymbol(0, this.attackBonus)).append(this.attackBonus).append("#").append("\n");
         }
         if (this.defenseBonus != 0) {
-            buff.append(StringTable.getString(55)).append(":").append(compareSymbol(0, (int) this.defenseBonus)).append((int) this.defenseBonus).append("#").append("\n");
+            buff.append(StringTable.getString(55)).append(":").append(compareSymbol(0, this.defenseBonus)).append(this.defenseBonus).append("#").append("\n");
         }
         if (this.speedBonus != 0) {
-            buff.append(StringTable.getString(56)).append(":").append(compareSymbol(0, (int) this.speedBonus)).append((int) this.speedBonus).append("#").append("\n");
+            buff.append(StringTable.getString(56)).append(":").append(compareSymbol(0, this.speedBonus)).append(this.speedBonus).append("#").append("\n");
         }
         // 逐种类输出抗性加成
-        for (int i = 0; i < GameConfig.lineCount; i++) {
+        for (int i = 0; i < GameConfig.kindCount; i++) {
             if (this.resistanceBonuses[i] != 0) {
                 buff.append(Hand.getKindName(i)).append(":");
-                buff.append(compareSymbol(0, (int) this.resistanceBonuses[i]));
-                buff.append((int) this.resistanceBonuses[i]);
+                buff.append(compareSymbol(0, this.resistanceBonuses[i]));
+                buff.append(this.resistanceBonuses[i]);
                 buff.append("#");
                 buff.append("\n");
             }

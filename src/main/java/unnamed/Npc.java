@@ -58,11 +58,11 @@ public final class Npc extends Character {
         if (state == 1 && (rangeX != 0 || rangeY != 0)) {
             // No step sequence running and the delay has passed
             if (att <= 0 && nextAttackTime < System.currentTimeMillis()) {
-                nextAttackTime = System.currentTimeMillis() + 3000L + GraphicsUtil.randomInt(-2000);// Randomized delay before the next attempt
+                nextAttackTime = System.currentTimeMillis() + 3000L + GraphicsUtil.random(-2000);// Randomized delay before the next attempt
                 Level tileCheck = World.instance.level;// Tile checker of the current level
 
                 // Random starting direction for scanning
-                for (int dir = GraphicsUtil.randomInt(4);dir <= 3;dir++) {
+                for (int dir = GraphicsUtil.random(4);dir <= 3;dir++) {
                     setDirection(dir);
 
                     // Check if the tile ahead is passable
@@ -99,7 +99,7 @@ public final class Npc extends Character {
         displayName = in.readUTF();
         setName(in.readUTF());// Sprite animation name
 
-        tier = (in.readByte());
+        attackStyle = (in.readByte());
 
         // Position in world pixels (map coordinates << 4 for tile size)
         pixelX = (in.readShort()) << 4;
@@ -195,7 +195,7 @@ public final class Npc extends Character {
             // Animation frame and flip state (-1 / false if no animation)
             out.writeByte(animation == null ? -1 : animation.getFrameIndex());
             out.writeBoolean(animation == null ? false : animation.isFlipped());
-            out.writeByte(tier);
+            out.writeByte(attackStyle);
         } catch (IOException e) {
             e.printStackTrace();
             // Callers get null instead of a partial record when writing fails.
@@ -203,8 +203,8 @@ public final class Npc extends Character {
         } finally {
             // Closing a ByteArrayOutputStream does not discard its buffer, so toByteArray below
             // still returns the written bytes.
-            GraphicsUtil.closeQuietly(byteOut);
-            GraphicsUtil.closeQuietly(out);
+            GraphicsUtil.close(byteOut);
+            GraphicsUtil.close(out);
         }
         return byteOut.toByteArray();
     }

@@ -24,7 +24,7 @@ public final class ObjectRecord extends RecordBase {
 
 	/**
 	 * Stream order after the base fields: subType for type 5 only, value for all types except 5,
-	 * 10 and 15, then level, three shorts and lineCount bonus bytes. This must match the data file
+	 * 10 and 15, then level, three shorts and kindCount bonus bytes. This must match the data file
 	 * exactly.
 	 */
 	public final void readFrom(DataInputStream dis) throws IOException {
@@ -40,8 +40,8 @@ public final class ObjectRecord extends RecordBase {
 		bonusA = dis.readShort(); // 点数a
 		bonusB = dis.readShort(); // 点数b
 		bonusC = dis.readShort(); // 点数c
-		// lineCount must not be more than 10, the length of bonuses.
-		for (int i = 0; i < GameConfig.lineCount; i++) {
+		// kindCount must not be more than 10, the length of bonuses.
+		for (int i = 0; i < GameConfig.kindCount; i++) {
 			bonuses[i] = dis.readByte();
 		}
 		return;
@@ -134,14 +134,14 @@ public final class ObjectRecord extends RecordBase {
 			return null;
 		}
 		StringBuffer back = new StringBuffer();
-		for (int i = 0; i < GameConfig.lineCount; i++) {
+		for (int i = 0; i < GameConfig.kindCount; i++) {
 			if (bonuses[i] != 0 && temp.length() != 0) {// 属性加点
 				back.append("\n");
 				break;
 			}
 		}
 		int num = 0;
-		for (int i = 0; i < GameConfig.lineCount; i++) {
+		for (int i = 0; i < GameConfig.kindCount; i++) {
 			if (bonuses[i] == 0) {
 				continue;
 			}
@@ -165,7 +165,7 @@ public final class ObjectRecord extends RecordBase {
 	public final int[] statDiff(ObjectRecord cmp) {
 		// Difference per line against cmp. When cmp is null or of another type, this record's own
 		// values are returned.
-		int[] diff = new int[GameConfig.lineCount];
+		int[] diff = new int[GameConfig.kindCount];
 		if (cmp != null && cmp.type == this.type) {
 			for (int i = 0; i < diff.length; i++) {
 				diff[i] = bonuses[i] - cmp.bonuses[i];
@@ -179,8 +179,8 @@ public final class ObjectRecord extends RecordBase {
 	}
 
 	public final int[] posDiff(ObjectRecord cmp) {
-		// Assumes minPadding is at least 3.
-		int[] diff = new int[GameConfig.minPadding];
+		// Assumes proCount is at least 3.
+		int[] diff = new int[GameConfig.proCount];
 		if (cmp != null && cmp.type == this.type) {
 			diff[0] = bonusA - cmp.bonusA;
 			diff[1] = bonusB - cmp.bonusB;

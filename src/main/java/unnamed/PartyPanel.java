@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,10 +117,10 @@ public final class PartyPanel extends Element {
         // and an up marker at the top at the second.
         if(World.instance.party.length>=4&&firstIndex==0) {
             int iy=y+rowY+150+6;
-            GraphicsUtil.drawAnchoredImage(g,GameResources.arrowImage,7,x+90+3,iy+dy,Graphics.BOTTOM|Graphics.RIGHT);
+            GraphicsUtil.drawImageAt(g,GameResources.arrowImage,7,x+90+3,iy+dy,Graphics.BOTTOM|Graphics.RIGHT);
         }
         if(World.instance.party.length>=4&&firstIndex ==1) {
-            GraphicsUtil.drawAnchoredImage(g,GameResources.arrowImage,4,x+90+3,y+12+dy,Graphics.BOTTOM|Graphics.RIGHT);
+            GraphicsUtil.drawImageAt(g,GameResources.arrowImage,4,x+90+3,y+12+dy,Graphics.BOTTOM|Graphics.RIGHT);
         }
 
         //绘制金钱
@@ -142,12 +143,12 @@ public final class PartyPanel extends Element {
         // Key 50 selects the first position and 56 the second; these are the only two offsets. The
         // key is never consumed, since the method always returns false.
         switch(keyCode) {
-        case 50:
+        case Canvas.KEY_NUM2:
             if(World.instance.party.length>1) {
                 this.firstIndex=0;
             }
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             if(World.instance.party.length>1&&
                World.instance.party.length>=4) {
                 this.firstIndex=1;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -139,7 +140,7 @@ public final class PartyScreen extends Element {
 
     public final boolean handleInput(int key, int message) {
         switch (key) {
-        case 50: // UP
+        case Canvas.KEY_NUM2: // UP
             if (World.instance.party.length > 1) {
                 // When the cursor moves back into the first three rows, the view returns to page
                 // 0.
@@ -153,7 +154,7 @@ public final class PartyScreen extends Element {
                 selectedInParty = World.instance.party[cursor].isEnabled();
             }
             break;
-        case 52: // LEFT - add to party
+        case Canvas.KEY_NUM4: // LEFT - add to party
             // Adding is refused with message 105 once maxParty members are active.
             if (!World.instance.party[cursor].isEnabled()) {
                 int count = 0;
@@ -171,7 +172,7 @@ public final class PartyScreen extends Element {
                 }
             }
             break;
-        case 56: // DOWN
+        case Canvas.KEY_NUM8: // DOWN
             if (World.instance.party.length > 1) {
                 cursor++;
                 // The cursor is clamped to the last member. Reaching index 3 switches to the
@@ -185,7 +186,7 @@ public final class PartyScreen extends Element {
                 selectedInParty = World.instance.party[cursor].isEnabled();
             }
             break;
-        case 54: // RIGHT - remove from party
+        case Canvas.KEY_NUM6: // RIGHT - remove from party
             if (World.instance.party[cursor].isEnabled()) {
                 int count = 0;
                 for (int i = 0; i < World.instance.party.length; i++) {

@@ -22,8 +22,8 @@ public abstract class Screen {
     //当前部件的显示模式
     private int mode=-1;
     //卷轴X，Y
-    public int scrollX=0;
-    public int scrollY=0;
+    public int leftKeyIcon=0;
+    public int rightKeyIcon=0;
     //实际窗体位置X，Y
     public int x=0;
     public int y=0;
@@ -168,7 +168,7 @@ public abstract class Screen {
      * 重置卷轴 <br>
      */
     public final void resetScroll() {
-        scrollX=0;
-        scrollY=0;
+        leftKeyIcon=0;
+        rightKeyIcon=0;
     }
 }

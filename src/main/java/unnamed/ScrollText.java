@@ -15,7 +15,7 @@ public final class ScrollText extends Widget {
     /**
      * 是否自动换行。
      * true 时由 GraphicsUtil.drawWrappedText 自动换行绘制；
-     * false 时先按宽度和 GraphicsUtil.wrapMode 手动换行，再逐行绘制。
+     * false 时先按宽度和 GraphicsUtil.font 手动换行，再逐行绘制。
      */
     public boolean wrapped = true;
 
@@ -36,7 +36,7 @@ public final class ScrollText extends Widget {
         // setText; turning it off later draws nothing until setText runs again.
         if (!wrapped) {
             // 手动换行后渲染
-            lines = GraphicsUtil.wrapText(text, GraphicsUtil.wrapMode, width - 6);
+            lines = GraphicsUtil.wrapText(text, GraphicsUtil.font, width - 6);
         }
     }
 

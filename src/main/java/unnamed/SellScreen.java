@@ -4,6 +4,7 @@ import game.GameView;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -136,13 +137,12 @@ public final class SellScreen extends Element {
         int actionIndex;
 
         switch (key) {
-        case 56: // DOWN / scroll down
+        case Canvas.KEY_NUM8: // DOWN / scroll down
             itemList.selectNext();
             updateDescription();
             break;
 
-        case 53: // FIRE / select action
-            SellScreen self = this;
+        case Canvas.KEY_NUM5: // FIRE / select action
             ChoiceDialog menu;
             (menu = new ChoiceDialog(actionLabels, 4, 1, true)).runLoop();
             actionIndex = menu.getResult();
@@ -154,7 +154,7 @@ public final class SellScreen extends Element {
 
                 if (action.equals(StringTable.getString(31))) {
                     // Sell item
-                    Slot slot = self.getSelectedItem();
+                    Slot slot = this.getSelectedItem();
                     if (slot == null) {
                         break;
                     }
@@ -162,8 +162,8 @@ public final class SellScreen extends Element {
                     // Three rows of lineHeight + 2 plus 6 px of padding. With lineHeight 12 that
                     // is 48, and the dialog is 100 px wide and centred.
                     int quantityLabelY = (GraphicsUtil.lineHeight + 2) * 3 + 6;
-                    int dialogX = self.animation.x + (self.animation.width - 100) / 2;
-                    int dialogY = self.animation.y + (self.animation.height - quantityLabelY) / 2;
+                    int dialogX = this.animation.x + (this.animation.width - 100) / 2;
+                    int dialogY = this.animation.y + (this.animation.height - quantityLabelY) / 2;
                     Graphics g = GameView.graphics;
                     int selectedQuantity = 0;
                     int cardValue = 0;
@@ -176,7 +176,7 @@ public final class SellScreen extends Element {
                         blinkAnim = (blinkAnim + 1) % 20;
                         long frameStart = System.currentTimeMillis();
                         switch (GameView.consumePressedKey()) {
-                        case 53: // FIRE/confirm
+                        case Canvas.KEY_NUM5: // FIRE/confirm
                             // Perform sale
                             if (selectedQuantity == 0) {
                                 selling = false;
@@ -194,9 +194,9 @@ public final class SellScreen extends Element {
                                     msg2.runLoop();
                                     // Order matters: the title shows gold, then the list is
                                     // rebuilt, then the description follows the clamped selection.
-                                    self.setTitle();
-                                    self.refreshItems();
-                                    self.updateDescription();
+                                    this.setTitle();
+                                    this.refreshItems();
+                                    this.updateDescription();
                                     selling = true;
                                 }
                             }
@@ -204,7 +204,7 @@ public final class SellScreen extends Element {
                                 return false;
                             }
                             break;
-                        case 52: // left / decrease qty
+                        case Canvas.KEY_NUM4: // left / decrease qty
                             selectedQuantity--;
                             if (selectedQuantity < 0) {
                                 selectedQuantity = 0;
@@ -214,7 +214,7 @@ public final class SellScreen extends Element {
                             // give 21.
                             cardValue = selectedQuantity * slot.item.sortOrder / 2;
                             break;
-                        case 54: // right / increase qty
+                        case Canvas.KEY_NUM6: // right / increase qty
                             selectedQuantity++;
                             // Quantity stays within 0..slot.count.
                             if (selectedQuantity > slot.count) {
@@ -248,7 +248,7 @@ public final class SellScreen extends Element {
                         ddy += GraphicsUtil.lineHeight / 2 + 1;
 
                         // Selected quantity
-                        GraphicsUtil.drawFrameAt(g, GameResources.numImage, selectedQuantity, dialogX + 50, ddy, 3);
+                        GraphicsUtil.drawNumber(g, GameResources.numImage, selectedQuantity, dialogX + 50, ddy, 3);
 
                         // Arrows
                         GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 0,
@@ -269,7 +269,7 @@ public final class SellScreen extends Element {
 
                 } else if (action.equals(StringTable.getString(47))) {
                     // Show item description
-                    Slot slot = self.getSelectedItem();
+                    Slot slot = this.getSelectedItem();
                     if (slot == null) {
                         break;
                     }
@@ -277,14 +277,14 @@ public final class SellScreen extends Element {
                     RecordBase item = slot.item;
                     InfoBox descBox = new InfoBox(item.getName(),
                                                          item.getDescription());
-                    DialogPanel popup = new DialogPanel(descBox, self.lastX, self.lastY,
-                            self.width, self.height);
+                    DialogPanel popup = new DialogPanel(descBox, this.lastX, this.lastY,
+                            this.width, this.height);
                     popup.runLoop();
                 }
             }
             break;
 
-        case 50: // UP / scroll up
+        case Canvas.KEY_NUM2: // UP / scroll up
             itemList.selectPrevious();
             updateDescription();
             break;

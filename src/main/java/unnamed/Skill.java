@@ -141,7 +141,7 @@ public final class Skill extends RecordBase {
 	}
 
 	/** 能否转换成别的技能 */
-	public final boolean isAlive() {
+	public final boolean canChange() {
 		return nextId != -1;
 	}
 
@@ -151,22 +151,22 @@ public final class Skill extends RecordBase {
 	}
 
 	/** 转换所需的疲劳点 */
-	public final short getArmor() {
+	public final short getChangeCost() {
 		return changeCost;
 	}
 
 	/** 转换后的技能ID */
-	public final short getHp() {
+	public final short getNextId() {
 		return nextId;
 	}
 
 	/** 命中动画编号 */
-	public final byte getPower() {
+	public final byte getAnimationId() {
 		return animationId;
 	}
 
 	/** 施放消耗的MP */
-	public final short getPoison() {
+	public final short getMpCost() {
 		return mpCost;
 	}
 
@@ -180,7 +180,7 @@ public final class Skill extends RecordBase {
 	}
 
 	/** 对已倒下的目标也生效 */
-	public final boolean isSilenced() {
+	public final boolean reachesFallen() {
 		return reachesFallen;
 	}
 
@@ -190,12 +190,12 @@ public final class Skill extends RecordBase {
 	}
 
 	/** 不计算伤害时，目标回复的HP */
-	public final short getBurn() {
+	public final short getHpAmount() {
 		return hpAmount;
 	}
 
 	/** 不计算伤害时，按目标当前MP的百分比回复HP */
-	public final byte getStun() {
+	public final byte getMpPercent() {
 		return mpPercent;
 	}
 }

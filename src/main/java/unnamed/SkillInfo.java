@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class SkillInfo {
 	public short[][] skillLevels = null;
-	private byte roleId = (byte)0;
+	private byte roleId = 0;
 
 	/**
 	 * Format: role byte, layer count byte, then for each layer an entry count byte and that many

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,9 +28,9 @@ public final class SkillPanel extends Element {
 
     private Image skillIcon = null;// Skill point icon shown in the header row
 
-    private Character selectedEntry = null;// The currently selected party member object
+    private Character selectedMember = null;// The currently selected party member object
 
-    private AnimatedSprite monsterView = null;// Animated sprite preview of the selected party member's character
+    private AnimatedSprite memberView = null;// Animated sprite preview of the selected party member's character
 
     private int leftOffset = 0;// Left offset of the sprite preview
 
@@ -48,7 +49,7 @@ public final class SkillPanel extends Element {
 
     static {
         // The description box is three font lines high.
-        gap = 3 * GraphicsUtil.fontHeight;
+        gap = 3 * GraphicsUtil.lineHeight;
         // handleInput compares the chosen text with these same StringTable entries, so labels and
         // checks must stay in step. Only fullMenu offers entry 43, the change option.
         fullMenu = new String[] { StringTable.getString(43), StringTable.getString(47),
@@ -116,12 +117,12 @@ public final class SkillPanel extends Element {
         listBox.clear();
         // List rows follow getBuffs order one to one; getSelectedEntry relies on this to map the
         // list index back to a Skill.
-        Vector v = selectedEntry.getBuffs();
+        Vector v = selectedMember.getBuffs();
         for (int i = 0; i < v.size(); i++) {
             Skill u;
-            // Live entries show their armor value as the cost; others show string 42.
-            if ((u = (Skill)v.elementAt(i)).isAlive())
-                listBox.addItem(u.getTitle(), "" + u.getArmor());
+            // Skills that can change show their change cost; others show string 42.
+            if ((u = (Skill)v.elementAt(i)).canChange())
+                listBox.addItem(u.getTitle(), "" + u.getChangeCost());
             else listBox.addItem(u.getTitle(), StringTable.getString(42));
         }
     }
@@ -135,12 +136,12 @@ public final class SkillPanel extends Element {
      */
     private void showEntry(int index) {
         // Sets the selected party member and initializes the sprite preview
-        selectedEntry = World.instance.party[index];
+        selectedMember = World.instance.party[index];
         // A new preview sprite for each member; direction 0 with applyState(true) selects
         // animation 4, flipped.
-        monsterView = new AnimatedSprite(selectedEntry.getSource());
-        monsterView.setDirection(0);
-        monsterView.applyState(true);
+        memberView = new AnimatedSprite(selectedMember.getSource());
+        memberView.setDirection(0);
+        memberView.applyState(true);
         refreshList();
         listBox.reset();
         updateDetail();
@@ -160,9 +161,9 @@ public final class SkillPanel extends Element {
      * to free memory (character reference, sprite, icon image).
      */
     public final void hide() {
-        // draw skips the whole header while monsterView is null.
-        monsterView = null;
-        selectedEntry = null;
+        // draw skips the whole header while memberView is null.
+        memberView = null;
+        selectedMember = null;
         skillIcon = null;
     }
 
@@ -190,11 +191,11 @@ public final class SkillPanel extends Element {
                     y + (height - BorderedPanel.frameBackground.getHeight()) / 2, 20);
 
         // Draw header row: skill point icon and value, sprite, navigation arrows
-        if (monsterView != null) {
+        if (memberView != null) {
             {
                 // Advances the preview animation once per paint, so its speed follows the repaint
                 // rate.
-                monsterView.update();
+                memberView.update();
                 // x + 22 + 16 + 5 + 2, i.e. x + 45 with the values set in layout().
                 int iconX = x + leftOffset + 16 + 5 + padding;
                 int iconY = 0;
@@ -208,11 +209,11 @@ public final class SkillPanel extends Element {
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP; the number shown is the member's
                 // fatigue.
                 GraphicsUtil.drawNumber(g, GameResources.numBigImage,
-                        this.selectedEntry.fatigue, textX, iconY, 17);
+                        this.selectedMember.fatigue, textX, iconY, 17);
                 int spriteX = x + leftOffset;
                 // The sprite is drawn at the bottom edge of the header row.
                 int spriteY = y + rowHeight;
-                monsterView.draw(g, spriteX, spriteY);
+                memberView.draw(g, spriteX, spriteY);
 
                 // If this is not the only party member, draw blinking navigation arrows
                 if (World.instance.party.length > 1) {
@@ -223,7 +224,7 @@ public final class SkillPanel extends Element {
                     // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT, so both arrows rest
                     // on the header's bottom edge.
                     g.drawImage(GameResources.arrowImage, x + 3 + offset, spriteY, 36);
-                    GraphicsUtil.drawImageTransformed(g, GameResources.arrowImage, 2, x + 176 - 3 - offset,
+                    GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2, x + 176 - 3 - offset,
                             spriteY, 40);
                 }
             }
@@ -252,7 +253,7 @@ public final class SkillPanel extends Element {
         // An empty list gives null; the '5' handler checks the size before calling.
         if (listBox.size() == 0) return null;
         int listIndex = listBox.getSelectedIndex();
-        return (Skill)selectedEntry.getBuffs().elementAt(listIndex);
+        return (Skill)selectedMember.getBuffs().elementAt(listIndex);
     }
 
     /**
@@ -281,12 +282,12 @@ public final class SkillPanel extends Element {
         // Runs on every key, before the key is handled.
         detailBox.scroll();
         switch (key) {
-            case 50: // '2' -> previous skill in list
+            case Canvas.KEY_NUM2: // '2' -> previous skill in list
                 listBox.selectPrevious();
                 updateDetail();
                 break;
 
-            case 52: // '4' -> previous party member
+            case Canvas.KEY_NUM4: // '4' -> previous party member
                 if (World.instance.party.length > 0) {
                     // Adding the length keeps the result non-negative: with 3 members, 0 goes to
                     // 2.
@@ -296,12 +297,12 @@ public final class SkillPanel extends Element {
                 }
                 break;
 
-            case 53: // '5' -> pop-up menu (dependent on status)
+            case Canvas.KEY_NUM5: // '5' -> pop-up menu (dependent on status)
                 if (listBox.size() > 0) {
                     ChoiceDialog panel;
-                    Skill creature;
-                    // Entries that are not alive get the menu without the change option.
-                    if (!(creature = getSelectedEntry()).isAlive())
+                    Skill entry;
+                    // Skills that cannot change get the menu without the change option.
+                    if (!(entry = getSelectedEntry()).canChange())
                         panel = new ChoiceDialog(limitedMenu, 4, 1, true);
                     else
                         panel = new ChoiceDialog(fullMenu, 4, 1, true);
@@ -310,34 +311,34 @@ public final class SkillPanel extends Element {
                     if (panel.getResult() == 0) // an item was selected
                     {
                         answer = panel.getSelectedText();
-                        Skill monster = getSelectedEntry();
+                        Skill skill = getSelectedEntry();
                         if (answer.equals(StringTable.getString(43))) {
-                            if (!monster.isAlive()) {
+                            if (!skill.canChange()) {
                                 new TimedMessage(StringTable.getString(97), 2000L)
                                         .runLoop();
                                 break;
                             }
-                            // The replacement is looked up from the selected skill's HP value; no
+                            // The replacement is looked up from the selected skill's next id; no
                             // match ends the action.
-                            Skill special = GameResources.getBuff(monster.getHp());
-                            if (monster == null || special == null) break;
-                            String s1 = monster.describeChange(special);
+                            Skill replacement = GameResources.getBuff(skill.getNextId());
+                            if (skill == null || replacement == null) break;
+                            String changeText = skill.describeChange(replacement);
                             Graphics g = GameView.graphics;
-                            InfoBox msg = new InfoBox(StringTable.getString(94), s1);
+                            InfoBox msg = new InfoBox(StringTable.getString(94), changeText);
                             DialogPanel pane = new DialogPanel(msg, panelX, panelY, width, height);
                             pane.show();
-                            Character receiver = World.instance.party[selectedIndex];
-                            // Captured before the dialog for the confirmation text; oldCP is also
+                            Character member = World.instance.party[selectedIndex];
+                            // Captured before the dialog for the confirmation text; cost is also
                             // the amount deducted.
-                            short senderCP = selectedEntry.fatigue;
-                            short oldCP = monster.getArmor();
+                            short available = selectedMember.fatigue;
+                            short cost = skill.getChangeCost();
                             StringBuffer sb = new StringBuffer();
                             sb.append(StringTable.getString(90));
-                            sb.append(senderCP);
+                            sb.append(available);
                             sb.append("\n");
                             sb.append(StringTable.getString(43));
                             sb.append(StringTable.getString(91));
-                            sb.append(oldCP);
+                            sb.append(cost);
                             sb.append("\n");
                             // The same color string as GameConfig.redHex, closed by a lone '#'.
                             sb.append("#ff0000");
@@ -346,20 +347,20 @@ public final class SkillPanel extends Element {
                             // Modal loop for the change dialog
                             while (true) {
                                 long startTime = System.currentTimeMillis();
-                                int inpy = GameView.consumePressedKey();
-                                switch (inpy) {
+                                int pressed = GameView.consumePressedKey();
+                                switch (pressed) {
                                     case -7:
                                         pane.hide();
                                         return false;
                                     case -6:
-                                    case 53:
+                                    case Canvas.KEY_NUM5:
                                         TimedMessage message = new TimedMessage(sb
                                                 .toString(), -1L);
                                         message.runLoop();
                                         if (ChoiceDialog.confirm(true) == true) {
                                             // Fatigue is checked only after confirmation, against
-                                            // the current fatigue and armor.
-                                            if (selectedEntry.fatigue < monster.getArmor())
+                                            // the current fatigue and change cost.
+                                            if (selectedMember.fatigue < skill.getChangeCost())
                                             { // there is not enough fatigue
                                                 TimedMessage err = new TimedMessage(StringTable.getString(95),
                                                         2000L);
@@ -370,20 +371,20 @@ public final class SkillPanel extends Element {
                                             // Fatigue is deducted before the swap. The list and
                                             // description are rebuilt after it so they show the
                                             // new skill.
-                                            selectedEntry.adjustFatigue(-oldCP);
-                                            receiver.replaceBuff(special, monster);
+                                            selectedMember.adjustFatigue(-cost);
+                                            member.replaceBuff(replacement, skill);
                                             refreshList();
                                             updateDetail();
                                         }
                                         pane.hide();
                                         return false;
-                                    case 50:
+                                    case Canvas.KEY_NUM2:
                                         // '2' and '8' scroll the message box here, not the skill
                                         // list.
-                                        msg.handleInput(inpy, inpy);
+                                        msg.handleInput(pressed, pressed);
                                         break;
-                                    case 56:
-                                        msg.handleInput(inpy, inpy);
+                                    case Canvas.KEY_NUM8:
+                                        msg.handleInput(pressed, pressed);
                                         break;
                                     default:
                                         break;
@@ -398,8 +399,8 @@ public final class SkillPanel extends Element {
 
                         // The describe option opens its dialog at the position cached by draw.
                         if (answer.equals(StringTable.getString(47))) {
-                            InfoBox msg = new InfoBox(monster.getTitle(),
-                                    monster.getDescription());
+                            InfoBox msg = new InfoBox(skill.getTitle(),
+                                    skill.getDescription());
                             DialogPanel pane = new DialogPanel(msg, panelX, panelY, width,
                                     height);
                             pane.runLoop();
@@ -408,7 +409,7 @@ public final class SkillPanel extends Element {
                 }
                 break;
 
-            case 54: // '6' -> next party member
+            case Canvas.KEY_NUM6: // '6' -> next party member
                 if (World.instance.party.length > 0) {
                     // With 3 members, 2 goes to 0; the added length has no effect here.
                     selectedIndex = (selectedIndex + 1 + World.instance.party.length)
@@ -417,7 +418,7 @@ public final class SkillPanel extends Element {
                 }
                 break;
 
-            case 56: // '8' -> next skill in list
+            case Canvas.KEY_NUM8: // '8' -> next skill in list
                 listBox.selectNext();
                 updateDetail();
                 break;

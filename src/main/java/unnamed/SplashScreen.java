@@ -1,6 +1,7 @@
 package unnamed;
 
 import game.GameView;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -90,8 +91,8 @@ public final class SplashScreen extends Screen {
 	 */
 	public static void runSelectMenu() {
 		int w = 100;
-		// Addition binds tighter than the shift: (fontHeight+2)*2+6, so fontHeight 12 gives 34.
-		int h = (GraphicsUtil.fontHeight + 2 << 1) + 6;
+		// Addition binds tighter than the shift: (lineHeight+2)*2+6, so lineHeight 12 gives 34.
+		int h = (GraphicsUtil.lineHeight + 2 << 1) + 6;
 		int x = (GameView.screenWidth - w) / 2;
 		int y = (GameView.screenHeight - h) / 2;
 		int animFrame = 0;
@@ -104,17 +105,17 @@ public final class SplashScreen extends Screen {
 			long frameStart = System.currentTimeMillis();
 			int key = GameView.consumePressedKey();
 			switch(key) {
-			case 52:
+			case Canvas.KEY_NUM4:
 				// Adding the length first keeps the result non-negative, so stepping left from 0
 				// wraps to the last step.
 				selection = (selection - 1 + GameResources.volumeSteps.length) % GameResources.volumeSteps.length;
 				label = GameResources.getLabel(selection);
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				GameResources.volumeIndex = selection;
 				GameResources.setVolume(selection);
 				return;
-			case 54:
+			case Canvas.KEY_NUM6:
 				selection = (selection + 1 + GameResources.volumeSteps.length) % GameResources.volumeSteps.length;
 				label = GameResources.getLabel(selection);
 			}
@@ -123,16 +124,16 @@ public final class SplashScreen extends Screen {
 			int elemX = x;
 			int elemY = y + 3;
 			int elemW = w;
-			int elemH = (GraphicsUtil.fontHeight << 1) + 4;
+			int elemH = (GraphicsUtil.lineHeight << 1) + 4;
 			g.setColor(GameConfig.colorAv);
 			g.fillRect(elemX, elemY, elemW, elemH);
 			Sprite.drawOutlinedText(g, GameConfig.colorAw, GameConfig.colorAx, StringTable.getString(29), elemX + elemW / 2, elemY, 17);
-			elemY += GraphicsUtil.fontHeight + 2;
-			elemH = GraphicsUtil.fontHeight + 2;
+			elemY += GraphicsUtil.lineHeight + 2;
+			elemH = GraphicsUtil.lineHeight + 2;
 			g.setColor(GameConfig.colorAy);
 			g.fillRect(elemX, elemY, elemW, elemH);
 			Sprite.drawOutlinedText(g, GameConfig.colorAz, GameConfig.colorAA, label, elemX + elemW / 2, elemY, 17);
-			elemY += GraphicsUtil.fontHeight / 2 + 1;
+			elemY += GraphicsUtil.lineHeight / 2 + 1;
 			// animFrame/4 runs 0..4, so the arrows swing 4 pixels back and forth. The left arrow
 			// moves from elemX+8 to elemX+4.
 			int leftArrowX = elemX + 3 + 5 - animFrame / 4;

@@ -69,7 +69,7 @@ public class Sprite {
             return;
         }
         int j = columns;
-        int k1 = mapIndex(frame, transform);
+        int cell = mapIndex(frame, transform);
         // Transforms 4 to 7 lay the grid out transposed, so a row holds `rows` cells instead of
         // `columns`.
         if(transform == 5 || transform == 6 || transform == 7 || transform == 4)
@@ -77,22 +77,18 @@ public class Sprite {
             j = rows;
         }
         // Column x is the cell column times 16, the same fixed width loadImage divides by. For
-        // example, k1 = 5 with j = 4 gives column 1, so x = 16.
-        int l1 = k1 % j << 4;
-        if(transform == 2 || transform == 6 || transform == 7 || transform == 3)
-        {
-            l1 -= 0;
-        }
-        int i = k1 / j * cellHeight;
+        // example, cell = 5 with j = 4 gives column 1, so x = 16.
+        int srcX = cell % j << 4;
+        int srcY = cell / j * cellHeight;
         try
         {
-            GraphicsUtil.drawRegion(g, image, l1, i, cellWidth, cellHeight, transform, offsetX, offsetY, 36);
+            GraphicsUtil.drawRegion(g, image, srcX, srcY, cellWidth, cellHeight, transform, offsetX, offsetY, 36);
         }
         catch(Exception exception)
         {
             // A failing draw is only logged, so one bad cell skips this frame without stopping the
             // caller.
-            System.out.println(new StringBuffer().append("transofrm == ").append(transform).append(", index == ").append(k1).append(", oldIndex == ").append(index).append(", row:").append(rows).append(", column:").append(j).toString());
+            System.out.println(new StringBuffer().append("transofrm == ").append(transform).append(", index == ").append(cell).append(", oldIndex == ").append(index).append(", row:").append(rows).append(", column:").append(j).toString());
         }
     }
 
@@ -113,28 +109,22 @@ public class Sprite {
 
             case 4:
             case 5:
-                int k = columns;
-                return i % k * rows + i / k;
+                return i % columns * rows + i / columns;
 
             case 1:
-                int l = columns;
-                return (rows - 1 - i / l) * l + i % l;
+                return (rows - 1 - i / columns) * columns + i % columns;
 
             case 6:
-                int i1 = columns;
-                return i % i1 * rows + (rows - 1 - i / columns);
+                return i % columns * rows + (rows - 1 - i / columns);
 
             case 2:
-                int j1 = columns;
-                return (i / j1) * j1 + (j1 - 1 - i % j1);
+                return (i / columns) * columns + (columns - 1 - i % columns);
 
             case 3:
-                int i2 = columns;
-                return (rows - i / i2 - 1) * i2 + (i2 - 1 - i % i2);
+                return (rows - i / columns - 1) * columns + (columns - 1 - i % columns);
 
             case 7:
-                int k2 = rows;
-                return k2 * (columns - 1 - i % columns) + (k2 - 1 - i / columns);
+                return rows * (columns - 1 - i % columns) + (rows - 1 - i / columns);
         }
         return i;
     }

@@ -72,7 +72,7 @@ public final class SpriteParts
 	    {
 			// The count is an unsigned byte, 0 to 255. Zero leaves the arrays null, so draw does
 			// nothing.
-			short n = GraphicsUtil.unsigned(stream.readByte());
+			short n = GraphicsUtil.toUnsigned(stream.readByte());
 
 			if(n <= 0) return;
 			
@@ -87,7 +87,7 @@ public final class SpriteParts
 			{
 				partIds[i] = stream.readByte();
 				
-				short v2 = GraphicsUtil.unsigned(stream.readByte());
+				short v2 = GraphicsUtil.toUnsigned(stream.readByte());
 
 				// 得到有哪几个图像零件
 				parts[i] = animation.getFrame(v2);

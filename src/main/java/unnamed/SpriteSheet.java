@@ -42,10 +42,10 @@ public final class SpriteSheet {
         if (index < 0) return;// Frame not found
 
         // Read frame coordinates from the packed byte arrays
-        int x = GraphicsUtil.toUnsignedInt((int) srcX[index]);
-        int y = GraphicsUtil.toUnsignedInt((int) srcY[index]);
-        int width = GraphicsUtil.toUnsignedInt((int) srcWidth[index]);
-        int height = GraphicsUtil.toUnsignedInt((int) srcHeight[index]);
+        int x = GraphicsUtil.toUnsigned(srcX[index]);
+        int y = GraphicsUtil.toUnsigned(srcY[index]);
+        int width = GraphicsUtil.toUnsigned(srcWidth[index]);
+        int height = GraphicsUtil.toUnsigned(srcHeight[index]);
 
         if (flip) {// Draw with horizontal flip and rotation
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so destX and destY are the frame's
@@ -83,32 +83,31 @@ public final class SpriteSheet {
 
         try {
             DataInputStream in = stream;
-            SpriteSheet self = this;
 
             short frameCount;
             // Check if we have any frames to load
-            if ((frameCount = GraphicsUtil.toUnsignedShort(in.readByte())) > 0) {
+            if ((frameCount = GraphicsUtil.toUnsigned(in.readByte())) > 0) {
                 // Allocate arrays for frame data
-                self.frameIds = new byte[frameCount];
-                self.srcX = new byte[frameCount];
-                self.srcY = new byte[frameCount];
-                self.srcWidth = new byte[frameCount];
-                self.srcHeight = new byte[frameCount];
+                this.frameIds = new byte[frameCount];
+                this.srcX = new byte[frameCount];
+                this.srcY = new byte[frameCount];
+                this.srcWidth = new byte[frameCount];
+                this.srcHeight = new byte[frameCount];
 
                 // Read each frame's metadata
                 for (int i = 0; i < frameCount; i++) {
                     // Five bytes per frame in this order; the whole table must be consumed before
                     // the image starts in the stream.
-                    self.frameIds[i] = in.readByte();// Frame ID
-                    self.srcX[i] = in.readByte();// Source X
-                    self.srcY[i] = in.readByte();// Source Y
-                    self.srcWidth[i] = in.readByte();// Width
-                    self.srcHeight[i] = in.readByte();// Height
+                    this.frameIds[i] = in.readByte();// Frame ID
+                    this.srcX[i] = in.readByte();// Source X
+                    this.srcY[i] = in.readByte();// Source Y
+                    this.srcWidth[i] = in.readByte();// Width
+                    this.srcHeight[i] = in.readByte();// Height
                 }
             }
 
             // Load the sprite sheet image from the provided stream
-            self.image = Image.createImage(stream);
+            this.image = Image.createImage(stream);
         } catch (IOException e) {
             // On failure, the arrays filled so far are kept and image keeps its earlier value.
             e.printStackTrace();
@@ -130,9 +129,9 @@ public final class SpriteSheet {
         switch (value) {
             case 5:
             case 6:
-                return (GraphicsUtil.toUnsignedInt((int) srcHeight[frameId]));
+                return (GraphicsUtil.toUnsigned(srcHeight[frameId]));
         }
-        return (GraphicsUtil.toUnsignedInt((int) srcWidth[frameId]));
+        return (GraphicsUtil.toUnsigned(srcWidth[frameId]));
     }
     public final byte[] getFrameValues() {
         // Returns the internal array itself, or null if no frames were loaded; writes to it change

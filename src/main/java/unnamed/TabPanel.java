@@ -54,7 +54,7 @@ public final class TabPanel extends Panel
 	    rootTab.animation = this;
 	    rootTab.layout();
 	    
-	    scrollY = 2;
+	    rightKeyIcon = 2;
 	}
    
 	/**
@@ -114,7 +114,7 @@ public final class TabPanel extends Panel
 				else
 				{
 					Sprite.drawOutlinedText(g, 0, GameConfig.colorO, tab.name, xx, 
-						(y + 10) - GraphicsUtil.stringHeight / 2, 
+						(y + 10) - GraphicsUtil.lineHeight / 2, 
 						Graphics.HCENTER | Graphics.TOP);
 				}
 			}
@@ -128,7 +128,7 @@ public final class TabPanel extends Panel
 				else
 				{
 					Sprite.drawOutlinedText(g, 0, GameConfig.colorQ, tab.name, xx, 
-						(y + 10) - GraphicsUtil.stringHeight / 2, 
+						(y + 10) - GraphicsUtil.lineHeight / 2, 
 						Graphics.HCENTER | Graphics.TOP);
 				}
 			}

@@ -46,13 +46,12 @@ public final class TextLabel extends Widget {
         g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
 
         // 文字向左滚动，滚出后从右侧重新开始
-        TextLabel instance = this;
-        if (instance.text != null) {
-            instance.offsetX--;
+        if (this.text != null) {
+            this.offsetX--;
             // Once the text is off the left edge with a 5-pixel gap, it restarts at the right
             // edge. Text 40 wide restarts after offsetX drops below -45.
-            if (instance.offsetX < -(instance.textWidth + 5)) {
-                instance.offsetX = instance.width;
+            if (this.offsetX < -(this.textWidth + 5)) {
+                this.offsetX = this.width;
             }
         }
     }

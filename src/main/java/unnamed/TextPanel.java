@@ -21,7 +21,7 @@ public final class TextPanel extends BorderedPanel {
 	public TextPanel(String txt, FrameAnimation anim) {
 		this(txt);
 		if (anim != null) {
-			this.headerMode = (byte)1;
+			this.headerMode = 1;
 			this.effect = anim;
 			this.imageOffset = 128;
 		}
@@ -35,13 +35,13 @@ public final class TextPanel extends BorderedPanel {
 	public TextPanel(String txt, Image img, boolean useWrap) {
 		this(txt);
 		if (img != null) {
-			this.headerMode = (byte)0;
+			this.headerMode = 0;
 			this.image = img;
 			this.imageOffset = img.getHeight();
 		}
 
 		this.wrapText = false;
-		this.lines = GraphicsUtil.wrapLines(txt, GraphicsUtil.defaultFont, this.width);
+		this.lines = GraphicsUtil.wrapText(txt, GraphicsUtil.font, this.width);
 	}
 
 	private TextPanel(String txt) {
@@ -67,7 +67,7 @@ public final class TextPanel extends BorderedPanel {
 
 			// The y terms cancel. With offset 128, 10 lines and font height 12, scrolling
 			// continues one pixel per call until textScroll drops below 8.
-			if (this.y + this.textScroll >= this.y + this.imageOffset - this.lineCount * GraphicsUtil.fontHeight) {
+			if (this.y + this.textScroll >= this.y + this.imageOffset - this.lineCount * GraphicsUtil.lineHeight) {
 				--this.textScroll;
 			} else {
 				if (this.headerMode == 1) {
@@ -115,7 +115,7 @@ public final class TextPanel extends BorderedPanel {
 				g.setColor(0xffffff);
 
 				for(int t = 0; t < this.lines.length; ++t) {
-					int ly = oldY + t * GraphicsUtil.fontHeight;
+					int ly = oldY + t * GraphicsUtil.lineHeight;
 					g.drawString(this.lines[t], 0, ly + this.textScroll, 20);
 				}
 			}

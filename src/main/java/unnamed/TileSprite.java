@@ -10,7 +10,7 @@ public abstract class TileSprite {
 
    private static byte TURN_RIGHT = 1;
    private static byte TURN_LEFT = 2;
-   private static byte[] TURN_ORDER = new byte[]{(byte)3, (byte)0, (byte)2, (byte)1};
+   private static byte[] TURN_ORDER = new byte[]{3, 0, 2, 1};
    public short index = -1;
    public byte kind = -1;
    public int pixelX = 0;

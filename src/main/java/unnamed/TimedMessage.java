@@ -20,11 +20,11 @@ public final class TimedMessage extends BorderedPanel {
 		
 		int maxWidth = (GameView.screenWidth) - 30;
 		// Adds 6 pixels of margin on each side, capped at the screen width minus 30.
-		int width = Math.min(GraphicsUtil.stringWidth(text) + 6 * 2, maxWidth);
+		int width = Math.min(GraphicsUtil.measureText(text) + 6 * 2, maxWidth);
 		int height = 0;
 		int maxVisibleLines = (GameView.screenHeight - 30 - 6) /
 				GraphicsUtil.lineHeight;
-		int totalLines = GraphicsUtil.wrapLineCount(text, width - 6 * 2);
+		int totalLines = GraphicsUtil.countLines(text, width - 6 * 2);
 		if (totalLines > maxVisibleLines) {
 			height = maxVisibleLines * GraphicsUtil.lineHeight + 6;
 		}

@@ -3,6 +3,7 @@ package unnamed;
 import game.GameView;
 import game.MainMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -152,15 +153,14 @@ public final class TitleScreen extends Screen {
     public final boolean update() {
         int key = GameView.consumePressedKey();
         boolean exit = false;
-        TitleScreen self = this;
 
         switch (key) {
-        case 52: // LEFT / prev
+        case Canvas.KEY_NUM4: // LEFT / prev
             // Moving buttons have enabled set by draw. Ignoring input until they settle keeps
             // every origin on the itemStep grid.
             boolean anyMoving = false;
-            for (int i = 0; i < self.buttons.length; i++) {
-                if (self.buttons[i].enabled) {
+            for (int i = 0; i < this.buttons.length; i++) {
+                if (this.buttons[i].enabled) {
                     anyMoving = true;
                     break;
                 }
@@ -168,38 +168,38 @@ public final class TitleScreen extends Screen {
             if (anyMoving) {
                 break;
             }
-            int prevIdx = self.selectedIndex;
-            self.selectedIndex--;
-            self.selectedIndex = Math.max(self.selectedIndex, 0);
+            int prevIdx = this.selectedIndex;
+            this.selectedIndex--;
+            this.selectedIndex = Math.max(this.selectedIndex, 0);
             // Past the left edge of the window, the whole row slides right by one step instead. If
             // the first item was already selected, nothing moves.
-            self.scrollIndex--;
-            if (self.scrollIndex < 0) {
-                self.scrollIndex = 0;
+            this.scrollIndex--;
+            if (this.scrollIndex < 0) {
+                this.scrollIndex = 0;
                 if (prevIdx == 0) {
                     break;
                 }
-                for (int i = 0; i < self.buttons.length; i++) {
-                    self.buttons[i].setOffset(
-                            self.buttons[i].originX + self.itemStep,
-                            self.buttons[i].originY);
+                for (int i = 0; i < this.buttons.length; i++) {
+                    this.buttons[i].setOffset(
+                            this.buttons[i].originX + this.itemStep,
+                            this.buttons[i].originY);
                 }
             }
-            self.selectButton(self.selectedIndex);
+            this.selectButton(this.selectedIndex);
             break;
 
         case -6:
-        case 53: // FIRE / select
-            String selected = menuLabels[self.selectedIndex];
+        case Canvas.KEY_NUM5: // FIRE / select
+            String selected = menuLabels[this.selectedIndex];
 
             // The world is created and its party reloaded before this screen drops its images.
             // Everything is rebuilt once the world loop returns.
             if (selected.equals(StringTable.getString(182))) {
                 World world = new World(1, 13, 16);
                 world.reloadParty();
-                self.releaseResources();
+                this.releaseResources();
                 world.runLoop();
-                self.reloadResources();
+                this.reloadResources();
             } else if (selected.equals(StringTable.getString(183))) {
                 // The save is read again here rather than reusing the one read during layout.
                 GameData save = GameResources.loadGame();
@@ -207,11 +207,11 @@ public final class TitleScreen extends Screen {
                     TimedMessage msg = new TimedMessage(StringTable.getString(79), 2000L);
                     msg.runLoop();
                 } else {
-                    self.releaseResources();
+                    this.releaseResources();
                     World world = new World(1, 1, 1);
                     world.restoreState(save);
                     world.runLoop();
-                    self.reloadResources();
+                    this.reloadResources();
                 }
             } else if (selected.equals(StringTable.getString(188))) {
                 exit = true;
@@ -236,10 +236,10 @@ public final class TitleScreen extends Screen {
             }
             break;
 
-        case 54: // RIGHT / next
+        case Canvas.KEY_NUM6: // RIGHT / next
             boolean anyActive = false;
-            for (int i = 0; i < self.buttons.length; i++) {
-                if (self.buttons[i].enabled) {
+            for (int i = 0; i < this.buttons.length; i++) {
+                if (this.buttons[i].enabled) {
                     anyActive = true;
                     break;
                 }
@@ -247,24 +247,24 @@ public final class TitleScreen extends Screen {
             if (anyActive) {
                 break;
             }
-            int prevIdx2 = self.selectedIndex;
-            self.selectedIndex++;
-            self.selectedIndex = Math.min(self.selectedIndex, menuLabels.length - 1);
-            self.scrollIndex++;
+            int prevIdx2 = this.selectedIndex;
+            this.selectedIndex++;
+            this.selectedIndex = Math.min(this.selectedIndex, menuLabels.length - 1);
+            this.scrollIndex++;
             // This mirrors the left case: beyond slot 2 the row slides left, and at the last item
             // nothing moves.
-            if (self.scrollIndex > 2) {
-                self.scrollIndex = 2;
+            if (this.scrollIndex > 2) {
+                this.scrollIndex = 2;
                 if (prevIdx2 == menuLabels.length - 1) {
                     break;
                 }
-                for (int i = 0; i < self.buttons.length; i++) {
-                    self.buttons[i].setOffset(
-                            self.buttons[i].originX - self.itemStep,
-                            self.buttons[i].originY);
+                for (int i = 0; i < this.buttons.length; i++) {
+                    this.buttons[i].setOffset(
+                            this.buttons[i].originX - this.itemStep,
+                            this.buttons[i].originY);
                 }
             }
-            self.selectButton(self.selectedIndex);
+            this.selectButton(this.selectedIndex);
             break;
         }
 
@@ -276,7 +276,6 @@ public final class TitleScreen extends Screen {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        TitleScreen self = this;
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         GameView.fillScreen(g, 0);
 
@@ -284,7 +283,7 @@ public final class TitleScreen extends Screen {
         if (titleImage != null) {
             g.drawImage(titleImage, GameView.halfWidth, GameView.halfHeight, 3);
         }
-        if (self.buttons != null) {
+        if (this.buttons != null) {
             // Save clip and set button clip region
             int clipX = g.getClipX();
             int clipY = g.getClipY();
@@ -292,13 +291,13 @@ public final class TitleScreen extends Screen {
             int clipH = g.getClipHeight();
 
             // Clipping to the window hides the buttons scrolled off either side.
-            g.setClip(self.margin, 0, self.panelWidth, GameView.screenHeight);
+            g.setClip(this.margin, 0, this.panelWidth, GameView.screenHeight);
 
-            count = self.buttons.length;
+            count = this.buttons.length;
             for (int i = 0; i < count; i++) {
-                LetterBox btn = self.buttons[i];
-                int vx = self.margin;
-                int vw = self.panelWidth;
+                LetterBox btn = this.buttons[i];
+                int vx = this.margin;
+                int vw = this.panelWidth;
                 int vh = GameView.screenHeight;
 
                 // Check if button is visible in scroll area
@@ -319,20 +318,20 @@ public final class TitleScreen extends Screen {
                 }
 
                 // Animate movement toward offset
-                if (self.buttons[i].originX == self.buttons[i].offsetX
-                        && self.buttons[i].originY == self.buttons[i].offsetY) {
+                if (this.buttons[i].originX == this.buttons[i].offsetX
+                        && this.buttons[i].originY == this.buttons[i].offsetY) {
                     // enabled doubles as the "still moving" flag that update checks.
-                    self.buttons[i].enabled = false;
+                    this.buttons[i].enabled = false;
                 } else {
-                    self.buttons[i].enabled = true;
-                    self.buttons[i].originX = GraphicsUtil.approach(
-                            self.buttons[i].originX, self.buttons[i].offsetX);
-                    self.buttons[i].originY = GraphicsUtil.approach(
-                            self.buttons[i].originY, self.buttons[i].offsetY);
+                    this.buttons[i].enabled = true;
+                    this.buttons[i].originX = GraphicsUtil.approach(
+                            this.buttons[i].originX, this.buttons[i].offsetX);
+                    this.buttons[i].originY = GraphicsUtil.approach(
+                            this.buttons[i].originY, this.buttons[i].offsetY);
                 }
 
-                if (self.buttons[i].highlighted) {
-                    self.buttons[i].paint(g);
+                if (this.buttons[i].highlighted) {
+                    this.buttons[i].paint(g);
                 }
             }
 
@@ -340,15 +339,15 @@ public final class TitleScreen extends Screen {
             g.setClip(clipX, clipY, clipW, clipH);
 
             // Draw arrows
-            if (self.cornerImage != null) {
+            if (this.cornerImage != null) {
                 // animFrame cycles 0..19, so /5 nudges the arrows outward by 0..3 px.
-                self.animFrame = (self.animFrame + 1) % 20;
+                this.animFrame = (this.animFrame + 1) % 20;
                 // Vertical centre of the button column.
-                int cy = self.buttons[0].restY + self.itemWidth / 2 + self.cornerImage.getHeight() / 2;
+                int cy = this.buttons[0].restY + this.itemWidth / 2 + this.cornerImage.getHeight() / 2;
                 GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 0,
-                        self.margin - GameResources.arrowImage.getHeight() - self.animFrame / 5, cy, 20);
+                        this.margin - GameResources.arrowImage.getHeight() - this.animFrame / 5, cy, 20);
                 GraphicsUtil.drawImageAt(g, GameResources.arrowImage, 2,
-                        self.margin + self.panelWidth + self.animFrame / 5, cy, 20);
+                        this.margin + this.panelWidth + this.animFrame / 5, cy, 20);
             }
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameView;
@@ -39,7 +40,7 @@ public final class World extends Screen {
 		super(1);
 		this.setSpawnPosition(initialLevel, spawnX, spawnY);
 		instance = this;
-		instance.scrollX = 3;
+		instance.leftKeyIcon = 3;
 	}
 
 	public final void setSpawnPosition(int levelId, int spawnX, int spawnY) {
@@ -66,10 +67,10 @@ public final class World extends Screen {
 			if (data != null) {
 				// The first byte of a serialized level is its id, read unsigned (0–255). An
 				// existing snapshot with that id is replaced; otherwise the array grows by one.
-				int id = GraphicsUtil.toUnsigned((int) data[0]);
+				int id = GraphicsUtil.toUnsigned(data[0]);
 				if (this.snapshots != null) {
 					for (int i = this.snapshots.length - 1; i >= 0; --i) {
-						if (GraphicsUtil.toUnsigned((int) this.snapshots[i][0]) == id) {
+						if (GraphicsUtil.toUnsigned(this.snapshots[i][0]) == id) {
 							this.snapshots[i] = data;
 							return;
 						}
@@ -189,7 +190,7 @@ public final class World extends Screen {
 		GameView.clearKeys();
 		this.triggerAt(-1, true);
 		GameView.clearKeys();
-		this.scrollX = 3;
+		this.leftKeyIcon = 3;
 		GameView.tipText = null;
 	}
 
@@ -202,16 +203,16 @@ public final class World extends Screen {
 			int heldKey = GameView.getHeldKey();
 			// Key codes 50, 52, 54 and 56 are the MIDP Canvas numeric keys 2, 4, 6 and 8.
 			switch (heldKey) {
-				case 50:
+				case Canvas.KEY_NUM2:
 					this.walkParty(3);
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					this.walkParty(1);
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					this.walkParty(0);
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					this.walkParty(2);
 			}
 
@@ -235,7 +236,7 @@ public final class World extends Screen {
 						this.rebuildPending = false;
 					}
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					int[] position = this.party[0].getTilePosition();
 					Npc npc;
 					if ((npc = this.level.findNpc(position[0], position[1], true)) != null && npc.present && npc.targetId == 1) {
@@ -416,7 +417,7 @@ public final class World extends Screen {
 			// The box pads the text by 3 px on each side and grows by one corner image when that
 			// image is loaded. Anchor 20 is TOP | LEFT.
 			int boxWidth = this.messageWidth + 6;
-			int boxHeight = GraphicsUtil.fontHeight + 6;
+			int boxHeight = GraphicsUtil.lineHeight + 6;
 			int boxX = GameView.halfWidth - boxWidth / 2;
 			int boxY = GameView.screenHeight / 20;
 			int textX = boxX + 3;
@@ -533,7 +534,7 @@ public final class World extends Screen {
 			return null;
 		} else {
 			for (int i = this.snapshots.length - 1; i >= 0; --i) {
-				if (GraphicsUtil.toUnsigned((int) this.snapshots[i][0]) == levelId) {
+				if (GraphicsUtil.toUnsigned(this.snapshots[i][0]) == levelId) {
 					return this.snapshots[i];
 				}
 			}
@@ -897,7 +898,7 @@ public final class World extends Screen {
 
 	public final int getVariable(int index) {
 		// Reads unsigned (0–255); an index outside 0–255 reads 0.
-		return index >= 0 && index <= 255 ? GraphicsUtil.toUnsigned((int) this.variables[index]) : 0;
+		return index >= 0 && index <= 255 ? GraphicsUtil.toUnsigned(this.variables[index]) : 0;
 	}
 
 	public final void setVariable(int index, byte value) {
@@ -908,7 +909,7 @@ public final class World extends Screen {
 
 	public final void addVariable(int index, byte delta) {
 		if (index >= 0 && index < this.variables.length) {
-			this.variables[index] = (byte) GraphicsUtil.clamp(GraphicsUtil.toUnsigned((int) this.variables[index]), delta, 255, 0);
+			this.variables[index] = (byte) GraphicsUtil.clamp(GraphicsUtil.toUnsigned(this.variables[index]), delta, 255, 0);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class SaveTest {
 		StringBuffer all = new StringBuffer().append(Arrays.asList(hero.index, hero.displayName, hero.getName(), hero.getLevel(),
 				hero.getExp(), hero.getHp(), hero.getMp(), hero.fatigue, hero.getMaxHp(), hero.getAttack(),
 				hero.getDefense(), hero.getSpeed(), hero.getBuffs().size(), hero.effects.size(), hero.hasMount()));
-		for (int i = 0; i < GameConfig.lineCount; i++) {
+		for (int i = 0; i < GameConfig.kindCount; i++) {
 			all.append(' ').append(hero.getResistance(i)).append('/').append(hero.skills[i].getLevel());
 		}
 		return all.toString();
