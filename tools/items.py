@@ -7,7 +7,7 @@ then the class's readFrom: the base fields (short id, UTF name, UTF description,
 then per type:
   1  consumable (Equipment): byte enhanceLevel (127: used on the whole party), byte (unused), short hp, byte hp %,
      short mp, byte mp %, byte effect count + effects. Id 99 is special: its hp value adds fatigue instead.
-  2  quest item (PlayerSkill): nothing more.
+  2  quest item (QuestItem): nothing more.
   3  template (TemplateRange): byte required hand level, byte min value, byte max value; an inventory entry
      (TemplateEntry, type 4) rolls its value between them when the item is given (GameResources.getWrappedObject).
   5-15 equipment (ObjectRecord): byte member id (type 5 only; 127 = everyone), short set id (not types 5, 10, 15;

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class Card extends RecordBase {
 	public byte kind = 0;
-	public short materialId = 0;
+	public short mergeResultId = 0;
 	public short fatigueCost = 0;
 	public short attackBonus = 0;
 	public short defenseBonus = 0;
@@ -27,7 +27,7 @@ public final class Card extends RecordBase {
 		super.readBase(in);
 		this.kind = in.readByte();
 		in.readByte();
-		this.materialId = in.readShort();
+		this.mergeResultId = in.readShort();
 		this.fatigueCost = in.readShort();
 		this.attackBonus = in.readShort();
 		this.defenseBonus = in.readShort();
@@ -50,10 +50,10 @@ public final class Card extends RecordBase {
 	}
 
 	/**
-	 * Only materialId decides this; the bonuses are ignored.
+	 * Only mergeResultId decides this; the bonuses are ignored.
 	 */
 	public final boolean canMerge() {
-		if (this.materialId == 0) {
+		if (this.mergeResultId == 0) {
 			return false;
 		} else {
 			return true;

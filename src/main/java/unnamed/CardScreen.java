@@ -314,7 +314,7 @@ public final class CardScreen extends Element
 	        			// 合卡
 	        			Card baseCard = (Card) card;
 	        			
-	        			Card cost = (Card) GameResources.loadObject(baseCard.materialId);
+	        			Card merged = (Card) GameResources.loadObject(baseCard.mergeResultId);
 
 	        			StringBuffer sb = new StringBuffer();
 
@@ -365,7 +365,7 @@ public final class CardScreen extends Element
 		        					else
 		        					{
 		        						// 有材料
-		        						cost = (Card) slot.item;		        						
+		        						merged = (Card) slot.item;		        						
 
 		        						// 扣除疲劳值
 		        						unit.adjustFatigue(-baseCard.fatigueCost);
@@ -384,7 +384,7 @@ public final class CardScreen extends Element
 		        						}
 
 		        						// 合卡
-			        					unit.replaceEffect(cost, baseCard);
+			        					unit.replaceEffect(merged, baseCard);
 
 			        					// Stats are recomputed after the effect swap so the unit
 			        					// reflects the new card.
@@ -549,7 +549,8 @@ public final class CardScreen extends Element
 	}
 
 	/**
-	 * Returns the first stack whose item has the same kind and whose id equals card.materialId, or null.
+	 * Returns the first stack whose item has the same kind and whose id equals card.mergeResultId,
+	 * or null.
 	 */
 	private static Slot findStack(Vector stack, Card card)
     {
@@ -560,10 +561,10 @@ public final class CardScreen extends Element
 		{
 			Slot slot = (Slot)stack.elementAt(i);
 		
-			Card o2 = (Card)slot.item;
+			Card stackCard = (Card)slot.item;
 
 			// 找到了
-			if(card.kind == o2.kind && card.materialId == o2.getId())
+			if(card.kind == stackCard.kind && card.mergeResultId == stackCard.getId())
 			{
 				return slot;
 			}

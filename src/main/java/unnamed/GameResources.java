@@ -833,7 +833,7 @@ public final class GameResources
 					item = new Equipment(objType);
 					break;
 				case 2:
-					item = new PlayerSkill(objType);
+					item = new QuestItem(objType);
 					break;
 				case 3:
 					item = new TemplateRange(objType);

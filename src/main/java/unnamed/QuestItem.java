@@ -5,10 +5,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Record with a type byte and an ID short, read through RecordBase.
+ * Quest item (type 2): a record with only the base fields, read through RecordBase.
  */
-public final class PlayerSkill extends RecordBase {
-    public PlayerSkill(byte type) {
+public final class QuestItem extends RecordBase {
+    public QuestItem(byte type) {
         super(type);
     }
 
