@@ -21,10 +21,10 @@ public final class GameData {
 	public long author = 0L;
 	public byte[][] chunks = null;
 	public Slot[] slots = null;
-	public Vector events = null;
+	public Vector extraList = null;
 	public byte[] data = null;
 	public Character[] stages = null;
-	public Script[] triggers = null;
+	public Script[] events = null;
 	public boolean enabled = false;
 	public boolean locked = false;
 	public short seed = 0;
@@ -62,7 +62,7 @@ public final class GameData {
 					out.writeShort(this.slots[i].count);
 				}
 			}
-			// events (World.extraList): nothing in the game adds to it, so it is not written
+			// extraList (World.extraList): nothing in the game adds to it, so it is not written
 			out.writeShort(this.data.length);
 			out.write(this.data);
 			// 角色
@@ -73,12 +73,12 @@ public final class GameData {
 				out.write(bytes);
 			}
 			// 对话记录
-			if (this.triggers == null) {
+			if (this.events == null) {
 				out.writeShort(0);
 			} else {
-				out.writeShort(this.triggers.length);
-				for (int i = 0; i < this.triggers.length; i++) {
-					this.triggers[i].writeTo(out);
+				out.writeShort(this.events.length);
+				for (int i = 0; i < this.events.length; i++) {
+					this.events[i].writeTo(out);
 				}
 			}
 			out.writeBoolean(this.enabled);
@@ -125,7 +125,7 @@ public final class GameData {
 				}
 			}
 		}
-		state.events = new Vector();
+		state.extraList = new Vector();
 		state.data = new byte[in.readShort()];
 		in.readFully(state.data);
 		state.stages = new Character[in.readShort()];
@@ -137,10 +137,10 @@ public final class GameData {
 		}
 		count = in.readShort();
 		if (count > 0) {
-			state.triggers = new Script[count];
+			state.events = new Script[count];
 			for (int i = 0; i < count; i++) {
-				state.triggers[i] = new Script();
-				state.triggers[i].readFrom(in);
+				state.events[i] = new Script();
+				state.events[i].readFrom(in);
 			}
 		}
 		state.enabled = in.readBoolean();

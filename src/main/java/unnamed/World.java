@@ -515,10 +515,10 @@ public final class World extends Screen {
 		state.author = GraphicsUtil.now();
 		state.chunks = this.snapshots;
 		state.slots = this.inventory;
-		state.events = this.extraList;
+		state.extraList = this.extraList;
 		state.data = this.variables;
 		state.stages = this.roster;
-		state.triggers = this.events;
+		state.events = this.events;
 		state.enabled = this.partyFollows;
 		state.locked = this.hardMode;
 		state.seed = this.difficulty;
@@ -889,11 +889,11 @@ public final class World extends Screen {
 			this.party[i].applyState(false);
 		}
 
-		this.events = state.triggers;
+		this.events = state.events;
 		this.partyFollows = state.enabled;
 		this.hardMode = state.locked;
 		this.difficulty = state.seed;
-		this.extraList = state.events;
+		this.extraList = state.extraList;
 	}
 
 	public final int getVariable(int index) {
